@@ -1,0 +1,51 @@
+package net.mivorio.dev260045.app472738;
+
+/**
+ * Shows track info for an item, filling artist, album and year from the lookup result.
+ */
+final class Radio104136$16 implements TrackInfoCallback
+{
+	Radio104136$16(Radio104136 this$0, AudioItem audioItem) {
+		outer = this$0;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		outer.removeDialog(3);
+
+		Radio104136.access$5300(outer);
+
+		outer.trackInfoTitle = item.title;
+
+		if (trackInfo != null)
+		{
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+
+		// Always blank here; nothing in this callback supplies it.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		Radio104136.access$5000(outer);
+
+		outer.showingTrackInfo = true;
+
+		Radio104136.access$5500(outer);
+
+		outer.showDialog(2);
+	}
+
+
+	final Radio104136 outer;
+	final AudioItem item;
+}

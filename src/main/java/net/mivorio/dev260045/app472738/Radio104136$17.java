@@ -1,0 +1,40 @@
+package net.mivorio.dev260045.app472738;
+
+/**
+ * Shows track info without a lookup: only title and description come from the item, the rest are
+ * blanked.
+ */
+final class Radio104136$17 implements Runnable
+{
+	Radio104136$17(Radio104136 this$0, AudioItem audioItem) {
+		outer = this$0;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+
+		Radio104136.access$5300(outer);
+
+		// Runs before the fields are filled, unlike the callback version, which calls it after.
+		Radio104136.access$5500(outer);
+
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		Radio104136.access$5000(outer);
+
+		outer.showingTrackInfo = true;
+
+		outer.showDialog(2);
+	}
+	
+	final Radio104136 outer;
+	final AudioItem item;
+}

@@ -1,0 +1,18 @@
+package net.mivorio.dev260045.app472738;
+
+import android.widget.Toast;
+
+final class Radio104169$18 implements Runnable {
+	final Radio104169 radio;
+	
+	Radio104169$18(Radio104169 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,19 @@
+package net.mivorio.dev260045.app472738;
+
+import android.widget.Toast;
+
+final class Radio104205$18 implements Runnable {
+    final Radio104205 radio;
+
+    Radio104205$18(final Radio104205 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1)
+                .show();
+    }
+}

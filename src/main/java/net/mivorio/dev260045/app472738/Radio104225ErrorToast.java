@@ -1,0 +1,17 @@
+package net.mivorio.dev260045.app472738;
+
+import android.widget.Toast;
+
+final class Radio104225ErrorToast implements Runnable {
+    final Radio104225 radio;
+
+    Radio104225ErrorToast(final Radio104225 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,15 +1,20 @@
 package net.mivorio.dev260045.app472738;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.GlideBuilder;
 
-public class GlideConfiguration implements a
+public class GlideConfiguration implements GlideModule
 {
     @Override
-    public final void a(f_2 builder)
+    public final void applyOptions(android.content.Context context, GlideBuilder builder)
     {
         builder
-                .g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+                .setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
 
+    }
+
+    @Override
+    public void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide)
+    {
     }
 }

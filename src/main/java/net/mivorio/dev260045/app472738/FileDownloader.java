@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService
         super("FileDownloader");
     }
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Returns the destination file, or null when spec or toPath is null or an IOException was
      * reported as an error. With overwrite false, an existing file is returned without
@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService
                     intent.putExtras(requestIntent.getExtras());
                 intent.putExtra(EXTRA_FROM_URI, spec);
                 intent.putExtra(EXTRA_TO_PATH, toFile);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // Kept in a field so onDestroy and cancel requests can set its flag from the main
                 // thread.
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService
                     broadcast.putExtras(intent.getExtras());
                 broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcast.putExtra(EXTRA_TO_PATH, toFile);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         }
         else
@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService
         if(requestIntent != null)
             broadcast.putExtras(requestIntent.getExtras());
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void reportError(String fromUri, String errorMessage, Intent requestIntent)
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService
             broadcast.putExtras(requestIntent.getExtras());
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private final class DownloadProgressListener implements HttpDownloader.DownloadCallback
@@ -265,7 +265,7 @@ public class FileDownloader extends IntentService
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override

@@ -606,11 +606,11 @@ public class Radio104128
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a();
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1150,7 +1150,7 @@ public class Radio104128
     private void showRefreshSpinner() {
         boolean postProgress = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressOnReady = postProgress;
     }
@@ -1160,7 +1160,7 @@ public class Radio104128
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressOnReady = false;
     }
@@ -1574,21 +1574,21 @@ public class Radio104128
                     LayoutInflater factory = LayoutInflater.from(this);
                     trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                     return new AlertDialog.Builder(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a();
+                            .create();
                 }
             case DIALOG_GETTING_TRACK_INFO:
                 {

@@ -155,7 +155,7 @@ public class Radio104132_PlaylistManager extends IntentService
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
 						// Broadcasts the Intent.
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 					else
 					{
@@ -358,7 +358,7 @@ public class Radio104132_PlaylistManager extends IntentService
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
 
 					// Broadcasts the Intent.
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 
 					return;
 				}
@@ -510,7 +510,7 @@ public class Radio104132_PlaylistManager extends IntentService
 		}
 
 		// Broadcasts the Intent.
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist)
@@ -527,7 +527,7 @@ public class Radio104132_PlaylistManager extends IntentService
 			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 			// Broadcasts the Intent.
-			broadcastManager.a(expandedIntent);
+			broadcastManager.sendBroadcast(expandedIntent);
 		}
 	}
 
@@ -550,7 +550,7 @@ public class Radio104132_PlaylistManager extends IntentService
 			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 			// Broadcasts the Intent.
-			broadcastManager.a(loadedIntent);
+			broadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 }

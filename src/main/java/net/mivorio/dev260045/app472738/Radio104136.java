@@ -204,12 +204,12 @@ public class Radio104136 extends MivorioActivity
 
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a( this )
-			.b( message )
-			.a( clickListener )
-			.b( clickListener )
-			.a( cancelListener )
-			.a()
+		new android.support.v7.app.AlertDialog.Builder( this )
+			.setMessage( message )
+			.setPositiveButton( android.R.string.ok, clickListener )
+			.setNegativeButton( android.R.string.cancel, clickListener )
+			.setOnCancelListener( cancelListener )
+			.create()
 			.show();
 	}
 
@@ -2147,10 +2147,10 @@ public class Radio104136 extends MivorioActivity
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-				return new android.support.v7.app.c.a( this )
-					.a( R.string.track_info_dialog_title )
-					.a( trackInfoView )
-					.a( new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder( this )
+					.setTitle( R.string.track_info_dialog_title )
+					.setView( trackInfoView )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick( DialogInterface dialog, int which )
@@ -2158,7 +2158,7 @@ public class Radio104136 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					} )
-					.a( new DialogInterface.OnCancelListener()
+					.setOnCancelListener( new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel( DialogInterface dialog )
@@ -2166,7 +2166,7 @@ public class Radio104136 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					} )
-					.a();
+					.create();
 
 			case 3:
 			{
@@ -2204,13 +2204,13 @@ public class Radio104136 extends MivorioActivity
 		// are we ready for spinner?
 		refreshSpinning = refreshItem == null;
 		if (refreshItem != null)
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
 	}
 
 	private void stopRefreshSpinner()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a( refreshItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
 		refreshSpinning = false;
 	}
 

@@ -111,7 +111,7 @@ public class Radio104136_PlaylistManager extends IntentService {
                 callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 callbackIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.STATUS", status.name());
                 callbackIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(callbackIntent);
+                broadcaster.sendBroadcast(callbackIntent);
                 return;
             }
             if (playlist != null) {
@@ -122,7 +122,7 @@ public class Radio104136_PlaylistManager extends IntentService {
                 setLoadedPlaylist(playlist);
                 callbackIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILENAME", filename);
                 callbackIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcaster.a(callbackIntent);
+                broadcaster.sendBroadcast(callbackIntent);
             }
         }
         else
@@ -193,7 +193,7 @@ public class Radio104136_PlaylistManager extends IntentService {
                     callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     setLoadedPlaylist(playlist);
                     callbackIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.a(callbackIntent);
+                    broadcaster.sendBroadcast(callbackIntent);
                 }
                 // The save runs after PLAYLIST_EXPANDED is sent, so status moves from EXPANDED to
                 // SAVING.
@@ -292,7 +292,7 @@ public class Radio104136_PlaylistManager extends IntentService {
             callbackIntent.setAction("net.mivorio.dev260045.app472738.Radio104136.PlaylistManager.broadcast.PLAYLIST_SAVED");
             callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
             callbackIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(callbackIntent);
+            broadcaster.sendBroadcast(callbackIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -329,7 +329,7 @@ public class Radio104136_PlaylistManager extends IntentService {
         callbackIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
         callbackIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    broadcaster.a(callbackIntent);
+    broadcaster.sendBroadcast(callbackIntent);
   }
     static void setLoadedPlaylist(Playlist playlist) {
         Radio104136_PlaylistManager.loadedPlaylist = playlist;

@@ -1068,9 +1068,9 @@ public class Radio104140 extends MivorioActivity
                 final View view = factory.inflate(R.layout.audio_track_info, null);
                 trackInfoView = view;
                 alertDialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(view)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(view)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface v, int which) {
                                 // Dismissing by button clears showingTrackInfo, so a later
@@ -1078,7 +1078,7 @@ public class Radio104140 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface v) {
                                 // Cancelling with back or an outside touch clears the flag the
@@ -1086,7 +1086,7 @@ public class Radio104140 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return alertDialog;
             }
 
@@ -1994,11 +1994,11 @@ public class Radio104140 extends MivorioActivity
                                   DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the id it receives.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void showToast(String msg) {
@@ -2116,7 +2116,7 @@ public class Radio104140 extends MivorioActivity
         // If the menu item does not exist yet, the request is remembered in refreshPending and
         // replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2125,7 +2125,7 @@ public class Radio104140 extends MivorioActivity
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Pending is always cleared, so a finished refresh is not restarted by a later menu
         // creation.

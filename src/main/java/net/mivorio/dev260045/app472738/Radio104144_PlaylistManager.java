@@ -210,7 +210,7 @@ public class Radio104144_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             playlistLoadedIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILENAME", fileName);
                             playlistLoadedIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         Intent playlistNotLoadedIntent = new Intent();
@@ -220,7 +220,7 @@ public class Radio104144_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING.
                         playlistNotLoadedIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.STATUS", status.name());
                         playlistNotLoadedIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.a(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 }
             } else if ("net.mivorio.dev260045.app472738.Radio104144.PlaylistManager.action.EXPAND".equals(action)) {
@@ -284,7 +284,7 @@ public class Radio104144_PlaylistManager extends IntentService {
                         // the expanded playlist.
                         currentPlaylist = playlist;
                         playlistExpandedIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(playlistExpandedIntent);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, fileName);
@@ -316,7 +316,7 @@ public class Radio104144_PlaylistManager extends IntentService {
         playlistLoadErrorIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) playlistLoadErrorIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null) playlistLoadErrorIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(playlistLoadErrorIntent);
+        broadcastManager.sendBroadcast(playlistLoadErrorIntent);
     }
 
     private void savePlaylist(Playlist saveThisPlaylist, String fileName) {
@@ -334,7 +334,7 @@ public class Radio104144_PlaylistManager extends IntentService {
                     playlistSavedIntent.setAction("net.mivorio.dev260045.app472738.Radio104144.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistSavedIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(playlistSavedIntent);
+                    broadcastManager.sendBroadcast(playlistSavedIntent);
                     return;
                 } catch (IOException e) {
                     // After an IOException, execution falls through to the ERROR_SAVING path

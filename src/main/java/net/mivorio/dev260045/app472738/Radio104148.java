@@ -491,11 +491,11 @@ public class Radio104148
                                    DialogInterface.OnCancelListener cancelCallback)
     {
         new AlertDialog.Builder(this)
-            .b(msg)
-            .a(callback)
-            .b(callback)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, callback)
+            .setNegativeButton(android.R.string.cancel, callback)
             .setOnCancelListener(cancelCallback)
-            .a()
+            .create()
             .show();
     }
 
@@ -1169,7 +1169,7 @@ public class Radio104148
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else {
@@ -1193,7 +1193,7 @@ public class Radio104148
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending request is cleared even without a menu item, so a later menu creation does
         // not start a spinner for finished work.
@@ -1944,9 +1944,9 @@ public class Radio104148
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -1962,7 +1962,7 @@ public class Radio104148
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:

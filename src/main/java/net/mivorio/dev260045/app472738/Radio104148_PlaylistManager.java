@@ -159,7 +159,7 @@ public class Radio104148_PlaylistManager extends IntentService {
                     loadedPlaylist = playlist;
                     intent1.putExtra(EXTRA_FILENAME, fileName);
                     intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(intent1);
+                    localBroadcastManager.sendBroadcast(intent1);
                 }
             } else {
                 // Covers stale, not-found and I/O-error results; EXTRA_STATUS tells which one.
@@ -168,7 +168,7 @@ public class Radio104148_PlaylistManager extends IntentService {
                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
                 intent1.putExtra(EXTRA_STATUS, status.name());
                 intent1.putExtra(EXTRA_FILENAME, fileName);
-                localBroadcastManager.a(intent1);
+                localBroadcastManager.sendBroadcast(intent1);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(EXPANDING);
@@ -238,7 +238,7 @@ public class Radio104148_PlaylistManager extends IntentService {
                     // off.
                     loadedPlaylist = expanded;
                     intent1.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    localBroadcastManager.a(intent1);
+                    localBroadcastManager.sendBroadcast(intent1);
                 }
                 // Runs in the same worker call, so the status moves EXPANDED, then SAVING, then
                 // SAVED or ERROR_SAVING.
@@ -317,7 +317,7 @@ public class Radio104148_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, fileName);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(ERROR_SAVING);
@@ -336,7 +336,7 @@ public class Radio104148_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

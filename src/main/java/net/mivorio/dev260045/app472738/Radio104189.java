@@ -1143,7 +1143,7 @@ public class Radio104189 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressVisible = false;
         }
         else
@@ -1154,7 +1154,7 @@ public class Radio104189 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared whether or not a menu item existed.
         progressVisible = false;
@@ -1988,10 +1988,10 @@ public class Radio104189 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1999,7 +1999,7 @@ public class Radio104189 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new OnCancelListener()
+                builder.setOnCancelListener(new OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2007,7 +2007,7 @@ public class Radio104189 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2367,12 +2367,12 @@ public class Radio104189 extends MivorioActivity
      */
     private void show(String message, DialogInterface.OnClickListener onClickListener, OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
-        alert.b(message);
-        alert.a(onClickListener);
-        alert.b(onClickListener);
-        alert.a(onCancelListener);
-        alert.a().show();
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
+        alert.setMessage(message);
+        alert.setPositiveButton(android.R.string.ok, onClickListener);
+        alert.setNegativeButton(android.R.string.cancel, onClickListener);
+        alert.setOnCancelListener(onCancelListener);
+        alert.create().show();
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Radio104189_PlaylistManager extends IntentService {
 	 * is empty.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
@@ -141,7 +141,7 @@ public class Radio104189_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
@@ -171,7 +171,7 @@ public class Radio104189_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent); // broadcast playlist as saved
+			broadcastManager.sendBroadcast(broadcastIntent); // broadcast playlist as saved
 		} catch (IOException e) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			e.printStackTrace();
@@ -215,7 +215,7 @@ public class Radio104189_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	/**
 	 * Ongoing work is cancelled when the service is torn down, except a save.
@@ -263,7 +263,7 @@ public class Radio104189_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist; // and take it for our own use
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(broadcastIntent); // broadcast that the playlist has loaded
+							broadcastManager.sendBroadcast(broadcastIntent); // broadcast that the playlist has loaded
 						}
 					} else { // the load failed
 						Intent broadcastIntent = new Intent();
@@ -271,7 +271,7 @@ public class Radio104189_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent); // broadcast that the playlist has not loaded
+						broadcastManager.sendBroadcast(broadcastIntent); // broadcast that the playlist has not loaded
 					}
 				} else {
 					// A cancelled load is reported through the error broadcast with
@@ -340,7 +340,7 @@ public class Radio104189_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(broadcastIntent); // broadcast playlist as expanded
+							broadcastManager.sendBroadcast(broadcastIntent); // broadcast playlist as expanded
 						}
 						// if requested then save the playlist to disk
 						if (saveAfterExpanding)

@@ -396,7 +396,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String reason, DialogInterface.OnClickListener onButtonClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(reason).a(onButtonClick).b(onButtonClick).a(onCancel).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(reason).setPositiveButton(android.R.string.ok, onButtonClick).setNegativeButton(android.R.string.cancel, onButtonClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1504,17 +1504,17 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio104193.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio104193.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog dialog2 = new ProgressDialog(this);
                 dialog2.setMessage(getString(R.string.getting_track_info));
@@ -2149,7 +2149,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
     private void showRefresh() {
         boolean showProgress = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             showProgress = false;
         }
         this.refreshProgress = showProgress;
@@ -2157,7 +2157,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshProgress = false;
     }

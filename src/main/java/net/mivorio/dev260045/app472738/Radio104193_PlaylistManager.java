@@ -152,7 +152,7 @@ public class Radio104193_PlaylistManager extends IntentService {
             intent.putExtra(DATA_FILENAME, szFilename);
         if (szPlaylistId != null)
             intent.putExtra(DATA_PLAYLIST_ID, szPlaylistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist value) {
@@ -180,7 +180,7 @@ public class Radio104193_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(DATA_FILENAME, szFilename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException ex) {
                 ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -290,7 +290,7 @@ public class Radio104193_PlaylistManager extends IntentService {
                             // Set extra data
                             broadcastIntent.putExtra(DATA_FILENAME, szFilename);
                             broadcastIntent.putExtra(DATA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Send a Broadcast with extra data
@@ -300,7 +300,7 @@ public class Radio104193_PlaylistManager extends IntentService {
                         // Set extra data
                         broadcastIntent.putExtra(DATA_STATUS, status.name());
                         broadcastIntent.putExtra(DATA_FILENAME, szFilename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -364,7 +364,7 @@ public class Radio104193_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
                         // Set extra data
                         broadcastIntent.putExtra(DATA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast. The status then moves on to
                     // SAVING and then to SAVED or ERROR_SAVING.

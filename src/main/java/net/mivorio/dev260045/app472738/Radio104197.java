@@ -529,9 +529,9 @@ public class Radio104197 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesClickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener goes to both buttons; callers tell the buttons apart by the "which"
         // value. The cancel listener covers a back press or a touch outside the dialog.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(yesClickListener).b(yesClickListener).a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, yesClickListener).setNegativeButton(android.R.string.cancel, yesClickListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -835,7 +835,7 @@ public class Radio104197 extends MivorioActivity
         // Before the options menu exists, the request is remembered in showProgress.
         // onCreateOptionsMenu starts the animation once the refresh item is found.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showProgress = false;
         } else {
             showProgress = true;
@@ -844,7 +844,7 @@ public class Radio104197 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         showProgress = false;
     }
 
@@ -1706,23 +1706,23 @@ public class Radio104197 extends MivorioActivity
             trackInfoView = LayoutInflater.from(this).inflate(
                     net.mivorio.dev260045.app472738.R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             if (builder != null) {
-                builder.a(net.mivorio.dev260045.app472738.R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(net.mivorio.dev260045.app472738.R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Both closing paths clear showingTrackInfo, so the dialog is not reopened
                         // or saved as open.
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
             }
         } else if (id == 3) { // Getting track info
             ProgressDialog progressDialog = new ProgressDialog(this);

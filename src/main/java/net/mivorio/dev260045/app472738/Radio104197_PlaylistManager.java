@@ -167,7 +167,7 @@ public class Radio104197_PlaylistManager extends IntentService {
             				currentPlaylist = playlist;
             				i.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILENAME", filename);
             				i.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-           					broadcastManager.a(i);
+           					broadcastManager.sendBroadcast(i);
             			}
             		} else {
             			Intent i = new Intent();
@@ -177,7 +177,7 @@ public class Radio104197_PlaylistManager extends IntentService {
             			// or still LOADING when the loader reported failure.
             			i.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.STATUS", status.name());
             			i.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILENAME", filename);
-            			broadcastManager.a(i);
+            			broadcastManager.sendBroadcast(i);
             		}
             	} else {
             		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -244,7 +244,7 @@ public class Radio104197_PlaylistManager extends IntentService {
         	            	i.addCategory(Intent.CATEGORY_DEFAULT);
         	            	currentPlaylist = playlist;
             				i.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        	            	broadcastManager.a(i);
+        	            	broadcastManager.sendBroadcast(i);
     					}
     					if (saveAfterExpanding) {
     						savePlaylist(playlist, filename);
@@ -366,7 +366,7 @@ public class Radio104197_PlaylistManager extends IntentService {
         	i.setAction("net.mivorio.dev260045.app472738.Radio104197.PlaylistManager.broadcast.PLAYLIST_SAVED");
         	i.addCategory(Intent.CATEGORY_DEFAULT);
         	i.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILENAME", filename);
-        	broadcastManager.a(i);
+        	broadcastManager.sendBroadcast(i);
     	}
     }
 
@@ -382,7 +382,7 @@ public class Radio104197_PlaylistManager extends IntentService {
 		if (srcPlaylistId != null) {
 			i.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.PLAYLIST_ID", srcPlaylistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
     }
 
 	/**

@@ -59,7 +59,7 @@ public class Radio104201_PlaylistManager extends IntentService {
 
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.FileHandler loader;
@@ -155,7 +155,7 @@ public class Radio104201_PlaylistManager extends IntentService {
             intent.putExtra(FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {
@@ -183,7 +183,7 @@ public class Radio104201_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
         } catch (final IOException e) {
             e.printStackTrace();
@@ -239,7 +239,7 @@ public class Radio104201_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -296,7 +296,7 @@ public class Radio104201_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     theIntent.putExtra(FILENAME, filename);
                     theIntent.putExtra(PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(theIntent);
+                    broadcastManager.sendBroadcast(theIntent);
                 }
             } else {
                 // Broadcast BROADCAST_PLAYLIST_NOT_LOADED
@@ -307,7 +307,7 @@ public class Radio104201_PlaylistManager extends IntentService {
                 // LOADING if the read was cancelled or failed without throwing.
                 theIntent.putExtra(STATUS, status.name());
                 theIntent.putExtra(FILENAME, filename);
-                broadcastManager.a(theIntent);
+                broadcastManager.sendBroadcast(theIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             Playlist playlist = null;
@@ -380,7 +380,7 @@ public class Radio104201_PlaylistManager extends IntentService {
                         // The new playlist is made current before the broadcast, as for loading.
                         currentPlaylist = playlist;
                         theIntent.putExtra(PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(theIntent);
+                        broadcastManager.sendBroadcast(theIntent);
                     }
 
                     if (save) {

@@ -59,7 +59,7 @@ public class Radio104209_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.c broadcastManager; 
+	private android.support.v4.content.LocalBroadcastManager broadcastManager; 
 	
 	public Radio104209_PlaylistManager() {
 		super("Radio104209_PlaylistManager");
@@ -151,7 +151,7 @@ public class Radio104209_PlaylistManager extends IntentService {
 			intent.putExtra(Radio104209_PlaylistManager.EXTRA_PLAYLIST_ID,
 					playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -172,7 +172,7 @@ public class Radio104209_PlaylistManager extends IntentService {
 			intent.setAction(PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -223,7 +223,7 @@ public class Radio104209_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -275,7 +275,7 @@ public class Radio104209_PlaylistManager extends IntentService {
 				loadedPlaylist = playlist;
 				loadedIntent.putExtra(Radio104209_PlaylistManager.EXTRA_FILENAME, filename);
 				loadedIntent.putExtra(Radio104209_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-				broadcastManager.a(loadedIntent);
+				broadcastManager.sendBroadcast(loadedIntent);
 			} else {
 				Intent notLoadedIntent = new Intent();
 				notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -284,7 +284,7 @@ public class Radio104209_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				notLoadedIntent.putExtra(Radio104209_PlaylistManager.EXTRA_STATUS, this.status.name());
 				notLoadedIntent.putExtra(Radio104209_PlaylistManager.EXTRA_FILENAME, filename);
-				broadcastManager.a(notLoadedIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -348,7 +348,7 @@ public class Radio104209_PlaylistManager extends IntentService {
 						// the expanded playlist.
 						loadedPlaylist = expandedPlaylist;
 						expandedIntent.putExtra(Radio104209_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (saveAfterExpanding) {
 						this.savePlaylist(expandedPlaylist, filename);

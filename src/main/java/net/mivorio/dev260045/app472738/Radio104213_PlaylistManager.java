@@ -52,7 +52,7 @@ public class Radio104213_PlaylistManager extends IntentService {
 		super("Radio104213_PlaylistManager");
 	}
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because the worker thread assigns these fields and the main thread reads them in
 	 * onStartCommand and onDestroy.
@@ -164,7 +164,7 @@ public class Radio104213_PlaylistManager extends IntentService {
 			_intent.putExtra(FILENAME_EXTRA, _filename);
 		if (_playlistId != null)
 			_intent.putExtra(PLAYLIST_ID_EXTRA, _playlistId);
-		broadcastManager.a(_intent);
+		broadcastManager.sendBroadcast(_intent);
 		
 	}
 
@@ -219,7 +219,7 @@ public class Radio104213_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -273,7 +273,7 @@ public class Radio104213_PlaylistManager extends IntentService {
 								loadedPlaylist = _pls;
 								_intent2.putExtra(FILENAME_EXTRA, _filename);
 								_intent2.putExtra(PLAYLIST_ID_EXTRA, _pls.id);
-								broadcastManager.a(_intent2);
+								broadcastManager.sendBroadcast(_intent2);
 							}
 						}
 						else {
@@ -282,7 +282,7 @@ public class Radio104213_PlaylistManager extends IntentService {
 							_intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							_intent2.putExtra(STATUS_EXTRA, status.name());
 							_intent2.putExtra(FILENAME_EXTRA, _filename);
-							broadcastManager.a(_intent2);
+							broadcastManager.sendBroadcast(_intent2);
 						}
 					}
 				}
@@ -343,7 +343,7 @@ public class Radio104213_PlaylistManager extends IntentService {
 								// broadcast and before saving.
 								loadedPlaylist = _pls;
 								_intent2.putExtra(PLAYLIST_ID_EXTRA, _pls.id);
-								broadcastManager.a(_intent2);
+								broadcastManager.sendBroadcast(_intent2);
 							}
 							if (_saveAfterExpanding) {
 								savePlaylist(_pls, _filename);
@@ -415,7 +415,7 @@ public class Radio104213_PlaylistManager extends IntentService {
 					_intent1.setAction(BROADCAST_PLAYLIST_SAVED_INTENT);
 					_intent1.addCategory(Intent.CATEGORY_DEFAULT);
 					_intent1.putExtra(FILENAME_EXTRA, _filename);
-					broadcastManager.a(_intent1);
+					broadcastManager.sendBroadcast(_intent1);
 					return;
 				}
 				catch (IOException e) {

@@ -119,7 +119,7 @@ public class Radio104222_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(FILENAME, fileName);
         if (playlistId != null)
             broadcastIntent.putExtra(PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {
@@ -148,7 +148,7 @@ public class Radio104222_PlaylistManager extends IntentService {
             broadcastIntent.setAction("net.mivorio.dev260045.app472738.Radio104222.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
         } catch (final IOException e) {
             e.printStackTrace();
@@ -244,7 +244,7 @@ public class Radio104222_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(STATUS, status.name());
                 broadcastIntent.putExtra(FILENAME, playlistResourceName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             if (pl != null) {
@@ -256,7 +256,7 @@ public class Radio104222_PlaylistManager extends IntentService {
                 currentPlaylist = pl;
                 broadcastIntent.putExtra(FILENAME, playlistResourceName);
                 broadcastIntent.putExtra(PLAYLIST_ID, pl.playlistId);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
 
@@ -324,7 +324,7 @@ public class Radio104222_PlaylistManager extends IntentService {
                     // Replaced before the broadcast so receivers read the expanded playlist.
                     currentPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 if (saveAfterExpanding) {

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Radio104225_PlaylistManager extends IntentService {
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Volatile because the worker thread writes these fields while onStartCommand and onDestroy
 	 * read them on the main thread.
@@ -69,8 +69,8 @@ public class Radio104225_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c
-				.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager
+				.getInstance(this);
 	}
 
 	@Override
@@ -159,7 +159,7 @@ public class Radio104225_PlaylistManager extends IntentService {
 										EXTRA_PLAYLIST_ID,
 										playlist
 												.id);
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 						} else {
 							// Broadcast intent to indicate playlist not loaded
@@ -173,7 +173,7 @@ public class Radio104225_PlaylistManager extends IntentService {
 									status.name());
 							broadcast.putExtra(EXTRA_FILENAME,
 									filename);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -254,7 +254,7 @@ public class Radio104225_PlaylistManager extends IntentService {
 										EXTRA_PLAYLIST_ID,
 										newPlaylist
 												.id);
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(newPlaylist, filename);
@@ -299,7 +299,7 @@ public class Radio104225_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME,
 						filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 				// Success returns here. An IOException falls through to the ERROR_SAVING path
 				// below.
 				return;
@@ -363,7 +363,7 @@ public class Radio104225_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void setStatus(PlaylistStatus newStatus) {

@@ -228,7 +228,7 @@ public class Radio171548_PlaylistManager extends IntentService {
             i.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
 
 
         } catch (IOException ioe) {
@@ -305,7 +305,7 @@ public class Radio171548_PlaylistManager extends IntentService {
                     // NOT_FOUND or ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, this.status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     return;
                 }
 
@@ -319,7 +319,7 @@ public class Radio171548_PlaylistManager extends IntentService {
                     currentPlaylist = loadedPlaylist;
                     i.putExtra(EXTRA_FILENAME, filename);
                     i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             }
             // Expand playlist records, if necessary
@@ -401,7 +401,7 @@ public class Radio171548_PlaylistManager extends IntentService {
                         // Swapped in before the broadcast, so receivers see the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     if (saveLoadedPlaylist) {
                         // The save runs on the same worker thread after the expanded broadcast.
@@ -442,7 +442,7 @@ public class Radio171548_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override

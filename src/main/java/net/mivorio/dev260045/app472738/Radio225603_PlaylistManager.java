@@ -57,7 +57,7 @@ public class Radio225603_PlaylistManager extends IntentService {
      * while onHandleIntent is running on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
@@ -127,7 +127,7 @@ public class Radio225603_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -220,7 +220,7 @@ public class Radio225603_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
 
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -263,7 +263,7 @@ public class Radio225603_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
 
                     } else {
                         broadcastIntent.setAction(BROADCAST_NOT_LOADED);
@@ -271,7 +271,7 @@ public class Radio225603_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                 } else {
@@ -356,7 +356,7 @@ public class Radio225603_PlaylistManager extends IntentService {
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Saving happens only after BROADCAST_EXPANDED has been sent, so receivers see
@@ -391,7 +391,7 @@ public class Radio225603_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**

@@ -999,6 +999,15 @@ public class AudioCacheService extends Service implements CacheHelper {
                     }
                 }
             }
+            // Only a started download is ended by a broadcast that drops the counter. A reused
+            // file or a refused request ends here, or its notification would stay up for good.
+            if (!isPendingDownload(uri)) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    stopForeground(true);
+                }
+            }
         }
         return result;
     }

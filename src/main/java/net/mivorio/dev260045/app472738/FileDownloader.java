@@ -162,6 +162,10 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel request also reaches the queue (onStartCommand passes it on); it was handled
+        // there and is no download, so it must not be reported as a failed one.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // Stored so cancel requests can be matched against the running download.
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

@@ -122,9 +122,9 @@ public class Radio104128_PlaylistManager extends IntentService {
     {
     	// The loader is not cancelled while the status is SAVING, so a write in progress is left
     	// to finish when the service is destroyed.
-    	if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isReading() || playlistIo.isParsing()))
+    	if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning()))
     		playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    	if (playlistExpander != null && (playlistExpander.isReading() || playlistExpander.isParsing()))
+    	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
     		playlistExpander.cancel();
     	
     	super.onDestroy();
@@ -319,7 +319,7 @@ public class Radio104128_PlaylistManager extends IntentService {
 				if (res != null)
 				{
 					// Create a builder that can be cancelled by this service if needed
-					playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+					playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.folder);
 					if (playlistExpander != null)
 					{
 						// Retrieve lists of file paths and track descriptions
@@ -442,7 +442,7 @@ public class Radio104128_PlaylistManager extends IntentService {
 		        }
 		        else
 		        {
-		        	result = playlistIo.createPlaylist(this);
+		        	result = playlistIo.getPlaylist(this);
 		        	setStatus(PlaylistStatus.FRESH);
 		        	AudioService.onPlaylistLoaded(result);
 		        }

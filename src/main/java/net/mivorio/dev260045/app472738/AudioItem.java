@@ -29,6 +29,8 @@ public class AudioItem implements Parcelable
     public String artist;
     public String album;
     public String year;
+    // Tags that one station each reads (104136, 104144: composer; 104193: genre; 104152: track)
+    public String composer, genre, track;
     public Type type;
 
     AudioItem(String uri, String title, String description, Type type)

@@ -70,11 +70,12 @@ public class Playlist
     public int lastPosition;
     public String publicUrl;
     public String sourceUrl;
-    public String description, author, imageUrl, copyright, image, category, link, info, creator, artwork, websiteUrl, title, artworkUrl, annotation, website, subtitle, schedule, nameOverride, logoUrl, logoFile, label, imageName, genre, channelImageUrl, baseUrl, type, mode;
+    public String description, author, imageUrl, copyright, image, category, link, info, creator, artwork, websiteUrl, title, artworkUrl, annotation, website, subtitle, schedule, nameOverride, logoUrl, logoFile, label, imageName, genre, channelImageUrl, baseUrl, streamUrl, type, mode;
     public android.os.Bundle settings, options, extras, attributes;
     public long viewedAt, publicationDate, loadedAt, lastModifiedMillisecs, listsLastModifiedMillisecs;
     public int listVersions, globalListVersion;
     public String[] files, titles, descriptions, types;
+    public String[] filesBase, titlesBase, descriptionsBase, trackTypesBase;
 
     private final List<AudioItem> items;
     private volatile int currentIndex = -1;
@@ -258,11 +259,12 @@ public class Playlist
         public int lastPosition;
         public String publicUrl;
         public String sourceUrl;
-        public String description, author, imageUrl, copyright, image, category, link, info, creator, artwork, websiteUrl, title, artworkUrl, annotation, website, subtitle, schedule, nameOverride, logoUrl, logoFile, label, imageName, genre, channelImageUrl, baseUrl, type, mode;
+        public String description, author, imageUrl, copyright, image, category, link, info, creator, artwork, websiteUrl, title, artworkUrl, annotation, website, subtitle, schedule, nameOverride, logoUrl, logoFile, label, imageName, genre, channelImageUrl, baseUrl, streamUrl, type, mode;
         public android.os.Bundle settings, options, extras, attributes;
         public long viewedAt, publicationDate, loadedAt, lastModifiedMillisecs, listsLastModifiedMillisecs;
         public int listVersions, globalListVersion;
         public String[] files, titles, descriptions, types;
+        public String[] filenameBase, titleBase, descriptionBase, typeBase;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -412,6 +414,7 @@ public class Playlist
             playlist.genre = genre;
             playlist.channelImageUrl = channelImageUrl;
             playlist.baseUrl = baseUrl;
+            playlist.streamUrl = streamUrl;
             playlist.type = type;
             playlist.mode = mode;
             playlist.settings = settings;
@@ -429,6 +432,10 @@ public class Playlist
             playlist.titles = titles;
             playlist.descriptions = descriptions;
             playlist.types = types;
+            playlist.filesBase = filenameBase;
+            playlist.titlesBase = titleBase;
+            playlist.descriptionsBase = descriptionBase;
+            playlist.trackTypesBase = typeBase;
             if (!STATE.compareAndSet(this, PlaylistLoader.LoaderState.RUNNING, PlaylistLoader.LoaderState.DONE))
                 STATE.compareAndSet(this, PlaylistLoader.LoaderState.PENDING, PlaylistLoader.LoaderState.DONE);
             return isCancelled() ? null : playlist;

@@ -11,7 +11,10 @@ import android.widget.TextView;
 /**
  * The rows of a station's track list: each track's title, and for the current track the state of
  * the player. A tap reports the row to the ItemClickListener; a long press lets the
- * ContextMenuListener build the row's context menu.
+ * ContextMenuListener build the row's context menu, then adds the items of the groups the stations
+ * handle but do not list: play (14 a file, 15 a stream), pause (16), stop (17) and restart (18)
+ * for the current track, and download and play (11), download (12), cancel the download (13) and
+ * delete the download (19) for a downloadable file.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder>
 {
@@ -48,7 +51,28 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
         {
-            contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
+            int position = getAdapterPosition();
+            contextMenuListener.onCreateItemContextMenu(menu, position);
+            AudioItem item = getItem(position);
+            if (item == null)
+                return;
+            AudioService.PlaybackState state = playlist.isCurrentIndex(position) ? playlist.playerState : AudioService.PlaybackState.Stopped;
+            if (state != AudioService.PlaybackState.Playing && state != AudioService.PlaybackState.Preparing)
+                menu.add(item.type.isLiveStream() ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+            if (state == AudioService.PlaybackState.Playing)
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            if (state != AudioService.PlaybackState.Stopped)
+            {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (item.isDownloadable() && !item.type.isLiveStream())
+            {
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 

@@ -61,9 +61,9 @@ import java.io.IOException;
  */
 public class Radio104128
         extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackContextListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstInstance = true;
-    private DownloadMode downloadMode = DownloadMode.STREAM;
+    private PlayerType downloadMode = PlayerType.STREAM;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -71,9 +71,10 @@ public class Radio104128
     private ImageButton pauseButton  = null;
     private ImageButton stopButton  = null;
     private SeekBar seekBar = null;
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
+    // Mended: the three sound items were never enabled, so the menu never offered them.
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareVisible = true;
     private TextView titleView = null;
@@ -108,7 +109,7 @@ public class Radio104128
     String trackShoutcast;
     String trackDescription;
     int trackInfoScrollY;
-    private CacheBinding pendingTask;
+    private CacheHelper pendingTask;
     TrackInfoTask infoTask;
     AudioItem pendingItem;
     volatile String lastBadHtml;
@@ -213,7 +214,7 @@ public class Radio104128
                 else {
                     desc = title;
                 }
-                if (item.isWebLink()) {
+                if (item.hasUrl()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -344,13 +345,13 @@ public class Radio104128
                 // The loaded list always gets repeat OFF and the current shuffle choice, replacing
                 // whatever was stored with it.
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder newPlaybackOrder = getShuffleMode();
+                Playlist.ShuffleMode newPlaybackOrder = getShuffleMode();
 
                 Playlist list = Radio104128_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = newRepeatMode;
-                    playlist.playbackOrder = newPlaybackOrder;
+                    playlist.shuffleMode = newPlaybackOrder;
 
                     // The service receives the loaded list, with its index carried over, before
                     // refreshTrackList can start autoplay through playTrack.
@@ -372,7 +373,7 @@ public class Radio104128
                     // started here.
                     if (audioService != null && isPlaybackOfPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
-                            blinkController.startBlinking();
+                            blinkController.start();
                         }
                     }
                 }
@@ -387,13 +388,13 @@ public class Radio104128
                 boolean autoPlayNewList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder newPlaybackOrder = getShuffleMode();
+                Playlist.ShuffleMode newPlaybackOrder = getShuffleMode();
 
                 Playlist list = Radio104128_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = newRepeatMode;
-                    playlist.playbackOrder = newPlaybackOrder;
+                    playlist.shuffleMode = newPlaybackOrder;
 
                     applyPlaylistToService(list);
 
@@ -442,8 +443,8 @@ public class Radio104128
             }
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.isSyncEnabled();
-                if (!activePlaylist.isSameObject((Object) Radio104128.this.playlist)) {
+                Playlist.prepare();
+                if (!activePlaylist.isEqualTo(Radio104128.this.playlist)) {
                     if (!activePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -499,14 +500,14 @@ public class Radio104128
      * Both the activity's list and the service's list get the new order, since they can be
      * different objects. The name is saved under PLAYLIST_MODE, and commit writes synchronously.
      */
-    private void applyShuffleMode(Playlist.PlaybackOrder newOrder, String message) {
+    private void applyShuffleMode(Playlist.ShuffleMode newOrder, String message) {
         if (Radio104128.this.playlist != null) {
-            Radio104128.this.playlist.playbackOrder = newOrder;
+            Radio104128.this.playlist.shuffleMode = newOrder;
         }
         if (audioService != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                activePlaylist.playbackOrder = newOrder;
+                activePlaylist.shuffleMode = newOrder;
             }
         }
 
@@ -685,7 +686,7 @@ public class Radio104128
                         // Stopping the blink can leave the time hidden mid-cycle, so it is forced
                         // visible.
                         if (blinkController != null && timeView != null) {
-                            blinkController.stopBlinking();
+                            blinkController.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -703,7 +704,7 @@ public class Radio104128
                         setElapsedText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkController != null && timeView != null) {
-                            blinkController.stopBlinking();
+                            blinkController.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         // After a stop the title is cleared, except when it already shows the
@@ -717,7 +718,7 @@ public class Radio104128
                             syncPlaybackUi();
                             updatePlayPauseButtons(true);
                             if (blinkController != null && timeView != null) {
-                                blinkController.stopBlinking();
+                                blinkController.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -725,7 +726,7 @@ public class Radio104128
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
-                            blinkController.startBlinking();
+                            blinkController.start();
                         }
                         break;
                 }
@@ -792,7 +793,7 @@ public class Radio104128
             syncPlaybackUi();
             if (audioService != null && isPlaybackOfPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
-                    blinkController.startBlinking();
+                    blinkController.start();
                 }
             }
 
@@ -801,7 +802,7 @@ public class Radio104128
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -809,9 +810,9 @@ public class Radio104128
                         // isSameObject checks in applyPlaylistToService rely on.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -919,7 +920,7 @@ public class Radio104128
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
             audioItem = (AudioItem)adapter.getItem(index);
@@ -927,7 +928,7 @@ public class Radio104128
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("net.mivorio.dev260045.app472738.extra.TRACK_INDEX", index);
@@ -949,7 +950,7 @@ public class Radio104128
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1020,7 +1021,7 @@ public class Radio104128
                                 // Queued items are downloaded only when auto-download is on, the
                                 // item is cacheable and it is not a live stream.
                                 if (automaticDownload && isQueued) {
-                                    if (file.isCacheable() && !file.type.isLiveStream()) {
+                                    if (file.isDownloadable() && !file.type.isLiveStream()) {
                                         activity.cacheService.download(file.uri);
                                     }
                                 }
@@ -1174,13 +1175,13 @@ public class Radio104128
             case R.id.share:
                 {
                     String desc = "";
-                    if (audioService != null && audioService.hasTrack()) {
+                    if (audioService != null && audioService.isActive()) {
                         String musicName = audioService.getNowPlayingText();
                         if (musicName != null && musicName.length() > 0 && !musicName.equals(getString(R.string.no_track))) {
                             desc = getString(R.string.listening_to, musicName);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isWebLink()) {
+                        if (audioItem != null && audioItem.hasUrl()) {
                             if (desc.length() > 0) {
                                 desc += " ";
                             }
@@ -1213,7 +1214,13 @@ public class Radio104128
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Mended: this said "no current track" even while a track of this list played.
+                if (isPlaybackOfPlaylist() && audioService.isActive() && layoutManager != null) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.repeat_mode_single:
@@ -1235,10 +1242,10 @@ public class Radio104128
                 }
                 break;
             case R.id.shuffle_mode_on:
-                applyShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                applyShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1274,7 +1281,7 @@ public class Radio104128
      * position. The ringtone entry appears only on phones.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1395,12 +1402,12 @@ public class Radio104128
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, an
                             // existing PendingIntent whose intent matches (extras are ignored in
                             // the match) is returned unchanged, so a fixed code would replay an
                             // older track index.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist activePlaylist = playlist;
                             String activeTitle = audioItem.title;
                             Intent playIntent = new Intent("net.mivorio.dev260045.app472738.audio.action.PLAY", null, this, AudioService.class);
@@ -1416,7 +1423,7 @@ public class Radio104128
                             // The download service gets a way to reload the saved playlist JSON
                             // before the autoplay intent runs.
                             Intent loadIntent = Radio104128_PlaylistManager.createLoadIntent(this, "Radio104128_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
@@ -1446,7 +1453,7 @@ public class Radio104128
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
                             }
@@ -1482,10 +1489,10 @@ public class Radio104128
                         // row is the current item of the playlist the service is playing. Any
                         // other row is left alone.
                         boolean isPlayingTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isContextItem = isPlayingTrack && playlist.isCurrent(position);
+                        boolean isContextItem = isPlayingTrack && playlist.isCurrentIndex(position);
                         if (isContextItem) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1495,10 +1502,10 @@ public class Radio104128
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isContextItem = isPlayingTrack && playlist.isCurrent(position);
+                        boolean isContextItem = isPlayingTrack && playlist.isCurrentIndex(position);
                         if (isContextItem) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1509,20 +1516,20 @@ public class Radio104128
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
                         boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isContextItem = isPlayingTrack && playlist.isCurrent(position);
+                        boolean isContextItem = isPlayingTrack && playlist.isCurrentIndex(position);
                         if (isContextItem) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             // Resetting also zeroes the stored progress for the item's key, so the
                             // row redraws from the start.
-                            audioService.resetPlayer();
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemKey(position), 0);
+                                cacheService.setProgress(playlist.getUrl(position), 0);
                             }
                             updated = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemKey(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                             updated = true;
                         }
 
@@ -1783,34 +1790,36 @@ public class Radio104128
                     }
                 }
                 return;
-            // The lookup depends on the item. A live stream uses RemoteInfoTask, unless the same
+            // The lookup depends on the item. A live stream uses StreamInfoTask, unless the same
             // uri failed last time; then the dialog shows at once with an empty result. An asset
-            // uses AssetInfoTask, and anything else uses LocalInfoTask.
+            // uses AssetInfoTask, and anything else uses FileInfoTask.
             case DIALOG_GETTING_TRACK_INFO:
                 if (pendingItem != null) {
                     final AudioItem audioItem = pendingItem;
                     if (audioItem.type.isLiveStream()) {
                         if (!isNewHtml(audioItem.uri)) {
-                            showTrackInfoDialog(audioItem, ResultData.empty());
+                            showTrackInfoDialog(audioItem, StreamInfo.empty(), null);
                             return;
                         }
                         pendingItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        StreamInfoTask.DialogCallback callback = new StreamInfoTask.DialogCallback() {
                             @Override
-                            public void onError(ResultData resultData) {
+                            public void onError(String url, int code) {
                                 // Remembers the failed uri so the next request for it skips the
                                 // remote lookup.
                                 lastBadHtml = audioItem.uri;
-                                showTrackInfoDialog(audioItem, null);
                             }
 
                             @Override
-                            public void onSuccess(ResultData resultData) {
-                                lastBadHtml = null;
-                                showTrackInfoDialog(audioItem, resultData);
+                            public void onStreamInfo(StreamInfo resultData) {
+                                // After onError the task delivers empty(); the failed uri stays.
+                                if (resultData != StreamInfo.empty()) {
+                                    lastBadHtml = null;
+                                }
+                                showTrackInfoDialog(audioItem, resultData, null);
                             }
                         };
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[] {audioItem.uri});
                         return;
@@ -1818,13 +1827,8 @@ public class Radio104128
                     pendingItem = audioItem;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onError(ResultData resultData) {
-                            showTrackInfoDialog(audioItem, null);
-                        }
-
-                        @Override
-                        public void onSuccess(ResultData resultData) {
-                            showTrackInfoDialog(audioItem, resultData);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfoDialog(audioItem, null, trackInfo);
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1853,14 +1857,14 @@ public class Radio104128
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfoDialog(audioItem, null);
+                                        showTrackInfoDialog(audioItem, null, null);
                                     }
                                 });
                             }
                         }
                         return;
                     }
-                    LocalInfoTask task = new LocalInfoTask(callback);
+                    FileInfoTask task = new FileInfoTask(callback);
                     infoTask = task;
                     task.execute(new String[] {audioItem.uri});
                     return;
@@ -1891,11 +1895,11 @@ public class Radio104128
      * lookup. The UI work is posted to handler, which was created with the activity and runs on
      * the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final ResultData resultData) {
+    private void showTrackInfoDialog(final AudioItem audioItem, final StreamInfo resultData, final TrackInfo trackInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
-            final ResultData result = resultData;
+            final StreamInfo result = resultData;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1903,13 +1907,13 @@ public class Radio104128
                     String shoutcastText;
                     // empty() is compared by reference, and an empty result is treated like a
                     // failure.
-                    if (result != null && result != ResultData.empty()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // A song title is shown after a blank line, for example "Station", blank
                         // line, "Song".
                         trackTitle = result.getSongTitle().length() > 0 ? audioItem.title + newLine + newLine + result.getSongTitle() : audioItem.title;
-                        // A serverStatus of 0 shows offline; any other value shows online.
-                        shoutcastText = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                        // A status of 0 shows offline; any other value shows online.
+                        shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + newLine
@@ -1920,11 +1924,11 @@ public class Radio104128
                         shoutcastText = "";
                     }
                     trackShoutcast = shoutcastText;
-                    // Artist, album and year are always blanked here, so onPrepareDialog hides
-                    // those rows.
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    // Artist, album and year come from the tags of an asset or file; without
+                    // them onPrepareDialog hides those rows.
+                    trackArtist = trackInfo != null ? trackInfo.artist : "";
+                    trackAlbum = trackInfo != null ? trackInfo.album : "";
+                    trackYear = trackInfo != null ? trackInfo.year : "";
                     trackDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1979,7 +1983,7 @@ public class Radio104128
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1996,7 +2000,7 @@ public class Radio104128
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveNext(Playlist.TrackAdvance.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2008,11 +2012,11 @@ public class Radio104128
                 }
             }
             else if (itemId == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    applyShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    applyShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (itemId == R.id.indicator_repeat) {
@@ -2040,17 +2044,17 @@ public class Radio104128
         return getSharedPreferences(Radio104128.AUDIO_ACTIVITY_PREFS, Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaybackOrder getShuffleMode() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (playbackOrder == null) {
             if (playlist != null) {
-                playbackOrder = playlist.playbackOrder;
+                playbackOrder = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                playbackOrder = audioService.getPlaybackOrder();
+                playbackOrder = audioService.getShuffleMode();
             }
             else {
-                playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playbackOrder;
@@ -2095,13 +2099,13 @@ public class Radio104128
      */
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app472738.Radio104128.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio104128_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio104128/radio_playlist_472738_260045_104128";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
-        builder.playbackOrder = getShuffleMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         Radio104128_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2150,11 +2154,11 @@ public class Radio104128
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio104128);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio104128);
             recyclerView.setAdapter(adapter);
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2199,7 +2203,7 @@ public class Radio104128
         if (textColor == -1) {
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarColorOverride = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, resId));
+                toolbarColorOverride = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
                 textColor = toolbarColorOverride;
             }
         }
@@ -2210,7 +2214,7 @@ public class Radio104128
         this.toolbarTextColor = toolbarColorOverride;
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, resId), toolbarColorOverride);
+            this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, resId), toolbarColorOverride);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2352,7 +2356,7 @@ public class Radio104128
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorId == -1) {
-            themeColorId = AppInfo.getDefaultResId(this);
+            themeColorId = AppInfo.getAppNameResId(this);
         }
 
         // A non-null pendingItem means a track info lookup was running when the activity went
@@ -2399,14 +2403,14 @@ public class Radio104128
                 startPlaylistLoad(showingTrackInfo || restoringInfoDialog ? 0L : 86400000L);
             }
             else {
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio104128/radio_playlist_472738_260045_104128";
-                builder = builder.loadFromResources(this, R.array.Radio104128_track_files, R.array.Radio104128_track_titles, R.array.Radio104128_track_descriptions, R.array.Radio104128_track_types);
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder = builder.fromResources(this, R.array.Radio104128_track_files, R.array.Radio104128_track_titles, R.array.Radio104128_track_descriptions, R.array.Radio104128_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
-                builder.playbackOrder = getShuffleMode();
+                builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
 
                 playlist = builder.build();
                 refreshTrackList();
@@ -2477,7 +2481,7 @@ public class Radio104128
 
     @Override
     protected boolean isParentReachable() {
-        boolean allowed = parentChecker.isAllowed(this, "material");
+        boolean allowed = parentChecker.isReachable(this, "material");
         return allowed;
     }
 
@@ -2590,13 +2594,18 @@ public class Radio104128
     @Override
     protected void onStart() {
         super.onStart();
-        downloadMode = PodcastPreferences.getDownloadMode(this);
+        downloadMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("net.mivorio.dev260045.app472738.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache connection is bound beside the audio one and unbound with it in onStop.
+        if (!cacheBound) {
+            Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2647,7 +2656,7 @@ public class Radio104128
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlaybackOfPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2690,6 +2699,10 @@ public class Radio104128
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

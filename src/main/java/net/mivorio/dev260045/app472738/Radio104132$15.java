@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app472738;
 
 final class Radio104132$15
-	implements StreamInfoLoader.DialogCallback
+	implements StreamInfoTask.DialogCallback
 {
 	final Radio104132 radio;
 	final AudioItem item;
@@ -22,8 +22,8 @@ final class Radio104132$15
 	}
 
 	@Override
-	public final void onResult(StreamInfo result)
+	public final void onStreamInfo(StreamInfo result)
 	{
-		Radio104132.access$3100(radio, item, result);
+		radio.showTrackInfo(item, result);
 	}
 }

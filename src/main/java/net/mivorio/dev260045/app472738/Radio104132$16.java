@@ -16,7 +16,7 @@ final class Radio104132$16
 	public final void onTrackInfo(TrackInfo info)
 	{
 		radio.removeDialog(3);
-		Radio104132.access$5300(radio);
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 
 		// A null result blanks artist, album and year so values from a previous track are not
@@ -34,9 +34,9 @@ final class Radio104132$16
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio104132.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio104132.access$5500(radio);
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -16,8 +16,8 @@ final class Radio104132$17
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio104132.access$5300(radio);
-		Radio104132.access$5500(radio);
+		radio.infoTask = null;
+		radio.pendingTrackItem = null;
 		// This shows track info without a lookup: only title and description are filled in, and
 		// the rest is blanked.
 		radio.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Radio104132$17
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio104132.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -69,7 +69,7 @@ public class Radio104132 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service comes from the binder's reference, and every step below checks it for
             // null before use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // The UI is synced before any playlist is merged, so it shows the service as it was
@@ -91,7 +91,7 @@ public class Radio104132 extends MivorioActivity
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // When both describe the same playlist, this activity switches to the
                     // service's instance so the two share one current index and state, and the
@@ -100,7 +100,7 @@ public class Radio104132 extends MivorioActivity
                     if (playlist.isSamePlaylist(oldPlaylist)) {
                         playlist = oldPlaylist;
                         audioService.playerType = 3;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoStart(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -130,12 +130,12 @@ public class Radio104132 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The master and per-activity cache file names are set on every connection.
-            audioCacheService.setMasterCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio104132_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio104132_cache.dat");
         }
 
         @Override
@@ -166,7 +166,7 @@ public class Radio104132 extends MivorioActivity
             // "0:00".
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -182,7 +182,7 @@ public class Radio104132 extends MivorioActivity
                     }
                 } else {
                     // Without a seek bar, only the elapsed-time text is updated.
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -207,10 +207,11 @@ public class Radio104132 extends MivorioActivity
     private ImageButton stopButton;
     private TextView trackTitleView;
 
-    private boolean alarmEnabled = false;
+    // Mended: the three sound items were never enabled, so the menu never offered them.
+    private boolean alarmEnabled = true;
 
-    private boolean notificationEnabled = false;
-    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = true;
+    private boolean ringtoneEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     protected LinearLayoutManager layoutManager;
@@ -331,7 +332,7 @@ public class Radio104132 extends MivorioActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo info) {
         // The finished task and the pending item are dropped first. The UI work is posted to
         // handler, which was created on the activity's thread.
         infoTask = null;
@@ -358,7 +359,7 @@ public class Radio104132 extends MivorioActivity
                             trackInfoTitle = trackItem.title;
                         }
                         final StringBuilder sb = new StringBuilder();
-                        sb.append(getString(info.streamStatus != 0 ?
+                        sb.append(getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl);
                         sb.append(getString(R.string.metadata_current_listeners, info.currentListeners,
                                 info.uniqueListeners)).append(nl);
@@ -477,7 +478,7 @@ public class Radio104132 extends MivorioActivity
                     }
                     description += ")";
                 }
-                if (trackItem.shouldShareUri()) {
+                if (trackItem.hasUrl()) {
                     if (description.length() > 0) description += " ";
                     description += trackItem.uri;
                 }
@@ -728,7 +729,7 @@ public class Radio104132 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get the new playlist from the PlaylistManager
-                Playlist loadedPlaylist = Radio104132_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio104132_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -766,7 +767,7 @@ public class Radio104132 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist expandedPlaylist = Radio104132_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio104132_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 
@@ -1056,7 +1057,7 @@ public class Radio104132 extends MivorioActivity
                     final AudioItem trackItem = playlist.getItem(position);
 
                     if (trackItem != null) {
-                        trackItem.type.isStream();
+                        trackItem.type.isLiveStream();
 
                         // Keep a copy of this for the track info dialog.
                         pendingTrackItem = trackItem;
@@ -1070,7 +1071,7 @@ public class Radio104132 extends MivorioActivity
                 if (playlist != null) {
                     final AudioItem trackItem11 = playlist.getItem(position);
                     // Streams and items that cannot be cached are ignored.
-                    if (trackItem11 != null && trackItem11.isCacheable() && !trackItem11.type.isStream()) {
+                    if (trackItem11 != null && trackItem11.isDownloadable() && !trackItem11.type.isLiveStream()) {
                         // Distinct codes from RequestCodes.next() keep the play and load
                         // PendingIntents apart, since the same code with an equal intent would
                         // yield a shared PendingIntent.
@@ -1085,7 +1086,7 @@ public class Radio104132 extends MivorioActivity
                             onPlayIntent11.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_ID", playlist11.id);
                         }
                         onPlayIntent11.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio104132_PlaylistManager.getPrefix());
+                                Radio104132_PlaylistManager.getActionPrefix());
                         if (title11 != null && !title11.isEmpty()) {
                             onPlayIntent11.putExtra("net.mivorio.dev260045.app472738.extra.TITLE", title11);
                         }
@@ -1105,7 +1106,7 @@ public class Radio104132 extends MivorioActivity
                             // Otherwise the service is started with a DOWNLOAD intent carrying the
                             // same autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem11.uri, false, true,
+                                audioCacheService.startDownload(trackItem11.uri, false, true,
                                         onPlayPendingIntent11);
                             } else {
                                 final Intent precacheIntent11a = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD",
@@ -1129,9 +1130,9 @@ public class Radio104132 extends MivorioActivity
             case 12:        // Cache in the background
                 if (playlist != null) {
                     final AudioItem trackItem12 = playlist.getItem(position);
-                    if (trackItem12 != null && trackItem12.isCacheable() && !trackItem12.type.isStream()) {
+                    if (trackItem12 != null && trackItem12.isDownloadable() && !trackItem12.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackItem12.uri);
+                            audioCacheService.download(trackItem12.uri);
                         } else {
                             final Intent precacheIntent12 = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1146,7 +1147,7 @@ public class Radio104132 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem13 = playlist.getItem(position);
                     if (trackItem13 != null) {
-                        audioCacheService.stopDownload(trackItem13.uri);
+                        audioCacheService.cancelDownload(trackItem13.uri);
                     }
                 }
                 return true;
@@ -1162,7 +1163,7 @@ public class Radio104132 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoStart(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1171,7 +1172,7 @@ public class Radio104132 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoStart(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1185,14 +1186,14 @@ public class Radio104132 extends MivorioActivity
                         // service is bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setShouldResume(false);
+                            audioService.setAutoStart(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.resetEntry(playlist.getCacheEntry(position), 0);
+                                audioCacheService.setProgress(playlist.getUrl(position), 0);
                             }
                             didSomething = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetEntry(playlist.getCacheEntry(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                             didSomething = true;
                         }
                         if (didSomething) {
@@ -1309,7 +1310,7 @@ public class Radio104132 extends MivorioActivity
         autoPlayPending = false;
 
         // If the PlaylistManager is already running, no new load is started here.
-        if (!Radio104132_PlaylistManager.isRunning(this)) {
+        if (!Radio104132_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio104132_track_types, R.array.Radio104132_track_files);
             if (playlistExpandable) {
@@ -1355,7 +1356,7 @@ public class Radio104132 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1450,7 +1451,7 @@ public class Radio104132 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1492,7 +1493,12 @@ public class Radio104132 extends MivorioActivity
                 handled = true;
             }
         } else if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            // Mended: this said "no current track" even while a track of this list played.
+            if (isPlayingPlaylist() && audioService.isActive() && layoutManager != null) {
+                layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
         } else if (id == R.id.stop) {
             if (audioService != null) {
@@ -1521,7 +1527,7 @@ public class Radio104132 extends MivorioActivity
                     trackInfo = getString(R.string.listening_to, trackTitle);
                 }
                 final AudioItem currentAudioItem = audioService.getCurrentItem();
-                if (currentAudioItem != null && currentAudioItem.shouldShareUri()) {
+                if (currentAudioItem != null && currentAudioItem.hasUrl()) {
                     if (trackInfo.length() > 0) trackInfo += " ";
                     trackInfo += currentAudioItem.uri;
                 }
@@ -1679,7 +1685,7 @@ public class Radio104132 extends MivorioActivity
                 // as a file path. Each branch ends in showTrackInfo.
                 if (pendingTrackItem != null) {
                     final AudioItem trackItem = pendingTrackItem;
-                    final boolean remoteItem = trackItem.type.isStream();
+                    final boolean remoteItem = trackItem.type.isLiveStream();
                     if (remoteItem) {
                         // This is a stream so get any meta-data that might be available.
                         if (isNewLastHtml(trackItem.uri)) {
@@ -1687,12 +1693,7 @@ public class Radio104132 extends MivorioActivity
                             pendingTrackItem = trackItem;
 
                             // Fire up a task to get the remote metadata.
-                            final CompletionListener listener = new CompletionListener() {
-                                @Override
-                                public void onCompletion(StreamInfo result) {
-                                    showTrackInfo(trackItem, result);
-                                }
-                            };
+                            final StreamInfoTask.DialogCallback listener = new Radio104132$15(this, trackItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{trackItem.uri});
@@ -1703,12 +1704,7 @@ public class Radio104132 extends MivorioActivity
                         // Keep a copy of it for retained instance state storage.
                         pendingTrackItem = trackItem;
 
-                        final CompletionListener listener = new CompletionListener() {
-                            @Override
-                            public void onCompletion(StreamInfo result) {
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
+                        final TrackInfoCallback listener = new Radio104132$16(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -1729,12 +1725,7 @@ public class Radio104132 extends MivorioActivity
                                 // Could not even get the asset
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(trackItem, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio104132$17(this, trackItem));
                                 }
                             }
                         } else {
@@ -1748,12 +1739,7 @@ public class Radio104132 extends MivorioActivity
                     // Without a pending item, the progress dialog is removed in a posted call that
                     // runs after this prepare has returned.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio104132$18(this));
                     }
                 }
                 break;
@@ -1812,7 +1798,7 @@ public class Radio104132 extends MivorioActivity
         // Only expandable playlists are refreshed on restart. An expanded status re-expands, and a
         // saved one reloads a file up to 24 hours old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio104132_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1888,6 +1874,12 @@ public class Radio104132 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache connection is bound beside the audio one and unbound with it in onStop.
+        if (!cacheBound) {
+            final Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when null and set back to null in onStop, so every
         // registration is paired with an unregistration.
@@ -1934,7 +1926,7 @@ public class Radio104132 extends MivorioActivity
         super.onStop();
 
         // Skipped while the PlaylistManager is busy.
-        if (playlistExpandable && !Radio104132_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio104132_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1947,6 +1939,10 @@ public class Radio104132 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2011,7 +2007,7 @@ public class Radio104132 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setShouldResume(false);
+            audioService.setAutoStart(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app472738.extra.TRACK_INDEX", position);
@@ -2040,7 +2036,7 @@ public class Radio104132 extends MivorioActivity
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio104132_PlaylistManager.setPlaylist(builder.build());
+        Radio104132_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILES_RES_ID", R.array.Radio104132_track_files);
         intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio104132_track_titles);
         intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio104132_track_descriptions);
@@ -2167,7 +2163,7 @@ public class Radio104132 extends MivorioActivity
         intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILENAME", "Radio104132_playlist.json");
         // The manager reads the playlist from its static slot, so it is set before the service
         // starts.
-        Radio104132_PlaylistManager.setPlaylist(playlist);
+        Radio104132_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2180,7 +2176,7 @@ public class Radio104132 extends MivorioActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service holds a different playlist altogether, it is left in the
                     // service and nothing is handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2195,7 +2191,7 @@ public class Radio104132 extends MivorioActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2222,7 +2218,7 @@ public class Radio104132 extends MivorioActivity
         // Null or empty names never count as present. Otherwise the cache service maps the name to
         // a path that must exist on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private void applyToolbarColor(int iconPref) {
@@ -2231,7 +2227,7 @@ public class Radio104132 extends MivorioActivity
         if (iconPref == -1) {
             final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeAttributes(this, theme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             iconColor = iconPref;
@@ -2239,7 +2235,7 @@ public class Radio104132 extends MivorioActivity
         accentColor = iconColor;
         final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, theme), iconColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, theme), iconColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -2298,7 +2294,7 @@ public class Radio104132 extends MivorioActivity
                     }
                     // Plus the time, restart the progress updates
                     // - because we may have been stopped.
-                    final int elapsedTime = audioService.getCurrentPosition();
+                    final int elapsedTime = audioService.getPosition();
                     if (elapsedTime != -1) {
                         setCurrentTimeText(TimeFormatter.format(elapsedTime));
                     } else {
@@ -2432,7 +2428,7 @@ public class Radio104132 extends MivorioActivity
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2480,8 +2476,8 @@ public class Radio104132 extends MivorioActivity
         protected final Object doInBackground(Object[] objects) {
             boolean needsUpdate = false;
             if (playlist != null && audioCacheService != null) {
-                final boolean cacheUsable = NetworkUtils.canUseCache();
-                final boolean downloadQueued = NetworkUtils.canDownload();
+                final boolean cacheUsable = CachePreferences.isCacheEnabled();
+                final boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2493,15 +2489,15 @@ public class Radio104132 extends MivorioActivity
                         final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrentItem = audioItem.isSameItem(currentItem);
-                            if (audioCacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            final boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (audioCacheService.contains(uri)) {
+                                final CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A permanent entry loses that mark when the cache cannot be used
                                 // or its file is gone.
-                                if (cacheItem.permanent) {
+                                if (cacheItem.saved) {
                                     // A permanently-cached item whose file must still exist.
                                     if (!(cacheUsable && isCachedFilePresent(cacheItem.fileName))) {
-                                        audioCacheService.setPermanent(uri, false);
+                                        audioCacheService.setSaved(uri, false);
                                         needsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2509,9 +2505,9 @@ public class Radio104132 extends MivorioActivity
                                     // otherwise it drops back to NONE.
                                     if (cacheUsable && isCachedFilePresent(cacheItem.fileName)) {
                                         // Keep it around.
-                                        audioCacheService.setPermanent(uri, true);
+                                        audioCacheService.setSaved(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }
@@ -2519,14 +2515,14 @@ public class Radio104132 extends MivorioActivity
                                 // Queued entries are queued again only when downloads are allowed,
                                 // and never for streams or uncacheable items.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
-                                        audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // Not the item being played any more.
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2536,13 +2532,13 @@ public class Radio104132 extends MivorioActivity
                                 // Sync the cache state of the current item with the player state.
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     needsUpdate = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2557,23 +2553,23 @@ public class Radio104132 extends MivorioActivity
                         final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (audioCacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.permanent) {
+                            if (audioCacheService.contains(uri)) {
+                                final CacheItem cacheItem = audioCacheService.getItem(uri);
+                                if (cacheItem.saved) {
                                     // A permanently-cached item whose file must still exist.
                                     if (cacheUsable && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setPermanent(uri, false);
+                                    audioCacheService.setSaved(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && isCachedFilePresent(cacheItem.fileName)) {
                                         // Keep it around.
-                                        audioCacheService.setPermanent(uri, true);
+                                        audioCacheService.setSaved(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needsUpdate = true;

@@ -209,7 +209,7 @@ public class Radio104132_PlaylistManager extends IntentService
 							if (resources != null)
 							{
 
-								playlistBuilder = new Playlist.PlaylistBuilder(firstPassPlaylist.id, firstPassPlaylist.name);
+								playlistBuilder = new Playlist.PlaylistBuilder(firstPassPlaylist.id, firstPassPlaylist.folder);
 								if (playlistBuilder != null)
 								{
 									String[] files = resources.getStringArray(filesResId);
@@ -293,7 +293,7 @@ public class Radio104132_PlaylistManager extends IntentService
 				// Taken before reading, so time spent reading does not add to the age.
 				long curTimeMillisecs = System.currentTimeMillis();
 
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 
 				// Make sure loader actually loaded the playlist.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
@@ -313,7 +313,7 @@ public class Radio104132_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -347,7 +347,7 @@ public class Radio104132_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent savedIntent = new Intent();
@@ -389,7 +389,7 @@ public class Radio104132_PlaylistManager extends IntentService
 
 			if (playlistLoader != null)
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (playlistBuilder != null)
@@ -409,10 +409,10 @@ public class Radio104132_PlaylistManager extends IntentService
 	{
 		// Cancel any ongoing playlist loads or builds before destroying.
 		// Don't allow a playlist save to be cancelled.
-		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting()))
+		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
 			// A save in progress is left running so the file is not cut short.
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning()))

@@ -11,7 +11,7 @@ final class Radio104136$15 implements StreamInfoTask.DialogCallback
 	}
 
 	@Override
-	public final void onStatus(String bufAsStr, int status)
+	public final void onError(String bufAsStr, int status)
 	{
 		switch (status)
 		{
@@ -31,7 +31,7 @@ final class Radio104136$15 implements StreamInfoTask.DialogCallback
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-		Radio104136.access$3100(outer, item, streamInfo);
+		outer.showTrackInfo(item, streamInfo);
 	}
 
 	final Radio104136 outer;

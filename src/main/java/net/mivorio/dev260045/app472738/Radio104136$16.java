@@ -15,7 +15,7 @@ final class Radio104136$16 implements TrackInfoCallback
 	{
 		outer.removeDialog(3);
 
-		Radio104136.access$5300(outer);
+		outer.infoTask = null;
 
 		outer.trackInfoTitle = item.title;
 
@@ -36,11 +36,11 @@ final class Radio104136$16 implements TrackInfoCallback
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Radio104136.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
 
-		Radio104136.access$5500(outer);
+		outer.gettingTrackInfoItem = null;
 
 		outer.showDialog(2);
 	}

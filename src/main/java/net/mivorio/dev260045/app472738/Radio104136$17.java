@@ -16,10 +16,10 @@ final class Radio104136$17 implements Runnable
 	{
 		outer.removeDialog(3);
 
-		Radio104136.access$5300(outer);
+		outer.infoTask = null;
 
 		// Runs before the fields are filled, unlike the callback version, which calls it after.
-		Radio104136.access$5500(outer);
+		outer.gettingTrackInfoItem = null;
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Radio104136$17 implements Runnable
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Radio104136.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
 

@@ -169,7 +169,7 @@ public class Radio104136 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check( this, "material" );
+		return parentChecker.isReachable( this, "material" );
 	}
 
 	@Override
@@ -398,7 +398,7 @@ public class Radio104136 extends MivorioActivity
 			{
 				Intent prevIntent = new Intent
 					(
-						audioService.getPrevAction(),
+						audioService.getPreviousAction(),
 						null,
 						this,
 						audioService.getClass()
@@ -477,7 +477,7 @@ public class Radio104136 extends MivorioActivity
 	 * radio.
 	 */
 	@Override // PlaylistAdapter.ContextMenuListener
-	public void onCreateTrackMenu( ContextMenu menu, int trackIndex )
+	public void onCreateItemContextMenu( ContextMenu menu, int trackIndex )
 	{
 		if (playlist != null &&	playlist.isValidIndex( trackIndex ))
 		{
@@ -507,7 +507,7 @@ public class Radio104136 extends MivorioActivity
 	/**
 	 * The item id carries the track index and the group id carries the action. Groups 1 to 3 match
 	 * the ringtone type codes, 4 is share, 6 is track info, and 11 to 19 are cache and playback
-	 * actions. These must stay in step with the ids added in onCreateTrackMenu.
+	 * actions. These must stay in step with the ids added in onCreateItemContextMenu.
 	 */
 	@Override
 	public boolean onContextItemSelected( MenuItem item )
@@ -525,7 +525,7 @@ public class Radio104136 extends MivorioActivity
 				AudioItem track = playlist.getItem( trackIndex );
 				if (track != null)
 				{
-					track.type.isStream();
+					track.type.isLiveStream();
 					gettingTrackInfoItem = track;
 					showDialog( 3 );
 				}
@@ -608,7 +608,7 @@ public class Radio104136 extends MivorioActivity
 					AudioItem track = playlist.getItem( trackIndex );
 					// Streams and items that cannot be downloaded are skipped and fall through to
 					// the default handled result.
-					if (track != null && track.isDownloadable() && !track.type.isStream())
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						// The play request and the playlist load request each get their own
 						// request code from RequestCodes.next(). PendingIntents that differ only
@@ -621,7 +621,7 @@ public class Radio104136 extends MivorioActivity
 						playIntent.putExtra( "net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3 );
 						if (playlist != null)
 							playIntent.putExtra( "net.mivorio.dev260045.app472738.extra.PLAYLIST_ID", playlist.id );
-						playIntent.putExtra( "net.mivorio.dev260045.app472738.extra.PLAYLIST_MANAGER_PREFIX", Radio104136_PlaylistManager.getPrefix() );
+						playIntent.putExtra( "net.mivorio.dev260045.app472738.extra.PLAYLIST_MANAGER_PREFIX", Radio104136_PlaylistManager.getActionPrefix() );
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra( "net.mivorio.dev260045.app472738.extra.TITLE", title );
 						Intent loadIntent = Radio104136_PlaylistManager.createLoadIntent( this, "Radio104136_playlist.json" );
@@ -636,7 +636,7 @@ public class Radio104136 extends MivorioActivity
 						// When the cache service is bound it is called directly. Otherwise the
 						// same request is sent as a DOWNLOAD intent with autoplay set.
 						if (audioCacheService != null)
-							audioCacheService.downloadAndPlay( track.uri, false, true, playPendingIntent );
+							audioCacheService.startDownload( track.uri, false, true, playPendingIntent );
 						else
 						{
 							Intent downloadIntent = new Intent( "net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
@@ -657,7 +657,7 @@ public class Radio104136 extends MivorioActivity
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem( trackIndex );
-					if (track != null && track.isDownloadable() && !track.type.isStream())
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -701,7 +701,7 @@ public class Radio104136 extends MivorioActivity
 					playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStop( false );
+					audioService.setAutoStart( false );
 					startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
 					return true;
 				}
@@ -712,7 +712,7 @@ public class Radio104136 extends MivorioActivity
 					playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStop( false );
+					audioService.setAutoStart( false );
 					startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
 					return true;
 				}
@@ -727,15 +727,15 @@ public class Radio104136 extends MivorioActivity
 					if (playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStop( false );
-						audioService.stopPlayback();
+						audioService.setAutoStart( false );
+						audioService.resetPlayback();
 						if (audioCacheService != null)
-							audioCacheService.removeItem( playlist.getUri( trackIndex ), 0 );
+							audioCacheService.setProgress( playlist.getUrl( trackIndex ), 0 );
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.removeItem( playlist.getUri( trackIndex ), 0 );
+						audioCacheService.setProgress( playlist.getUrl( trackIndex ), 0 );
 						changed = true;
 					}
 
@@ -759,7 +759,7 @@ public class Radio104136 extends MivorioActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCached( track.uri );
+							audioCacheService.deleteCachedFile( track.uri );
 							return true;
 						}
 						Intent deleteIntent = new Intent( "net.mivorio.dev260045.app472738.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
@@ -887,9 +887,10 @@ public class Radio104136 extends MivorioActivity
 
 	private boolean shareMenuAllowed = true;
 
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	// Mended: the three sound items were never allowed, so the menu never offered them.
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 
 	private Playlist playlist;
 	private Radio104136.CacheSyncTask cacheSyncTask;
@@ -1027,7 +1028,7 @@ public class Radio104136 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.prepare();
 
 				// This compares against the field, not the parameter. Both callers assign the
 				// field to the new playlist just before calling, so the two are the same object
@@ -1119,7 +1120,7 @@ public class Radio104136 extends MivorioActivity
 							// need to set player type before starting service
 							audioService.playerType = 3;
 
-							audioService.setAutoStop( false );
+							audioService.setAutoStart( false );
 
 							// notify adapter that data set has changed
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1135,7 +1136,7 @@ public class Radio104136 extends MivorioActivity
 						// need to set player type before starting service
 						audioService.playerType = 3;
 
-						audioService.setAutoStop( false );
+						audioService.setAutoStart( false );
 					}
 
 					// A track index from the launch intent takes priority over the generic request
@@ -1371,8 +1372,8 @@ public class Radio104136 extends MivorioActivity
 			boolean dataChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean stream = NetworkUtils.isStreamingAllowed();
-				boolean download = NetworkUtils.isDownloadAllowed();
+				boolean stream = CachePreferences.isCacheEnabled();
+				boolean download = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -1387,7 +1388,7 @@ public class Radio104136 extends MivorioActivity
 							continue;
 
 						String fromUri = item.uri;
-						boolean currentItem = item.isSame( currentTrack );
+						boolean currentItem = item.isSameAs( currentTrack );
 						// make sure cached items have the right status
 						if (activity.audioCacheService.contains( fromUri ))
 						{
@@ -1414,7 +1415,7 @@ public class Radio104136 extends MivorioActivity
 							{
 								// An entry marked DOWNLOADED becomes saved when its file is
 								// present, and goes back to NONE when it is not.
-								if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean exists = false;
 									if (stream && activity.audioCacheService != null &&
@@ -1438,13 +1439,13 @@ public class Radio104136 extends MivorioActivity
 							}
 
 							// restart queued downloads, stop items left as playing or streaming
-							CacheItem.CacheState status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued downloads are resumed only when downloading is allowed.
 							// Entries left as PLAYING or STREAMING are set to STOPPED unless they
 							// belong to the service's current track.
 							if (download && status == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 									activity.audioCacheService.download( item.uri );
 							}
 							else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -1517,7 +1518,7 @@ public class Radio104136 extends MivorioActivity
 							}
 							else
 							{
-								if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
 								boolean exists = false;
@@ -1616,7 +1617,7 @@ public class Radio104136 extends MivorioActivity
 				builder.append( ")" );
 			}
 
-			if (item.isUrl())
+			if (item.hasUrl())
 			{
 				if (builder.length() > 0)
 					builder.append( " " );
@@ -1643,7 +1644,7 @@ public class Radio104136 extends MivorioActivity
 	 * Clears the in-flight task, then swaps the progress dialog for the info dialog on the handler
 	 * thread.
 	 */
-	private void showTrackInfo( final AudioItem item, final StreamInfo info )
+	void showTrackInfo( final AudioItem item, final StreamInfo info )
 	{
 		infoTask = null;
 		gettingTrackInfoItem = null;
@@ -1750,7 +1751,7 @@ public class Radio104136 extends MivorioActivity
 
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText
 							(
@@ -2044,7 +2045,7 @@ public class Radio104136 extends MivorioActivity
 		recyclerView.setLayoutManager( layoutManager );
 
 		if (themeColor == -1)
-			themeColor = AppInfo.getAppNameId( this );
+			themeColor = AppInfo.getAppNameResId( this );
 
 		// A track-info fetch that was running before the restart sets this, which forces the
 		// playlist load below to use a maximum age of 0.
@@ -2131,7 +2132,7 @@ public class Radio104136 extends MivorioActivity
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		LinearLayout adLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-		AdManager.showBanner( this, adLayout );
+		AdHelper.loadAd( this, adLayout );
 
 		Display display = ((WindowManager)getSystemService( WINDOW_SERVICE )).getDefaultDisplay();
 		if (display != null)
@@ -2260,7 +2261,7 @@ public class Radio104136 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-		AdManager.showBanner( this, adLayout );
+		AdHelper.loadAd( this, adLayout );
 	}
 
 	@Override
@@ -2291,7 +2292,7 @@ public class Radio104136 extends MivorioActivity
 			case R.id.share:
 			{
 				String msg = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.isActive())
 				{
 					String track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0 &&
@@ -2303,7 +2304,7 @@ public class Radio104136 extends MivorioActivity
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null)
 					{
-						if (item1.isUrl())
+						if (item1.hasUrl())
 						{
 							if (msg.length() > 0)
 								msg += " ";
@@ -2385,7 +2386,11 @@ public class Radio104136 extends MivorioActivity
 
 			case R.id.goto_current_track:
 			{
-				Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+				// Mended: this said "no current track" even while a track of this list played.
+				if (isPlaylistPlaying() && audioService.isActive() && layoutManager != null)
+					layoutManager.scrollToPositionWithOffset( playlist.getCurrentIndex(), 0 );
+				else
+					Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
 				handled = true;
 				break;
 			}
@@ -2576,29 +2581,13 @@ public class Radio104136 extends MivorioActivity
 			final AudioItem activeTrackInfoItem = gettingTrackInfoItem;
 			if (activeTrackInfoItem != null)
 			{
-				if (activeTrackInfoItem.type.isStream())
+				if (activeTrackInfoItem.type.isLiveStream())
 				{
 					if (isDifferentFromLastHtml( activeTrackInfoItem.uri ))
 					{
 						gettingTrackInfoItem = activeTrackInfoItem;
 
-						StreamInfoCallback callback = new StreamInfoCallback()
-						{
-							@Override
-							public void onStreamInfoReady( StreamInfo info )
-							{
-								showTrackInfo( activeTrackInfoItem, info );
-							}
-
-							@Override
-							public void onStreamInfoFailed()
-							{
-								// Remembering the failed uri makes the next request for it skip
-								// the network.
-								lastBadHtml = activeTrackInfoItem.uri;
-								showTrackInfo( activeTrackInfoItem, StreamInfo.empty() );
-							}
-						};
+						StreamInfoTask.DialogCallback callback = new Radio104136$15( this, activeTrackInfoItem );
 						StreamInfoTask task = new StreamInfoTask( callback );
 						infoTask = task;
 						task.execute( new String[] { activeTrackInfoItem.uri } );
@@ -2610,40 +2599,7 @@ public class Radio104136 extends MivorioActivity
 
 				gettingTrackInfoItem = activeTrackInfoItem;
 
-				TrackInfoCallback callback = new TrackInfoCallback()
-				{
-					@Override
-					public void onTrackInfoReady( String title, String artist, String album, String year )
-					{
-						infoTask = null;
-						gettingTrackInfoItem = null;
-						trackInfoTitle = title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = activeTrackInfoItem.description;
-
-						if (handler != null)
-							handler.post( new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog( 3 );
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog( 2 );
-								}
-							} );
-					}
-
-					@Override
-					public void onTrackInfoFailed()
-					{
-						showTrackInfo( activeTrackInfoItem, null );
-					}
-				};
+				TrackInfoCallback callback = new Radio104136$16( this, activeTrackInfoItem );
 
 				if (activeTrackInfoItem.isAsset())
 				{
@@ -2669,18 +2625,7 @@ public class Radio104136 extends MivorioActivity
 						gettingTrackInfoItem = null;
 
 						if (handler != null)
-							handler.post( new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog( 3 );
-									setTrackInfo( activeTrackInfoItem, null );
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog( 2 );
-								}
-							} );
+							handler.post( new Radio104136$17( this, activeTrackInfoItem ) );
 					}
 					return;
 				}
@@ -2691,14 +2636,7 @@ public class Radio104136 extends MivorioActivity
 			}
 			else if (handler != null)
 			{
-				handler.post( new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog( 3 );
-					}
-				} );
+				handler.post( new Radio104136$18( this ) );
 			}
 		}
 	}
@@ -2718,7 +2656,7 @@ public class Radio104136 extends MivorioActivity
 		// with the one-day limit.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdHelper.reset();
 
 			PlaylistStatus status = Radio104136_PlaylistManager.getStatus( this );
 			if (status == PlaylistStatus.EXPANDED)
@@ -2806,6 +2744,12 @@ public class Radio104136 extends MivorioActivity
 			startIntent.putExtra( "net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3 );
 			bindService( startIntent, playerConnection, BIND_AUTO_CREATE );
 		}
+		// The cache connection is bound beside the audio one and unbound with it in onStop.
+		if (!cacheBound)
+		{
+			Intent cacheIntent = new Intent( "net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class );
+			bindService( cacheIntent, cacheConnection, BIND_AUTO_CREATE );
+		}
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
 		// which allows the next start to register again.
@@ -2856,7 +2800,7 @@ public class Radio104136 extends MivorioActivity
 	{
 		if (audioService != null && isPlaylistPlaying())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.isActive())
 			{
 				if (trackTitleView == null)
 					setTrackTitle( audioService.getNowPlayingText() );
@@ -2903,6 +2847,11 @@ public class Radio104136 extends MivorioActivity
 			unbindService( playerConnection );
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -3029,7 +2978,7 @@ public class Radio104136 extends MivorioActivity
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 3;
 
-			audioService.setAutoStop( false );
+			audioService.setAutoStart( false );
 
 			Intent startIntent = new Intent
 				(
@@ -3059,7 +3008,7 @@ public class Radio104136 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackSelected( int trackIndex )
+	public void onItemClick( int trackIndex )
 	{
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if (trackIndex < 0)
@@ -3089,17 +3038,17 @@ public class Radio104136 extends MivorioActivity
 	{
 		if (color == -1)
 		{
-			int themeResId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+			int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 			if (themeResId != 0)
-				baseColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeResId ) );
+				baseColor = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, themeResId ) );
 		}
 		else
 			baseColor = color;
 
 		resolvedColor = baseColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+		int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 		if (toolbarTheme != 0)
-			resolvedColor = ThemeUtils.getContrastingColor( ThemeUtils.getThemedContext( this, toolbarTheme ), baseColor );
+			resolvedColor = ThemeUtils.getTintColor( ThemeUtils.createThemedContext( this, toolbarTheme ), baseColor );
 
 		ImageView play = (ImageView)findViewById( R.id.play );
 		if (play != null)

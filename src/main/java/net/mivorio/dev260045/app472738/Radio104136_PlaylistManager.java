@@ -155,7 +155,7 @@ public class Radio104136_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Assigned to the field before the build so CANCEL or onDestroy can cancel it
                     // midway.
-                    expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                    expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
                     if (expander != null) {
                       String[] files= resources.getStringArray(filesResId);
                       String[] titles= resources.getStringArray(titlesResId);
@@ -234,10 +234,10 @@ public class Radio104136_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish so the write is not cut off.
-        if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isStarted() || playlistIo.isInProgress())) {
+        if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning())) {
             playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isInProgress())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -253,14 +253,14 @@ public class Radio104136_PlaylistManager extends IntentService {
         try {
             // Taken before open, so time spent opening is not counted in the age.
             final long now = System.currentTimeMillis();
-            playlistIo.open(Radio104136_PlaylistManager.this, filename);
-            if (playlistIo.isCancelled() || playlistIo.hasError()) return null;
+            playlistIo.load(Radio104136_PlaylistManager.this, filename);
+            if (playlistIo.isCancelled() || playlistIo.hasFailed()) return null;
             final long ageMs = now - playlistIo.timestamp;
             // A max age of 0 or less accepts any age. Otherwise the age must lie in [0, maxAgeMs],
             // so a future timestamp counts as stale. For example, with ONE_DAY_MS (86,400,000), a
             // file written 25 hours ago is 90,000,000 ms old and STALE.
             if (maxAgeMs <= 0 || (ageMs >= 0 && ageMs <= maxAgeMs)) {
-                playlist = playlistIo.read(Radio104136_PlaylistManager.this);
+                playlist = playlistIo.getPlaylist(Radio104136_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -285,7 +285,7 @@ public class Radio104136_PlaylistManager extends IntentService {
         playlistIo = new Playlist.PlaylistLoader(playlist);
         if (playlistIo == null) return;
         try {
-            playlistIo.write(Radio104136_PlaylistManager.this, filename);
+            playlistIo.save(Radio104136_PlaylistManager.this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent callbackIntent = new Intent();

@@ -11,7 +11,7 @@ final class Radio104140$15
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the text in lastBadHtml. All other codes are ignored.
         if (i != -3 && i != -1)
@@ -20,9 +20,9 @@ final class Radio104140$15
     }
 
     @Override
-    public final void onResult(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Radio104140.access$3100(radio, item, streaminfo);
+        radio.showStreamInfo(item, streaminfo);
     }
 
     final AudioItem item;

@@ -15,7 +15,7 @@ final class Radio104140$16
     {
         // Dialog 3 is removed before the fields are filled.
         radio.removeDialog(3);
-        Radio104140.access$5300(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // A null trackinfo resets artist, album and year to empty, so the previous track's values
         // never show.
@@ -32,10 +32,10 @@ final class Radio104140$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio104140.access$5000(radio);
+        radio.trackInfoYScroll = 0;
         // Set before dialog 2 is shown.
         radio.showingTrackInfo = true;
-        Radio104140.access$5500(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 

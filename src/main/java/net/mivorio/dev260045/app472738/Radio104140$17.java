@@ -16,8 +16,8 @@ final class Radio104140$17
         // Same field set as the TrackInfoCallback path, but with no track info, so artist, album
         // and year are empty.
         radio.removeDialog(3);
-        Radio104140.access$5300(radio);
-        Radio104140.access$5500(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Radio104140$17
         radio.trackInfoShoutcast = "";
         // The description comes from the item, not from a lookup.
         radio.trackInfoDescription = item.description;
-        Radio104140.access$5000(radio);
+        radio.trackInfoYScroll = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

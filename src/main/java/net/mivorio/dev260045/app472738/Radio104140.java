@@ -92,7 +92,7 @@ public class Radio104140 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (track.hasUri()) {
+                if (track.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -138,7 +138,7 @@ public class Radio104140 extends MivorioActivity
     private boolean isPlaylistActive() {
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private AudioCacheService audioCacheService;
@@ -189,20 +189,21 @@ public class Radio104140 extends MivorioActivity
 
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    // Mended: the three sound items were never enabled, so the menu never offered them.
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = true;
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -212,9 +213,9 @@ public class Radio104140 extends MivorioActivity
                 // empty or missing service playlist is replaced by this one. A non-empty,
                 // non-matching one is left untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -223,7 +224,7 @@ public class Radio104140 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
                 // A track named by the launching intent wins over autoPlayFirst. Both are cleared
@@ -250,12 +251,12 @@ public class Radio104140 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Cache file names are set as soon as the service connects, before this screen makes
             // any other cache call.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio104140_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio104140_cache.dat");
         }
 
         @Override
@@ -348,7 +349,7 @@ public class Radio104140 extends MivorioActivity
         startService(intent);
     }
 
-    private void showStreamInfo(final AudioItem item, final StreamInfo info) {
+    void showStreamInfo(final AudioItem item, final StreamInfo info) {
         // Clearing these first means a cancel of the progress dialog arriving later finds nothing
         // to stop.
         trackInfoTask = null;
@@ -370,8 +371,8 @@ public class Radio104140 extends MivorioActivity
 
     private void fillStreamInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
-        // StreamInfo.none() is compared by identity and treated like a null result.
-        if (info != null && info != StreamInfo.none()) {
+        // StreamInfo.empty() is compared by identity and treated like a null result.
+        if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // The song title goes two line separators below the station title, for example
             // "Station", blank line, "Song". An empty song title leaves the item title alone.
@@ -463,15 +464,15 @@ public class Radio104140 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // isSame compares with the playlist field, not with the argument, so callers
                 // assign the field first. The index carry-over only runs when the service holds a
                 // different playlist object. When it already holds this one, only the playback
                 // state below is copied.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service holding an unrelated playlist is left alone. Returning here also
                     // skips setPlaylist at the end.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -479,7 +480,7 @@ public class Radio104140 extends MivorioActivity
                     // the service is actually playing. Otherwise that item is searched for in the
                     // new list, first as an item and then by URI. The result is -1 when nothing
                     // matches, and an invalid index leaves the new list's current index unchanged.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -497,10 +498,10 @@ public class Radio104140 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state, so the rows show the same
                 // state the service reports.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -567,7 +568,7 @@ public class Radio104140 extends MivorioActivity
                     // The service receives this screen's playlist before play. The index is the
                     // current one, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev260045.app472738.extra.TRACK_INDEX",
@@ -593,7 +594,7 @@ public class Radio104140 extends MivorioActivity
                 // When the service is on another playlist, prev and next only move the local
                 // cursor and redraw the rows.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -611,7 +612,7 @@ public class Radio104140 extends MivorioActivity
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -649,7 +650,7 @@ public class Radio104140 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the track index and the group id is the action, as set in
-        // onCreateTrackMenu. -1 is left to the superclass.
+        // onCreateItemContextMenu. -1 is left to the superclass.
         final int id = item.getItemId();
         if (id == -1) {
             return super.onContextItemSelected(item);
@@ -660,7 +661,7 @@ public class Radio104140 extends MivorioActivity
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(id);
                     // Only cacheable, non-live tracks can be downloaded.
-                    if (track != null && track.isCacheable() && !track.kind.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // The play and load PendingIntents get separate codes from
                         // RequestCodes.next(). PendingIntents whose intents differ only in extras,
                         // and that share a request code, are matched to one another, which would
@@ -674,7 +675,7 @@ public class Radio104140 extends MivorioActivity
                         playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
                             playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio104140_PlaylistManager.getActionPrefix());
@@ -729,7 +730,7 @@ public class Radio104140 extends MivorioActivity
             case CACHE_MENU_ID: {
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(id);
-                    if (track != null && track.isCacheable() && !track.kind.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri);
                         } else {
@@ -778,9 +779,9 @@ public class Radio104140 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service is on this playlist and the track
                     // is playable.
-                    boolean playable = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id);
+                    boolean playable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (playable) {
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -792,9 +793,9 @@ public class Radio104140 extends MivorioActivity
             }
             case STOP_TRACK_MENU_ID: {
                 if (audioService != null && playlist != null) {
-                    boolean playable = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id);
+                    boolean playable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (playable) {
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -825,21 +826,21 @@ public class Radio104140 extends MivorioActivity
 
             case RESET_TRACK_MENU_ID: {
                 if (audioService != null && playlist != null) {
-                    boolean playable = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id);
+                    boolean playable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     boolean changed = false;
                     // A playable track resets the service's playback as well. Either way the
                     // cached progress for the track URL goes back to 0 when the cache service is
                     // bound.
                     if (playable) {
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUrl(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackUrl(id), 0);
+                        audioCacheService.setProgress(playlist.getUrl(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -874,7 +875,7 @@ public class Radio104140 extends MivorioActivity
                             // The app name is used when no text could be built for the track.
                             if (trackString.length() == 0) {
                                 trackString = getString(R.string.listening_to,
-                                        AppInfo.getName(this, sourceId));
+                                        AppInfo.getAppName(this, sourceId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -897,7 +898,7 @@ public class Radio104140 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(id);
                     if (trackItem != null) {
-                        trackItem.kind.isLive();
+                        trackItem.type.isLiveStream();
                         trackInfoItem = trackItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -965,7 +966,7 @@ public class Radio104140 extends MivorioActivity
         // -1 means unset. It is filled with the app name resource used as the last fallback for
         // shared text.
         if (sourceId == -1) {
-            sourceId = AppInfo.getNameResId(this);
+            sourceId = AppInfo.getAppNameResId(this);
         }
 
         // Restore any saved state...
@@ -1020,8 +1021,8 @@ public class Radio104140 extends MivorioActivity
                 // This storage key and the id set below must stay equal to those in
                 // expandPlaylist, so fixed and expanded playlists of this screen are recognised as
                 // the same list.
-                builder.storageKey = "Radio104140/radio_playlist_472738_260045_104140";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.path = "Radio104140/radio_playlist_472738_260045_104140";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio104140_track_files,
                         R.array.Radio104140_track_titles,
                         R.array.Radio104140_track_descriptions,
@@ -1047,7 +1048,7 @@ public class Radio104140 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1152,7 +1153,7 @@ public class Radio104140 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1183,13 +1184,13 @@ public class Radio104140 extends MivorioActivity
                 // placeholder is skipped. The URI follows after a space. Without a current track
                 // in the service, the playlist's current item is used. The app name is the last
                 // fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackString = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (trackString.length() > 0) {
                             trackString += " ";
                         }
@@ -1206,7 +1207,7 @@ public class Radio104140 extends MivorioActivity
                 }
 
                 if (trackString.length() == 0) {
-                    trackString = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
+                    trackString = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1234,6 +1235,11 @@ public class Radio104140 extends MivorioActivity
             }
 
             case R.id.goto_current_track: {
+                // Mended: this said "no current track" even while a track of this list played.
+                if (isPlaylistActive() && audioService.isActive() && layoutManager != null) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    break;
+                }
                 int duration = Toast.LENGTH_LONG;
                 Toast toast = Toast.makeText(this, R.string.no_current_track, duration);
                 toast.show();
@@ -1473,57 +1479,22 @@ public class Radio104140 extends MivorioActivity
                 final AudioItem trackItem = trackInfoItem;
                 if (trackItem != null) {
                     // For live streams, a URI equal to lastBadHtml skips the network request and
-                    // shows the dialog with StreamInfo.none(). Any other stream URI starts a
+                    // shows the dialog with StreamInfo.empty(). Any other stream URI starts a
                     // StreamInfoTask.
-                    if (trackItem.kind.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         if (isNewHtml(trackItem.uri)) {
                             trackInfoItem = trackItem;
-                            final StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onResult(StreamInfo streamInfo) {
-                                    showStreamInfo(trackItem, streamInfo);
-                                }
-                            };
+                            final StreamInfoTask.DialogCallback streamListener = new Radio104140$15(this, trackItem);
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{trackItem.uri});
                             return;
                         }
-                        showStreamInfo(trackItem, StreamInfo.none());
+                        showStreamInfo(trackItem, StreamInfo.empty());
                         return;
                     }
                     trackInfoItem = trackItem;
-                    final MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onResult(final AudioInfo audioInfo) {
-                            // Task references are cleared before posting, so a cancel of the
-                            // progress dialog arriving after this finds no task to stop.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                // Results come from the task, so dialog changes are posted to the
-                                // handler. The handler belongs to the thread that created the
-                                // activity.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        trackInfoTitle = trackItem.title;
-                                        // A null result still opens the dialog, with empty artist,
-                                        // album and year, which hides those sections.
-                                        trackInfoArtist = audioInfo != null ? audioInfo.getArtist() : "";
-                                        trackInfoAlbum = audioInfo != null ? audioInfo.getAlbum() : "";
-                                        trackInfoYear = audioInfo != null ? audioInfo.getYear() : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = trackItem.description;
-                                        trackInfoYScroll = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoCallback listener = new Radio104140$16(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1543,21 +1514,7 @@ public class Radio104140 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        trackInfoTitle = trackItem.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = trackItem.description;
-                                        trackInfoYScroll = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new Radio104140$17(this, trackItem));
                             }
                             return;
                         }
@@ -1571,12 +1528,7 @@ public class Radio104140 extends MivorioActivity
                 }
                 // With no item to look up, the progress dialog is removed again.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new Radio104140$18(this));
                 }
                 break;
             }
@@ -1644,7 +1596,7 @@ public class Radio104140 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.reset();
             PlaylistStatus status = Radio104140_PlaylistManager.getStatus(this);
             // An EXPANDED status reuses the manager's expanded playlist. SAVED reloads the file
             // with a 24-hour age limit. Any other status does nothing.
@@ -1735,6 +1687,12 @@ public class Radio104140 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache connection is bound beside the audio one and unbound with it in onStop.
+        if (!cacheBound) {
+            Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START",
+                    null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and removed in onStop. The null checks pair each
         // registration with its removal. LocalBroadcastManager delivers only broadcasts sent
@@ -1801,6 +1759,10 @@ public class Radio104140 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1857,7 +1819,7 @@ public class Radio104140 extends MivorioActivity
                     boolean startService = true;
                     // Live streams can't become any kind of sound. Ringtones (type 1) additionally
                     // need a phone radio.
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         startService = false;
                     } else if (!hasPhoneService() && type == 1) {
@@ -1901,18 +1863,18 @@ public class Radio104140 extends MivorioActivity
         // -1 is also opaque white, so a white swatch text colour takes this path too. If the theme
         // style can't be resolved (id 0), themeColor keeps its previous value.
         if (swatchTextColor == -1) {
-            int styleId = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, styleId));
+                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleId));
                 themeColor = swatchTextColor;
             }
         } else {
             themeColor = swatchTextColor;
         }
         tintColor = themeColor;
-        int styleId = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColors(this, styleId), themeColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, styleId), themeColor);
         }
         ImageView play = findViewById(R.id.play);
         if (play != null) {
@@ -2085,7 +2047,7 @@ public class Radio104140 extends MivorioActivity
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2179,17 +2141,17 @@ public class Radio104140 extends MivorioActivity
         if (playlist != null && audioService != null) {
             boolean hasPlaylist;
             if (autoPlayTrack >= 0) {
-                hasPlaylist = playlist.matches(audioService.getPlaylist());
+                hasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay only takes over when the service is still loading, or is paused on a
                 // different playlist. A service already playing something keeps its track.
                 // autoPlayTrack is cleared either way.
-                if (audioService.isLoading() || (audioService.isPaused() && !hasPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !hasPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                hasPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !hasPlaylist)) {
+                hasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !hasPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2204,12 +2166,12 @@ public class Radio104140 extends MivorioActivity
     private void updateNowPlaying() {
         if (audioService != null
                 && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is only set here while trackTitleView is null. That is the case after
                 // onStart, because onStop clears it, or after playTrack clears it. Later title
                 // changes arrive through broadcasts.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 // A position of -1 means none is known and shows as 0:00. While playing,
                 // progressUpdater is scheduled 1000 ms later.
@@ -2251,7 +2213,7 @@ public class Radio104140 extends MivorioActivity
                     if (playlist != null) {
                         // The playback state is stored by enum name and the current index may be
                         // -1.
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2298,7 +2260,7 @@ public class Radio104140 extends MivorioActivity
      * Called when a track is clicked.
      */
     @Override
-    public void onTrackClick(int id) {
+    public void onItemClick(int id) {
         if (id < 0) {
             return;
         }
@@ -2311,7 +2273,7 @@ public class Radio104140 extends MivorioActivity
      * Called when a context menu is being created.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int id) {
+    public void onCreateItemContextMenu(ContextMenu menu, int id) {
         // Every entry carries the track index as its item id and the action as its group id.
         // onContextItemSelected reads them back that way.
         if (playlist != null && playlist.isValidIndex(id)) {
@@ -2389,7 +2351,7 @@ public class Radio104140 extends MivorioActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -2429,7 +2391,7 @@ public class Radio104140 extends MivorioActivity
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2489,7 +2451,7 @@ public class Radio104140 extends MivorioActivity
                 if (s.length() == 0) {
                     s = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         s = "";
@@ -2521,7 +2483,7 @@ public class Radio104140 extends MivorioActivity
                 // this screen showed until now. Moving it below the assignment would compare
                 // against the freshly loaded list instead.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     update = true;
                 }
                 // Loaded playlists always get repeat OFF and the shuffle mode from getShuffleMode,
@@ -2539,12 +2501,12 @@ public class Radio104140 extends MivorioActivity
                     savePlaylist();
                     if (update) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlaying();
                     if (audioService != null
                             && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2556,7 +2518,7 @@ public class Radio104140 extends MivorioActivity
                 // field, before the expanded list replaces it.
                 boolean update = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     update = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2570,7 +2532,7 @@ public class Radio104140 extends MivorioActivity
                     updateList();
                     if (update) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshing();
@@ -2621,7 +2583,7 @@ public class Radio104140 extends MivorioActivity
         // The manager is seeded with a playlist carrying the same storage key and id as the fixed
         // list in onCreate. The resource array ids below tell it where the tracks come from.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Radio104140/radio_playlist_472738_260045_104140";
+        builder.path = "Radio104140/radio_playlist_472738_260045_104140";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2656,11 +2618,11 @@ public class Radio104140 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean change = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepOnWifiOnly = NetworkUtils.keepOnWifiOnly();
-                boolean autoDownload = NetworkUtils.autoDownloadEnabled();
+                boolean keepOnWifiOnly = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameAsAudioServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = sameAsAudioServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean sameAsAudioServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = sameAsAudioServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop checks isCancelled on each pass so onStop can end it early.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
@@ -2669,35 +2631,35 @@ public class Radio104140 extends MivorioActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean sameAsCurrentItem = item.isSameTrack(currentItem);
+                        boolean sameAsCurrentItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem itemCacheInfo = activity.audioCacheService.getItem(uri);
                             // A track marked for saving stays marked only when keep-on-wifi-only
                             // is set and its cached file exists.
-                            if (itemCacheInfo.markedForSave) {
-                                if (!(keepOnWifiOnly && activity.isCachedFileAvailable(itemCacheInfo.path))) {
+                            if (itemCacheInfo.saved) {
+                                if (!(keepOnWifiOnly && activity.isCachedFileAvailable(itemCacheInfo.fileName))) {
                                     activity.audioCacheService.setSaved(uri, false);
                                     change = true;
                                 }
-                            } else if (itemCacheInfo.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (keepOnWifiOnly && activity.isCachedFileAvailable(itemCacheInfo.path)) {
+                            } else if (itemCacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (keepOnWifiOnly && activity.isCachedFileAvailable(itemCacheInfo.fileName)) {
                                     activity.audioCacheService.setSaved(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 change = true;
                             }
-                            CacheItem.CacheStatus cacheStatus = itemCacheInfo.status;
+                            CacheItem.CacheState cacheStatus = itemCacheInfo.state;
                             // Queued tracks start downloading only when auto-download is on, and
                             // only if they are cacheable and not live.
-                            if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isCacheable() && !item.kind.isLive()) {
+                            if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
-                            } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
-                                    || cacheStatus == CacheItem.CacheStatus.STREAMING)
+                            } else if ((cacheStatus == CacheItem.CacheState.PLAYING
+                                    || cacheStatus == CacheItem.CacheState.STREAMING)
                                     && (!sameAsAudioServicePlaylist || !sameAsCurrentItem)) {
-                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 change = true;
                             }
                         }
@@ -2706,13 +2668,13 @@ public class Radio104140 extends MivorioActivity
                         if (sameAsAudioServicePlaylist && sameAsCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 change = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 change = true;
                             }
                         }
@@ -2729,19 +2691,19 @@ public class Radio104140 extends MivorioActivity
                         String uri = item.uri;
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem itemCacheInfo = activity.audioCacheService.getItem(uri);
-                            if (itemCacheInfo.markedForSave) {
-                                if (keepOnWifiOnly && activity.isCachedFileAvailable(itemCacheInfo.path)) {
+                            if (itemCacheInfo.saved) {
+                                if (keepOnWifiOnly && activity.isCachedFileAvailable(itemCacheInfo.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setSaved(uri, false);
                             } else {
-                                if (itemCacheInfo.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                if (itemCacheInfo.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepOnWifiOnly && activity.isCachedFileAvailable(itemCacheInfo.path)) {
+                                if (keepOnWifiOnly && activity.isCachedFileAvailable(itemCacheInfo.fileName)) {
                                     activity.audioCacheService.setSaved(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             change = true;
@@ -2781,7 +2743,7 @@ public class Radio104140 extends MivorioActivity
             trackInfoShoutcast, trackInfoDescription;
     volatile String lastBadHtml;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private View trackInfoView;
 
     private static final String LAST_BAD_HTML = "LastBad7Html";

@@ -129,7 +129,7 @@ public class Radio104140_PlaylistManager extends IntentService {
             if (l != null) {
                 try {
                     long startLoadMillis = System.currentTimeMillis();
-                    loader.read(this, filename);
+                    loader.load(this, filename);
                     // stop here if loading was cancelled or failed
                     if (loader.isCancelled() || loader.hasFailed()) {
                         // Returns null without changing the status, so it stays as the caller left
@@ -139,13 +139,13 @@ public class Radio104140_PlaylistManager extends IntentService {
                     // Age is the load start time minus the file timestamp. With maxAge 86,400,000
                     // (24 h), a file stamped 25 h earlier is STALE. A negative age, meaning a
                     // timestamp in the future, is also STALE.
-                    long loaderAge = startLoadMillis - loader.timestampMillis;
+                    long loaderAge = startLoadMillis - loader.timestamp;
                     // maxAge 0 or less will not check age
                     if (maxAgeMillis > 0 && (loaderAge < 0 || loaderAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    result = loader.toPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told here, before onHandleIntent sends the loaded broadcast.
                     AudioService.onPlaylistLoaded(result);
@@ -176,7 +176,7 @@ public class Radio104140_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
         } catch (IOException e) {
             e.printStackTrace();
             status = PlaylistStatus.ERROR_SAVING;
@@ -242,7 +242,7 @@ public class Radio104140_PlaylistManager extends IntentService {
         // A loader is not marked cancelled while the status is SAVING, so a write started by
         // savePlaylist is left to finish when the service stops.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isReading() || loader.isWriting())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -324,7 +324,7 @@ public class Radio104140_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources r = getResources();
                             if (r != null) {
-                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                                 if (expander != null) {
                                     String[] files = r.getStringArray(filesResId);
                                     String[] titles = r.getStringArray(titlesResId);

@@ -114,9 +114,9 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 	private int toolbarTint = 0xDFFFFFFF;
 	private int toolbarColor;
 
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 
@@ -137,12 +137,12 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(final Void... voidParams) {
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepFiles = NetworkUtils.shouldKeepFiles();
-				boolean downloadQueued = NetworkUtils.shouldDownloadQueued();
+				boolean keepFiles = CachePreferences.isCacheEnabled();
+				boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// The service's current item is only used when the service plays this same
 					// playlist. Otherwise an empty item is used, so no track counts as current.
-					boolean validPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean validPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = validPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					// Cancellation is checked once per track, so the cancel(true) in onStop ends
@@ -150,7 +150,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0; index < trackCount && !isCancelled(); ++index) {
 						AudioItem track = activity.playlist.getItem(index);
 						if (track != null) {
-							String url = track.url;
+							String url = track.uri;
 							boolean isCurrentTrack = track.isSameAs(currentTrack);
 							if (activity.audioCacheService.contains(url)) {
 								CacheItem itemToCheck = activity.audioCacheService.getItem(url);
@@ -175,8 +175,8 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads start here only when the setting allows it, and
 								// only for downloadable tracks that are not streams.
 								if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.type.isStream()) {
-										activity.audioCacheService.download(track.url);
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
+										activity.audioCacheService.download(track.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!validPlaylist || !isCurrentTrack) {
@@ -206,7 +206,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0; index < trackCount && !isCancelled(); ++index) {
 						AudioItem track = activity.playlist.getItem(index);
 						if (track != null) {
-							String url = track.url;
+							String url = track.uri;
 							if (activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.saved) {
@@ -338,7 +338,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 	 * The task and pending item are cleared at once, so a later state save does not store the
 	 * request again.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -352,10 +352,24 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	// Steps the track-info callback files take, as showTrackInfo does: the task, the scroll
+	// position and the pending item are cleared.
+	void dismissTrackInfoDialog() {
+		infoTask = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void saveTrackInfoState() {
+		pendingItem = null;
 	}
 
 	/**
@@ -367,8 +381,8 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 		String shoutcastText;
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
-			if (streamInfo.getTitle().length() > 0) {
-				trackInfoTitle = item.title + newLine + newLine + streamInfo.getTitle();
+			if (streamInfo.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newLine + newLine + streamInfo.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -494,7 +508,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -574,7 +588,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int fallbackColor) {
 		if (fallbackColor == -1) {
-			int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
 				toolbarTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
 			}
@@ -582,9 +596,9 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 			toolbarTint = fallbackColor;
 		}
 		accentColor = toolbarTint;
-		int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeRes), toolbarTint);
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeRes), toolbarTint);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -720,7 +734,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.type.isStream();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -789,7 +803,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 					case 11:
 						if (this.playlist != null) {
 							AudioItem audioItem = this.playlist.getItem(itemId);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Each PendingIntent gets a new request code. Intent extras do not
 								// count when PendingIntents are matched, so a reused code could
 								// hand back an earlier intent with different extras.
@@ -804,7 +818,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 									playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 								playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_MANAGER_PREFIX",
-										Radio104144_PlaylistManager.getPrefix());
+										Radio104144_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("net.mivorio.dev260045.app472738.extra.TITLE", title);
 								}
@@ -819,11 +833,11 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 								// When the cache service is bound it is called directly. Otherwise
 								// the same download is sent to it as an intent.
 								if (this.audioCacheService != null) {
-									this.audioCacheService.startDownload(audioItem.url, false, true, orig);
+									this.audioCacheService.startDownload(audioItem.uri, false, true, orig);
 								} else {
 									Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", audioItem.url);
+									intent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY", true);
 									intent.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY_INTENT", orig);
 									startService(intent);
@@ -837,14 +851,14 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 					case 12:
 						if (this.playlist != null) {
 							AudioItem audioItem = this.playlist.getItem(itemId);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (this.audioCacheService != null) {
-									this.audioCacheService.download(audioItem.url);
+									this.audioCacheService.download(audioItem.uri);
 									return true;
 								}
 								Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", audioItem.url);
+								intent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY", false);
 								startService(intent);
 								return true;
@@ -855,7 +869,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 						if (this.playlist != null && this.audioCacheService != null) {
 							AudioItem audioItem = this.playlist.getItem(itemId);
 							if (audioItem != null) {
-								this.audioCacheService.cancelDownload(audioItem.url);
+								this.audioCacheService.cancelDownload(audioItem.uri);
 								return true;
 							}
 						}
@@ -868,10 +882,10 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 						// Pause and stop only act when the item is the current track of the
 						// playlist the service is playing. Resume on start is turned off first.
 						if (this.audioService != null && this.playlist != null &&
-								this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+								this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
 								this.playlist.isCurrentIndex(itemId)) {
 							this.audioService.playerType = 3;
-							this.audioService.setResumeOnStart(false);
+							this.audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -879,10 +893,10 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 						return true;
 					case 17:
 						if (this.audioService != null && this.playlist != null &&
-								this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+								this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
 								this.playlist.isCurrentIndex(itemId)) {
 							this.audioService.playerType = 3;
-							this.audioService.setResumeOnStart(false);
+							this.audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -893,16 +907,16 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 							boolean refreshList = false;
 							// For the current track the player position is also reset. For any
 							// other track only its stored progress goes back to 0.
-							if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 								this.audioService.playerType = 3;
-								this.audioService.setResumeOnStart(false);
-								this.audioService.resetPosition();
+								this.audioService.setAutoStart(false);
+								this.audioService.resetPlayback();
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+									audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 								}
 								refreshList = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+								audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 								refreshList = true;
 							}
 							if (refreshList) {
@@ -919,12 +933,12 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 							AudioItem audioItem = this.playlist.getItem(itemId);
 							if (audioItem != null) {
 								if (this.audioCacheService != null) {
-									this.audioCacheService.delete(audioItem.url);
+									this.audioCacheService.deleteCachedFile(audioItem.uri);
 									return true;
 								}
 								Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", audioItem.url);
+								intent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 								return true;
 							}
@@ -953,9 +967,9 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			String trackName = item.title;
 			if (trackName == null || trackName.length() <= 0) {
-				String trackUrl = item.url;
+				String trackUrl = item.uri;
 				if (trackUrl != null && trackUrl.length() > 0) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			} else {
 				artist = item.artist;
@@ -989,11 +1003,11 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlaying = nowPlaying + ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
-					nowPlaying = nowPlaying + item.url;
+					nowPlaying = nowPlaying + item.uri;
 				}
 			}
 		}
@@ -1042,7 +1056,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (iconResId == -1) {
-			iconResId = AppInfo.getIconResId(this);
+			iconResId = AppInfo.getAppNameResId(this);
 		}
 		// True when a track-info request was running when state was saved.
 		boolean shouldGetInfo = false;
@@ -1078,7 +1092,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// When the manager is not yet initialized, an expandable playlist is loaded through the
 		// manager. Otherwise the playlist is built at once from the resource arrays.
-		if (!Radio104144_PlaylistManager.isInitialized(this)) {
+		if (!Radio104144_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio104144_track_types, R.array.Radio104144_track_files);
 			if (playlistExpandable) {
@@ -1094,7 +1108,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Radio104144/radio_playlist_472738_260045_104144";
+				builder.path = "Radio104144/radio_playlist_472738_260045_104144";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Radio104144_track_files,
 						R.array.Radio104144_track_titles, R.array.Radio104144_track_descriptions,
@@ -1102,7 +1116,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				updateRecycler();
 			}
@@ -1119,7 +1133,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1216,7 +1230,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1245,18 +1259,18 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 			// Remote items add their URL after a space, and the app name is the last fallback.
 			case R.id.share:
 				String shareText = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0
 							&& !trackName.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackName);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					if (item1 != null && item1.hasUrl()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + item1.url;
+						shareText = shareText + item1.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem item1 = playlist.getCurrentItem();
@@ -1276,7 +1290,12 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				// Mended: this said "no current track" even while a track of this list played.
+				if (isPlayingCurrent() && audioService.isActive() && layoutManager != null) {
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 			// Shuffle items are applied here and still passed on to the superclass.
 			case R.id.shuffle_mode_on:
@@ -1487,77 +1506,30 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 			// dialog opens straight away with empty stream info.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isStream()) {
-					if (isNewHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-							@Override
-							public void onCancelled(AudioItem audioItem) {
-							}
-
-							@Override
-							public void onError(AudioItem audioItem, Exception e) {
-								showTrackInfo(audioItem, StreamInfo.empty());
-							}
-
-							@Override
-							public void onStreamInfoAvailable(AudioItem audioItem, StreamInfo streamInfo) {
-								showTrackInfo(audioItem, streamInfo);
-							}
-						};
+						// The callback shows the captured item, which the task itself never has.
+						StreamInfoTask.DialogCallback callback = new Radio104144$15(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						infoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{item.url});
+						streamInfoTask.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				pendingItem = item;
-				FileInfoTask.Callback callback = new FileInfoTask.Callback() {
-					@Override
-					public void onCancelled(AudioItem audioItem) {
-						infoTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
-						}
-					}
-
-					@Override
-					public void onError(AudioItem audioItem, Exception e) {
-						infoTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
-						}
-					}
-
-					@Override
-					public void onLocalInfoAvailable(AudioItem audioItem, String path,
-													 StreamInfo streamInfo) {
-						showTrackInfo(audioItem, streamInfo);
-					}
-				};
+				TrackInfoCallback callback = new Radio104144$16(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 					infoTask = assetInfoTask;
 					try {
-						String assetName = item.url;
+						String assetName = item.uri;
 						// Asset paths are relative to the playlist's audio folder: folder "audio"
 						// and URL "a.mp3" open "audio/a.mp3". With no folder, the URL is used as
 						// it is.
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						String fullPath = assetName;
 						if (folder != null && !"".equals(folder)) {
 							fullPath = folder + "/" + assetName;
@@ -1570,30 +1542,20 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Radio104144$17(this, item));
 						}
 						return;
 					}
 				}
 				FileInfoTask fileInfoTask = new FileInfoTask(callback);
 				infoTask = fileInfoTask;
-				fileInfoTask.execute(new String[]{item.url});
+				fileInfoTask.execute(new String[]{item.uri});
 				return;
 			}
 			// Nothing is pending, for example after a recreate without a request, so the progress
 			// dialog is closed.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Radio104144$18(this));
 			}
 		}
 	}
@@ -1639,8 +1601,8 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 		// with a one-day max age.
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Radio104144_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			PlaylistStatus status = Radio104144_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1713,6 +1675,11 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 			audioIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache connection is bound beside the audio one and unbound with it in onStop.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {
 			filter = new IntentFilter("net.mivorio.dev260045.app472738.broadcast.STATE_CHANGED");
@@ -1756,7 +1723,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 		// Saves the playlist unless a save is already running. The cache task is stopped and the
 		// service unbound before the receivers go.
 		if (playlistExpandable) {
-			boolean saving = Radio104144_PlaylistManager.isSaving(this);
+			boolean saving = Radio104144_PlaylistManager.isSavingOrExpanding(this);
 			if (!saving) {
 				savePlaylist();
 			}
@@ -1769,6 +1736,10 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1922,12 +1893,12 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("net.mivorio.dev260045.app472738.Radio104144.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio104144_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio104144/radio_playlist_472738_260045_104144";
+		builder.path = "Radio104144/radio_playlist_472738_260045_104144";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
-		Radio104144_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Radio104144_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILES_RES_ID", R.array.Radio104144_track_files);
 		intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio104144_track_titles);
 		intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1971,13 +1942,13 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 			// A track from the intent wins over autoPlayPending. Either one only starts playback
 			// when the service is stopped, or paused on another playlist.
 			if (autoPlayTrack >= 0) {
-				matchesMediaTitle = playlist.isSameAs(audioService.getPlaylist());
+				matchesMediaTitle = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matchesMediaTitle)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				matchesMediaTitle = playlist.isSameAs(audioService.getPlaylist());
+				matchesMediaTitle = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matchesMediaTitle)) {
 					playTrack(0);
 				}
@@ -2043,7 +2014,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 				isPlayingCurrent = false;
 			} else {
 				Playlist mediaPlaylist = audioService.getPlaylist();
-				isPlayingCurrent = playlist.isSameAs(mediaPlaylist);
+				isPlayingCurrent = playlist.isSamePlaylist(mediaPlaylist);
 			}
 		}
 		return isPlayingCurrent;
@@ -2098,7 +2069,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null) {
 			boolean playingCurrent = isPlayingCurrent();
 			if (playingCurrent) {
-				boolean hasTrack = audioService.hasTrack();
+				boolean hasTrack = audioService.isActive();
 				if (hasTrack) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2131,7 +2102,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("net.mivorio.dev260045.app472738.Radio104144.PlaylistManager.action.SAVE", null,
 				this, Radio104144_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILENAME", "Radio104144_playlist.json");
-		Radio104144_PlaylistManager.setPlaylist(playlist);
+		Radio104144_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2174,7 +2145,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 				audioItem = null;
 			}
 			if (audioItem != null) {
-				boolean isLive = audioItem.type.isStream();
+				boolean isLive = audioItem.type.isLiveStream();
 				if (isLive) {
 					String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2187,7 +2158,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("net.mivorio.dev260045.app472738.SetRingtoneService.AUDIO_ITEM", audioItem);
-				intent.putExtra("net.mivorio.dev260045.app472738.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("net.mivorio.dev260045.app472738.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("net.mivorio.dev260045.app472738.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 			} else {
@@ -2216,7 +2187,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 		}
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setResumeOnStart(false);
+		audioService.setAutoStart(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("net.mivorio.dev260045.app472738.extra.TRACK_INDEX", index);
 		startService(intent);
@@ -2240,9 +2211,9 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.empty();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2254,7 +2225,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							index = loadedPlaylist.indexOf(item);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfUrl(item.url);
+								index = loadedPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2284,7 +2255,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
 			ServiceBinder sb = (ServiceBinder) serviceBinder;
-			audioService = (AudioService) sb.serviceReference.get();
+			audioService = (AudioService) sb.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null) {
@@ -2303,10 +2274,10 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean shouldReplacePlaylist = servicePlaylist != null && servicePlaylist.size() != 0;
 				if (shouldReplacePlaylist) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeOnStart(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2315,7 +2286,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeOnStart(false);
+					audioService.setAutoStart(false);
 				}
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
@@ -2340,7 +2311,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			// The cache file is selected before the merge runs.
 			ServiceBinder sb = (ServiceBinder) serviceBinder;
-			audioCacheService = (AudioCacheService) sb.serviceReference.get();
+			audioCacheService = (AudioCacheService) sb.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio104144_cache.dat");
@@ -2380,12 +2351,12 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 					if (audioService.getPlaylist() == null) {
 						isPlaying = true;
 					} else {
-						isPlaying = audioService.getPlaylist().isSameAs(playlist);
+						isPlaying = audioService.getPlaylist().isSamePlaylist(playlist);
 					}
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio104144_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio104144_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2421,12 +2392,12 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 					if (audioService.getPlaylist() == null) {
 						isPlaying = true;
 					} else {
-						isPlaying = audioService.getPlaylist().isSameAs(playlist);
+						isPlaying = audioService.getPlaylist().isSamePlaylist(playlist);
 					}
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio104144_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio104144_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2603,7 +2574,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Each item id is the track position and each group id picks the action in
 		// onContextItemSelected. Ringtone also needs a phone.
 		if (playlist != null && playlist.isValidIndex(position)) {

@@ -65,7 +65,7 @@ public class Radio104144_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 // Returns null without changing status. The caller then tells cancellation from
                 // other outcomes by checking the cancel flags.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -81,7 +81,7 @@ public class Radio104144_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before onHandleIntent stores the playlist and
                 // broadcasts it.
@@ -252,7 +252,7 @@ public class Radio104144_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so that onStartCommand and onDestroy can cancel it
                             // from the main thread.
-                            expander = new Playlist.PlaylistBuilder(defaultPlaylist.id, defaultPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(defaultPlaylist.id, defaultPlaylist.folder);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -328,7 +328,7 @@ public class Radio104144_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(saveThisPlaylist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     updateStatus(PlaylistStatus.SAVED);
                     Intent playlistSavedIntent = new Intent();
                     playlistSavedIntent.setAction("net.mivorio.dev260045.app472738.Radio104144.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -13,14 +13,14 @@ final class Radio104148$15 implements StreamInfoTask.DialogCallback
 	}
 
 	@Override
-	public final void onMessage(String html, int paramInt)
+	public final void onError(String html, int paramInt)
 	{
 		// Only codes -1 and -3 store the HTML, and every other code is ignored.
 		switch (paramInt)
 		{
 			case -1:
 			case -3:
-				outer.streamInfoHtml = html;
+				outer.lastBadHtml = html;
 				break;
 		}
 	}
@@ -29,6 +29,6 @@ final class Radio104148$15 implements StreamInfoTask.DialogCallback
 	public final void onStreamInfo(StreamInfo paramStreamInfo)
 	{
 		// Passes the lookup result on together with the item this callback was created for.
-		Radio104148.access$3100(outer, item, paramStreamInfo);
+		outer.showTrackInfo(item, paramStreamInfo);
 	}
 }

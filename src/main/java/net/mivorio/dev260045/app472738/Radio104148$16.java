@@ -18,7 +18,7 @@ final class Radio104148$16 implements TrackInfoCallback
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never open at the same
 		// time.
 		outer.removeDialog(3);
-        Radio104148.access$5300(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
 		// A null result leaves empty strings rather than nulls in the artist, album and year
 		// fields.
@@ -35,9 +35,9 @@ final class Radio104148$16 implements TrackInfoCallback
 		// Always empty here.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio104148.access$5000(outer);
+		outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-		Radio104148.access$5500(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

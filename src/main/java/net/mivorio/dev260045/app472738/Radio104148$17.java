@@ -18,15 +18,15 @@ final class Radio104148$17 implements Runnable
 		// Used when there is no lookup result. Only the title and description come from the item,
 		// and every other field is blanked.
 		outer.removeDialog(3);
-        Radio104148.access$5300(outer);
-        Radio104148.access$5500(outer);
+        outer.trackInfoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio104148.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 	    outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -58,8 +58,8 @@ import java.io.IOException;
 public class Radio104148
         extends MivorioActivity
         implements View.OnClickListener,
-                   AudioListAdapter.OnTrackSelectedListener,
-                   AudioListAdapter.OnTrackContextListener
+                   PlaylistAdapter.ItemClickListener,
+                   PlaylistAdapter.ContextMenuListener
 {
     /**
      * Dialog ids used by showDialog, removeDialog and the onCreateDialog and onPrepareDialog
@@ -96,7 +96,7 @@ public class Radio104148
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheTask;
-    private PlaylistLoader playlistLoader;
+    private CacheHelper playlistLoader;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -104,7 +104,7 @@ public class Radio104148
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Playlist playlist;          // Currently displayed playlist
     AudioItem pendingItem;              // Current item for track info task
     TrackInfoTask trackInfoTask;        // Background task for getting track info.
@@ -132,9 +132,9 @@ public class Radio104148
 
     // Setting these flags to false will disable their respective option on the
     // context menu that appears when a track is long tapped.
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareItemEnabled = true;
     private boolean shareButtonVisible = true;
 
@@ -184,13 +184,13 @@ public class Radio104148
                     // The service's instance is adopted so both sides share one current index and
                     // player state. The adapter is pointed at it too, so the list shows the
                     // service's position.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Player type 3 and auto-restart off are set every time this screen hands
                         // its playlist to the service.
                         audioService.playerType = 3;
-                        audioService.setAutoRestart(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -200,7 +200,7 @@ public class Radio104148
                     // Audio service has no playlist, so we just give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoRestart(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index from the launching intent wins over playing the first track. Both
@@ -277,7 +277,7 @@ public class Radio104148
             int posMillisecs;
 
             if (seekBar != null) {
-                posMillisecs = audioService.getCurrentPosition();
+                posMillisecs = audioService.getPosition();
                 // getCurrentPosition returns -1 when there is no position, and the text then shows
                 // 0:00.
                 if (posMillisecs != -1) {
@@ -296,7 +296,7 @@ public class Radio104148
                 }
             }
             else {
-                posMillisecs = audioService.getCurrentPosition();
+                posMillisecs = audioService.getPosition();
                 if (posMillisecs != -1) {
                     setTimeText(TimeFormatter.format(posMillisecs));
                 }
@@ -363,19 +363,19 @@ public class Radio104148
                 }
 
                 // Append the address of remote items.
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     // The title is non-empty here, so a single space always separates it from the
                     // address.
                     title += title.length() > 0 ? " " : "";
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 nowPlaying = title;
             }
             else {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -502,7 +502,7 @@ public class Radio104148
     /**
      * Displays track info dialog box with the retrieved info.
      */
-    private void showTrackInfo(final AudioItem item, final ResultData info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // Cleared before the post, so a state save in between does not store the item and restart
         // the lookup on re-creation.
@@ -520,15 +520,15 @@ public class Radio104148
 
                     String shoutcastInfo;
 
-                    // ResultData.empty() is compared by reference, so only that shared empty
+                    // StreamInfo.empty() is compared by reference, so only that shared empty
                     // result and null skip the listener details.
-                    if (info != null && info != ResultData.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         // Example: item title "Station" with stream title "Song" gives "Station",
                         // two line breaks, then "Song". An empty stream title leaves just
                         // "Station".
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ?
-                                item.title + lineSep + lineSep + info.getStreamTitle() :
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + lineSep + lineSep + info.getSongTitle() :
                                 item.title;
 
                         // Format status and populate shoutcast field.
@@ -559,13 +559,13 @@ public class Radio104148
                     // showingTrackInfo must be set before showDialog, since onPrepareDialog fills
                     // the view only while it is true.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private void setShuffleMode(Playlist.PlaybackOrder mode, String message)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
     {
         // Both this screen's list and the service's list get the mode, as they can be different
         // objects. The mode name is then stored synchronously under PLAYLIST_MODE.
@@ -665,7 +665,7 @@ public class Radio104148
         return audioCacheService != null &&
                 fileName != null &&
                 fileName.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private void setSoundWithWriteSettings(final int requestCode, final int which)
@@ -743,8 +743,8 @@ public class Radio104148
                 // When the service holds a list other than the displayed one, the loaded list is
                 // adopted only if it is the same playlist. Otherwise the method returns and the
                 // service keeps its own list untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -759,7 +759,7 @@ public class Radio104148
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // Try searching by address in case the item was edited.
-                                currentIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -794,9 +794,9 @@ public class Radio104148
         if (themeColor == -1) {
             // With -1 and no toolbar theme attribute, iconColor keeps its previous value, starting
             // from the field's initial color.
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.loadStyle(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 iconColor = themeColor;
             }
         }
@@ -808,9 +808,9 @@ public class Radio104148
         // Secondary tint for pressed or focused state.
         themedColor = iconColor;
         // The pressed-state color falls back to the icon color when no toolbar theme is set.
-        final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themedColor = ThemeUtils.getHighlightColor(ThemeUtils.loadStyle(this, toolbarTheme), iconColor);
+            themedColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), iconColor);
         }
 
         final ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -914,7 +914,7 @@ public class Radio104148
         }
 
         // Make sure a track is selected
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
@@ -923,8 +923,8 @@ public class Radio104148
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoRestart(false);
-            Intent i = new Intent(audioService.getActionPlay(), null, this,
+            audioService.setAutoStart(false);
+            Intent i = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             i.putExtra("net.mivorio.dev260045.app472738.extra.TRACK_INDEX", index);
             startService(i);
@@ -997,12 +997,12 @@ public class Radio104148
                 Radio104148_PlaylistManager.class);
 
         // Build default playlist to show while expanding.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         // The manager gets a playlist with this screen's folder, id and modes, built without
         // loading tracks, before the service starts, so getLoadedPlaylist has a list to return
         // during expansion.
-        expander.folder = PLAYLIST_FOLDER;
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = PLAYLIST_FOLDER;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // The id is this class's name, the same as for the list built from resources in onCreate.
@@ -1029,14 +1029,14 @@ public class Radio104148
 
         // The adapter is created only once; later calls only swap in the current playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this,
+            recyclerView.setAdapter(new PlaylistAdapter(this,
                     this,
                     this,
                     playlist,
                     R.layout.audio_list_row_radio104148));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1058,7 +1058,7 @@ public class Radio104148
             // playlist, so it does not interrupt playback that is running. The flags are cleared
             // either way, so the attempt is made once.
             if (autoPlayTrack >= 0)  {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1069,7 +1069,7 @@ public class Radio104148
             else {
                 if (!autoPlayFirst) return;
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1082,9 +1082,9 @@ public class Radio104148
         return getSharedPreferences("net.mivorio.dev260045.app472738.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlaybackOrder getShuffleMode()
+    private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1092,7 +1092,7 @@ public class Radio104148
             if (audioService != null) {
                 return audioService.getShuffleMode();
             }
-            mode = Playlist.PlaybackOrder.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1131,7 +1131,7 @@ public class Radio104148
         // or a playlist.
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void stopBlinking()
@@ -1206,7 +1206,7 @@ public class Radio104148
         if (audioService == null) return;
         if (! isPlayingThisPlaylist()) return;
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isActive()) {
             // The title comes from the service only when no view is cached, which is the case
             // after onStop or playTrack has cleared it.
             if (trackTitleView == null) {
@@ -1214,7 +1214,7 @@ public class Radio104148
             }
 
             // Update time indicator with current position
-            int currentTime = audioService.getCurrentPosition();
+            int currentTime = audioService.getPosition();
             setTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
 
             // Get things moving only if playing
@@ -1254,7 +1254,7 @@ public class Radio104148
      * @param index index of track selected by user.
      */
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         // A negative index means no row and is ignored.
         if (index < 0) return;
@@ -1272,7 +1272,7 @@ public class Radio104148
      * @param index Index of track long tapped by user.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Make sure a track is selected
         if (playlist == null || !playlist.isValidIndex(index)) {
@@ -1391,7 +1391,7 @@ public class Radio104148
                     // starting at the current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent i = new Intent(audioService.getActionPlay(), null, this,
+                    Intent i = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     i.putExtra("net.mivorio.dev260045.app472738.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1406,13 +1406,13 @@ public class Radio104148
             case R.id.pause:
                 if (audioService != null) {
                     // Pause and stop go to the service whatever playlist it is playing.
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1420,7 +1420,7 @@ public class Radio104148
                 // When the service plays another list, previous and next only move this list's
                 // cursor and redraw it. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else {
                     // Move back in the playlist without playing.
@@ -1440,12 +1440,12 @@ public class Radio104148
 
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else {
                     // Advance in the playlist without playing.
                     if (playlist != null) {
-                        playlist.advance(Playlist.TrackAdvance.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1459,11 +1459,11 @@ public class Radio104148
                 break;
 
             case R.id.indicator_shuffle:
-                if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
 
@@ -1595,7 +1595,7 @@ public class Radio104148
                             audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
                         // Download the track and play it when it is done.
-                        int playRequestId = IdGenerator.nextId();
+                        int playRequestId = RequestCodes.next();
 
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1621,7 +1621,7 @@ public class Radio104148
                         // playlist from its file before playing the chosen index.
                         playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(),
+                                        RequestCodes.next(),
                                         playlistLoadRequest,
                                         0));
 
@@ -1639,7 +1639,7 @@ public class Radio104148
                         // A bound cache service downloads directly. Otherwise the request goes out
                         // as an intent, which also starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url,
+                            audioCacheService.startDownload(audioItem.uri,
                                     false, true, requestPlay);
                         }
                         else {
@@ -1647,7 +1647,7 @@ public class Radio104148
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            i.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", audioItem.url);
+                            i.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", audioItem.uri);
                             i.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY", true);
                             i.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY_INTENT", requestPlay);
                             startService(i);
@@ -1668,14 +1668,14 @@ public class Radio104148
                         // Download only: AUTOPLAY false means nothing plays when the download
                         // finishes.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent i = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD",
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                        i.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", audioItem.url);
+                        i.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", audioItem.uri);
                         i.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY", false);
                         startService(i);
                         return true;
@@ -1689,7 +1689,7 @@ public class Radio104148
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1706,10 +1706,10 @@ public class Radio104148
                 // Pause and stop act only when the tapped row is the current item of the playlist
                 // the service is playing.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoRestart(false);
-                    Intent i = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.setAutoStart(false);
+                    Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                     return true;
                 }
@@ -1717,10 +1717,10 @@ public class Radio104148
 
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoRestart(false);
-                    Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.setAutoStart(false);
+                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                     return true;
                 }
@@ -1731,17 +1731,17 @@ public class Radio104148
                     boolean needAdapterUpdate = false;
                     // The player is released only for the row being played. In both branches that
                     // row's stored progress is reset to 0 under the playlist's cache key.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoRestart(false);
-                        audioService.release();
+                        audioService.setAutoStart(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getCacheKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         needAdapterUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getCacheKey(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         needAdapterUpdate = true;
                     }
 
@@ -1760,7 +1760,7 @@ public class Radio104148
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         // Let the cache service delete the file when it starts.
@@ -1768,7 +1768,7 @@ public class Radio104148
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        i.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", audioItem.url);
+                        i.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", audioItem.uri);
                         startService(i);
                         return true;
                     }
@@ -1828,7 +1828,7 @@ public class Radio104148
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1882,14 +1882,14 @@ public class Radio104148
             }
             else {
                 // Build the playlist from the resources right now.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = PLAYLIST_FOLDER;
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.path = PLAYLIST_FOLDER;
+                Playlist.PlaylistBuilder loadedExpander = expander.fromResources(this,
                         R.array.Radio104148_track_files,
                         R.array.Radio104148_track_titles,
                         R.array.Radio104148_track_descriptions,
                         R.array.Radio104148_track_types);
-                loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
                 loadedExpander.id = getClass().getName();
@@ -1918,7 +1918,7 @@ public class Radio104148
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2037,7 +2037,7 @@ public class Radio104148
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2064,8 +2064,13 @@ public class Radio104148
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                // Current track is not displayed in this screen.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Mended: this said "no current track" even while a track of this list played.
+                if (isPlayingThisPlaylist() && audioService.isActive() && layoutManager != null) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -2104,7 +2109,7 @@ public class Radio104148
                 String nowPlaying = "";
                 // The service's text is used unless it is empty or the no_track placeholder. A
                 // remote item's address is appended either way.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
@@ -2114,11 +2119,11 @@ public class Radio104148
 
                     // Append the address of remote items.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + currentItem.url;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2140,18 +2145,18 @@ public class Radio104148
             break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // handled stays false for both shuffle items, so after the mode is set the item is
                 // also passed to the superclass.
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2323,35 +2328,23 @@ public class Radio104148
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Live streams are queried unless the last query for this address failed.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void setTrackInfo(ResultData info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask.DialogCallback callback = new Radio104148$15(this, item);
 
-                            RemoteInfoTask task = new RemoteInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         }
                         else {
                             // An address equal to lastBadHtml skips the query, and the dialog
                             // shows empty info.
-                            showTrackInfo(item, ResultData.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     }
                     else {
                         this.pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void setTrackInfo(ResultData info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio104148$16(this, item);
 
                         if (item.isAsset()) {
                             // Local asset file
@@ -2359,7 +2352,7 @@ public class Radio104148
                             trackInfoTask = task;
                             try {
                                 // Must prepend folder name to get path and filename.
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 String assetFolder = playlist.folder;
                                 if (assetFolder != null && ! "".equals(assetFolder)) {
                                     assetPath = assetFolder + "/" + assetPath;
@@ -2373,19 +2366,14 @@ public class Radio104148
                                 trackInfoTask = null;
                                 this.pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, ResultData.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio104148$17(this, item));
                                 }
                             }
                         }
                         else {
-                            HtmlTask task = new HtmlTask(callback);
+                            FileInfoTask task = new FileInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         }
                     }
                 }
@@ -2393,13 +2381,7 @@ public class Radio104148
                     // There is nothing to look up, so the progress dialog is removed on a later
                     // pass of the main loop.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio104148$18(this));
                     }
                 }
             }
@@ -2460,7 +2442,7 @@ public class Radio104148
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             // An EXPANDED status runs the expansion again. A SAVED status reloads the file,
             // accepting a copy up to one day (86400000 ms) old. Any other status leaves the
             // current list.
@@ -2536,7 +2518,7 @@ public class Radio104148
     {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // The service may still be running from an earlier start, so we only have to bind to it.
         if (! serviceBound && ! serviceBindRequested) {
@@ -2544,6 +2526,11 @@ public class Radio104148
             Intent intent = new Intent("net.mivorio.dev260045.app472738.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache connection is bound beside the audio one and unbound with it in onStop.
+        if (! cacheBound) {
+            Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and removed in onStop. The null checks keep
@@ -2607,6 +2594,10 @@ public class Radio104148
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2699,11 +2690,11 @@ public class Radio104148
                 // Only update audio service when it has no playlist or has this one.
                 boolean needAudioServiceUpdate = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSameAs(playlist));
+                         audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Put default settings into the new list.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getShuffleMode();
+                Playlist.ShuffleMode playbackOrder = getShuffleMode();
                 Playlist loaded = Radio104148_PlaylistManager.getLoadedPlaylist();
 
                 if (loaded != null) {
@@ -2744,9 +2735,9 @@ public class Radio104148
                 // The same check as for a loaded playlist, taken before the field is replaced.
                 boolean needAudioServiceUpdate = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSameAs(playlist));
+                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getShuffleMode();
+                Playlist.ShuffleMode playbackOrder = getShuffleMode();
                 Playlist loaded = Radio104148_PlaylistManager.getLoadedPlaylist();
 
                 if (loaded != null) {
@@ -2937,11 +2928,11 @@ public class Radio104148
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both preferences are read once per run, so a change made during the run takes
                 // effect on the next one.
-                final boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                final boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 final boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist samePlaylist is false, so the playing-row branch below
                     // is skipped for every item. Any PLAYING or STREAMING mark in this list then
                     // becomes STOPPED.
@@ -2956,10 +2947,10 @@ public class Radio104148
 
                         // The cache key is the item's address, so two items with the same address
                         // share one cache entry.
-                        String cacheKey = item.url;
+                        String cacheKey = item.uri;
                         boolean isPlayingThisItem = item.isSameAs(playingItem);
-                        if (activity.audioCacheService.hasCacheItem(cacheKey)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
+                        if (activity.audioCacheService.contains(cacheKey)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
                             if (cacheItem.saved) {
                                 // A saved item must still have its file.
                                 if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
@@ -2967,7 +2958,7 @@ public class Radio104148
                                     hasChanges = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes saved if its file exists; otherwise
                                 // its state goes back to NONE.
                                 if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
@@ -2981,12 +2972,12 @@ public class Radio104148
 
                             // Taken from the entry read above, so the state changes made just
                             // before are not seen here.
-                            CacheItem.CacheState newStatus = cacheItem.status;
+                            CacheItem.CacheState newStatus = cacheItem.state;
 
                             // Start downloading queued items.
                             if (downloadQueued && newStatus == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.url);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             // An item marked as playing that is not the one being played is stopped.
@@ -3024,12 +3015,12 @@ public class Radio104148
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String cacheKey = item.url;
+                        String cacheKey = item.uri;
 
                         // Without an audio service only the saved and downloaded states are
                         // brought in line with the files; play states are not touched.
-                        if (activity.audioCacheService.hasCacheItem(cacheKey)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
+                        if (activity.audioCacheService.contains(cacheKey)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
                             if (cacheItem.saved) {
                                 if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
@@ -3037,7 +3028,7 @@ public class Radio104148
                                 activity.audioCacheService.setSaved(cacheKey, false);
                             }
                             else {
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {

@@ -99,7 +99,7 @@ public class Radio104148_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -116,8 +116,8 @@ public class Radio104148_PlaylistManager extends IntentService {
         // A save in progress is left to run; only loading, or an expansion that is pending or
         // running, is cancelled on destroy.
         if (status != SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -201,7 +201,7 @@ public class Radio104148_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Kept in the field so onStartCommand and onDestroy can cancel the build while
                     // it runs.
-                    playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                    playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -270,8 +270,8 @@ public class Radio104148_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening does not add to the measured age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                playlistLoader.load(this, fileName);
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
                 final long age = now - playlistLoader.timestamp;
@@ -284,7 +284,7 @@ public class Radio104148_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = playlistLoader.readPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {

@@ -11,7 +11,7 @@ final class Radio104152$15 implements StreamInfoTask.DialogCallback {
     }
 
     @Override
-    public final void onResult(String html, int statusCode) {
+    public final void onError(String html, int statusCode) {
         // Only codes -3 and -1 keep the raw HTML in lastBadHtml; other codes leave it unchanged.
         if (statusCode == -3 || statusCode == -1) {
             radio.lastBadHtml = html;
@@ -20,7 +20,7 @@ final class Radio104152$15 implements StreamInfoTask.DialogCallback {
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        Radio104152.access$3100(radio, item, info);
+        radio.showTrackInfoDialog(item, info);
     }
 
 }

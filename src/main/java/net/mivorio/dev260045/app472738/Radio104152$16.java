@@ -14,7 +14,7 @@ final class Radio104152$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio104152.access$5300(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // A null info sets artist, album and year to empty strings, so values from a previous
         // track do not remain.
@@ -29,9 +29,9 @@ final class Radio104152$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio104152.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio104152.access$5500(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

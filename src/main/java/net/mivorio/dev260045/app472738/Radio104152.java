@@ -87,9 +87,9 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 	private int toolbarTextColor = DEFAULT_TOOLBAR_COLOR;
 	private LocalBroadcastManager localBroadcast;
 
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	/**
 	 * Sound type codes are 1 for ringtone, 2 for notification and 4 for alarm. Any other value
@@ -347,12 +347,12 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// If the service already holds a playlist that matches the current one, only its
 				// player state is copied below. If the service plays some other playlist that is
 				// not equivalent to the new one, the method returns and the service keeps its own
 				// playlist.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -361,7 +361,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 					// first as the same item and then by URI. When nothing matches, -1 leaves the
 					// new playlist's index untouched.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if ((trackIndex == -1) || (!AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+					if ((trackIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
 							trackIndex = newPlaylist.indexOf(currentAudioItem);
@@ -427,11 +427,11 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 		// fills it from the track resource arrays and saves it afterwards. The EXPANDED broadcast
 		// delivers the result.
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.uniqueCode = uniqueCode;
+		playlistBuilder.path = uniqueCode;
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistOrder();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.className = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 
 		Radio104152_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -767,7 +767,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 	private boolean shareVisible = true;
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView's -1 for no position, are ignored.
 		if (position < 0) return;
 		playTrack(position);
@@ -886,8 +886,8 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 			boolean playlistChanged = false;
 			Playlist p = activity.playlist;
 			if ((p != null) && (activity.audioCacheService != null)) {
-				boolean cachingAllowed = NetworkUtils.isCachingAllowed();
-				boolean autoDownloadAllowed = NetworkUtils.isAutoDownloadAllowed();
+				boolean cachingAllowed = CachePreferences.isCacheEnabled();
+				boolean autoDownloadAllowed = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean audioServiceIsUsingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem serviceAudioItem = null;
@@ -903,7 +903,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameItem(serviceAudioItem);
+							boolean isCurrentTrack = item.isSameAs(serviceAudioItem);
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A saved entry stays saved only if caching is allowed and its
@@ -912,19 +912,19 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 									if (!cachingAllowed) {
 										activity.audioCacheService.setSaved(uri, false);
 										playlistChanged = true;
-									} else if ((activity.audioCacheService != null) && (cacheItem.savedFilename != null) &&
-											(cacheItem.savedFilename.length() > 0) && (new File(activity.audioCacheService.getCachedPath(cacheItem.savedFilename))).exists()) {
+									} else if ((activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+											(cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists()) {
 										// Saved file is present; nothing to change
 									} else {
 										// File is supposed to be saved but doesn't exist.
 										activity.audioCacheService.setSaved(uri, false);
 										playlistChanged = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (!cachingAllowed) {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
-									} else if ((activity.audioCacheService != null) && (cacheItem.savedFilename != null) &&
-											(cacheItem.savedFilename.length() > 0) && (new File(activity.audioCacheService.getCachedPath(cacheItem.savedFilename))).exists()) {
+									} else if ((activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+											(cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists()) {
 										// File exists so we can save it.
 										activity.audioCacheService.setSaved(uri, true);
 									} else {
@@ -932,7 +932,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 									}
 									playlistChanged = true;
 								}
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued entries start downloading only when auto-download is
 								// allowed and the item is a downloadable non-live track.
 								if (autoDownloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
@@ -975,19 +975,19 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 									if (!cachingAllowed) {
 										activity.audioCacheService.setSaved(uri, false);
 										playlistChanged = true;
-									} else if ((activity.audioCacheService != null) && (cacheItem.savedFilename != null) &&
-											(cacheItem.savedFilename.length() > 0) && (new File(activity.audioCacheService.getCachedPath(cacheItem.savedFilename))).exists()) {
+									} else if ((activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+											(cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists()) {
 										// Saved file is present; nothing to change
 									} else {
 										// File is supposed to be saved but doesn't exist.
 										activity.audioCacheService.setSaved(uri, false);
 										playlistChanged = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (!cachingAllowed) {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
-									} else if ((activity.audioCacheService != null) && (cacheItem.savedFilename != null) &&
-											(cacheItem.savedFilename.length() > 0) && (new File(activity.audioCacheService.getCachedPath(cacheItem.savedFilename))).exists()) {
+									} else if ((activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+											(cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists()) {
 										// File exists so we can save it.
 										activity.audioCacheService.setSaved(uri, true);
 									} else {
@@ -1103,7 +1103,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Item ids carry the track position and group ids carry the action; onContextItemSelected
 		// reads both back. An invalid position adds no entries.
 		if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
@@ -1166,7 +1166,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (currentItem.isWebUri()) {
+				if (currentItem.hasUrl()) {
 					if (text.length() > 0) text += " ";
 					text += currentItem.uri;
 				}
@@ -1233,7 +1233,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 	private void refreshPlaybackUi() {
 		if (audioService != null) {
 			if (isServicePlayingPlaylist()) {
-				if (audioService.hasTrack()) {
+				if (audioService.isActive()) {
 					// The title is written only while titleView is still unresolved. setTitleText
 					// caches the view, so later refreshes leave the title alone. playTrack and
 					// onStop reset titleView to null so that the next refresh rewrites the
@@ -1274,7 +1274,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlaylistChanged(false);
+				audioService.setAutoStart(false);
 
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev260045.app472738.extra.TRACK_INDEX", trackIndex);
@@ -1313,11 +1313,11 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlaylistChanged(false);
+					audioService.setAutoStart(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setPlaylistChanged(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -1393,7 +1393,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 		// -1 marks the accent color as not yet read.
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -1437,7 +1437,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 		// expanded, or is built directly from the resource arrays. If the manager has already
 		// loaded, as after re-creation, the flags are recomputed only on a fresh start, since
 		// saved state has restored them otherwise.
-		if (!Radio104152_PlaylistManager.isLoaded(this)) {
+		if (!Radio104152_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio104152_track_types, R.array.Radio104152_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1446,13 +1446,13 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// Same unique code as the empty playlist built in expandPlaylist.
-				playlistBuilder.uniqueCode = "Radio104152/radio_playlist_472738_260045_104152";
-				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Radio104152_track_files,
+				playlistBuilder.path = "Radio104152/radio_playlist_472738_260045_104152";
+				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this, R.array.Radio104152_track_files,
 						R.array.Radio104152_track_titles, R.array.Radio104152_track_descriptions, R.array.Radio104152_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistOrder();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.className = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 				showPlaylist();
 			}
@@ -1468,7 +1468,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 		}
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			lastRotation = defaultDisplay.getRotation();
@@ -1480,7 +1480,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1492,7 +1492,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdHelper.reset();
 			// After a restart an expanded playlist is expanded again, and a saved one is reloaded
 			// if it is at most a day old.
 			PlaylistStatus status = Radio104152_PlaylistManager.getStatus(this);
@@ -1518,6 +1518,11 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("net.mivorio.dev260045.app472738.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache connection is bound beside the audio one and unbound with it in onStop.
+		if (!cacheBound) {
+			Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered through LocalBroadcastManager, so only this process's
 		// broadcasts arrive. Each is created only while its field is null, and onStop unregisters
@@ -1631,6 +1636,10 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -1818,17 +1827,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 					// A live stream whose last fetch failed is shown at once with empty info.
 					if (differsFromLastBadHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(StreamInfo info) {
-								if ((info == null) || (info == StreamInfo.empty())) {
-									lastBadHtml = item.uri;
-								} else {
-									lastBadHtml = null;
-								}
-								showTrackInfoDialog(item, info);
-							}
-						});
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio104152$15(this, item));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
 					} else {
@@ -1836,30 +1835,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GETTING_TRACK_INFO);
-										trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_DIALOG);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback trackInfoListener = new Radio104152$16(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 						trackInfoTask = assetInfoTask;
@@ -1897,12 +1873,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 			} else {
 				if (handler != null) {
 					// Posted so the dialog is removed after this prepare call returns.
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Radio104152$18(this));
 				}
 			}
 		}
@@ -1956,13 +1927,13 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 				// The service's now-playing text comes first, unless it is the "no track" text. A
 				// web URI is appended after it. Otherwise the playlist's current item is used, and
 				// the app name is the final fallback.
-				if ((audioService != null) && (audioService.hasTrack())) {
+				if ((audioService != null) && (audioService.isActive())) {
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isWebUri()) {
+					if ((currentItem != null) && currentItem.hasUrl()) {
 						if (nowPlaying.length() > 0) nowPlaying += " ";
 						nowPlaying += currentItem.uri;
 					}
@@ -1982,7 +1953,12 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				// Mended: this said "no current track" even while a track of this list played.
+				if (isServicePlayingPlaylist() && audioService.isActive() && (layoutManager != null)) {
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				processed = true;
 				break;
 			// processed stays false for the shuffle items, so the superclass also sees them.
@@ -2039,7 +2015,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// With no toolbar theme, themeColor keeps its previous value.
 			if (themeRes != 0) {
-				swatchColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeAttributes(this, themeRes));
+				swatchColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
 				themeColor = swatchColor;
 			}
 		} else {
@@ -2048,7 +2024,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 		toolbarTextColor = themeColor;
 		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemeAttributes(this, themeRes), themeColor);
+			toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeRes), themeColor);
 		}
 
 		ImageView img = (ImageView) findViewById(R.id.play);
@@ -2254,7 +2230,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 				// playing.
 				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setPlaylistChanged(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2262,7 +2238,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setPlaylistChanged(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2274,14 +2250,14 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 					// list is redrawn.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
-						audioService.resetPosition();
+						audioService.setAutoStart(false);
+						audioService.resetPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUriAt(itemId), 0);
+							audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUriAt(itemId), 0);
+						audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -2297,7 +2273,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 					AudioItem pi = playlist.getItem(itemId);
 					if (pi != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(pi.uri);
+							audioCacheService.deleteCachedFile(pi.uri);
 						} else {
 							Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", pi.uri);
@@ -2391,7 +2367,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2406,7 +2382,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();

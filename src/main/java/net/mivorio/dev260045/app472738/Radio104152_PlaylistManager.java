@@ -85,7 +85,7 @@ public class Radio104152_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // If the loader is cancelled or reports an error without throwing, null is
                 // returned and the status stays LOADING.
-                if(!loader.isCancelled() && ! loader.hasError()) {
+                if(!loader.isCancelled() && ! loader.hasFailed()) {
                     long ageInMilliseconds = nowMillis - loader.timestamp;
                     // A negative age, meaning the timestamp is later than now, also counts as
                     // stale. Example: maxAge 1000, now 5000, timestamp 3500 gives age 1500, so
@@ -94,11 +94,11 @@ public class Radio104152_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before onHandleIntent makes it the
                         // current one.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -244,11 +244,11 @@ public class Radio104152_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while the status is SAVING, so a save already under way can
         // finish. Loads are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -342,7 +342,7 @@ public class Radio104152_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Create a playlist builder with the ID and title of the starting playlist then build a new one from the resource ids.
-                        expander = new Playlist.PlaylistBuilder(startingPlaylist.id, startingPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(startingPlaylist.id, startingPlaylist.folder);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titleNames = resources.getStringArray(titlesResId);
@@ -362,7 +362,7 @@ public class Radio104152_PlaylistManager extends IntentService {
                     broadcastError(null, startingPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(startingPlaylist);
+                    AudioService.onPlaylistExpanded(startingPlaylist);
 
                     // Notify that expanding is complete.
                     Intent localIntent = new Intent();

@@ -111,9 +111,10 @@ public class Radio104156 extends MivorioActivity implements
     private int tintColor = 0xdfffffff;
 
     private boolean serviceBound = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationSoundAllowed = false;
-    private boolean alarmSoundAllowed = false;
+    // Mended: the three sound items were never allowed, so the menu never offered them.
+    private boolean ringtoneAllowed = true;
+    private boolean notificationSoundAllowed = true;
+    private boolean alarmSoundAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuEnabled = true;
     private static boolean enabledFlag = true;
@@ -185,7 +186,7 @@ public class Radio104156 extends MivorioActivity implements
                                        IBinder service) {
             // The binder hands over the service through a reference; audioService can still be
             // null, so the steps below check it.
-            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             // Update UI based on current state.
@@ -206,17 +207,17 @@ public class Radio104156 extends MivorioActivity implements
                     // No playlist in place
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistDirty(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // Replace our playlist with service's playlist, if necessary.
 
-                    boolean isSame = playlist.isSameAs(servicePlaylist);
+                    boolean isSame = playlist.isSamePlaylist(servicePlaylist);
                     // Adopting the service's instance makes both sides change the same object. The
                     // adapter is switched over so rows show the service's index and state.
                     if (isSame) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaylistDirty(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -248,9 +249,8 @@ public class Radio104156 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder)iBinder).serviceReference.get();
-            // cacheBound stays true until the service disconnects; onStop does not unbind this
-            // connection.
+                    (AudioCacheService) ((ServiceBinder)iBinder).serviceRef.get();
+            // cacheBound stays true until onStop unbinds this connection or the service disconnects.
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio104156_cache.dat");
@@ -364,15 +364,15 @@ public class Radio104156 extends MivorioActivity implements
                     }
                     desc += ")";
                 }
-                if (item.isUrlShareable()) {
+                if (item.hasUrl()) {
                     if (desc.length() > 0)
                         desc += " ";
-                    desc += item.url;
+                    desc += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    desc = item.url;
+                    desc = item.uri;
             }
         }
         return getString(R.string.listening_to, desc);
@@ -482,7 +482,7 @@ public class Radio104156 extends MivorioActivity implements
      * posted to handler, which is created with the activity, so this may be called from a task
      * callback.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamInfo streamInfo) {
         infoTask = null;
         pendingItem = null;
@@ -505,10 +505,10 @@ public class Radio104156 extends MivorioActivity implements
                     } else {
                         String lineSeparator
                                 = System.getProperty("line.separator");
-                        if (streamInfo.getStreamTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // The stream title sits two line breaks below the item title.
                             title = item.title + lineSeparator +
-                                    lineSeparator + streamInfo.getStreamTitle();
+                                    lineSeparator + streamInfo.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -544,10 +544,26 @@ public class Radio104156 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The track-info callback files run these where showTrackInfo drops the finished query,
+     * resets the scroll offset and forgets the pending item.
+     */
+    void stopTrackInfoRequest() {
+        infoTask = null;
+    }
+
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshNowPlaying() {
+        pendingItem = null;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -691,20 +707,20 @@ public class Radio104156 extends MivorioActivity implements
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveThemeResId(this,
+            int themeId = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             this.textColor = textColor;
         }
         tintColor = this.textColor;
-        int themeId = ThemeUtils.resolveThemeResId(this,
+        int themeId = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
             tintColor = ThemeUtils.getTintColor(
-                    ThemeUtils.getTheme(Radio104156.this, themeId),
+                    ThemeUtils.createThemedContext(Radio104156.this, themeId),
                     this.textColor);
         }
 
@@ -753,7 +769,7 @@ public class Radio104156 extends MivorioActivity implements
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(type)),
@@ -859,7 +875,7 @@ public class Radio104156 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistDirty(false);
+            audioService.setAutoStart(false);
 
             Intent audio = new Intent(audioService.getPlayAction(),
                     null,
@@ -1088,10 +1104,10 @@ public class Radio104156 extends MivorioActivity implements
             boolean result = false;
             if (radio.playlist != null &&
                     radio.audioCacheService != null) {
-                boolean cachingOK = NetworkUtils.isCachingAllowed();
-                boolean downloadingAllowed = NetworkUtils.isDownloadingAllowed();
+                boolean cachingOK = CachePreferences.isCacheEnabled();
+                boolean downloadingAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean serviceHasPlayList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean serviceHasPlayList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem servicePlaying =
                             serviceHasPlayList ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = radio.playlist.size();
@@ -1099,7 +1115,7 @@ public class Radio104156 extends MivorioActivity implements
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // An item counts as initialized only if it is the service's current
                             // item and the service holds this playlist; otherwise servicePlaying
                             // is AudioItem.empty().
@@ -1141,10 +1157,10 @@ public class Radio104156 extends MivorioActivity implements
                                     // allowed and the item is cacheable and not live.
                                     case QUEUED:
                                         if (downloadingAllowed) {
-                                            if (item.isCacheable() &&
-                                                    !item.type.isLive()) {
+                                            if (item.isDownloadable() &&
+                                                    !item.type.isLiveStream()) {
                                                 // This item is cacheable
-                                                radio.audioCacheService.download(item.url);
+                                                radio.audioCacheService.download(item.uri);
                                             }
                                         }
                                         break;
@@ -1190,7 +1206,7 @@ public class Radio104156 extends MivorioActivity implements
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (radio.audioCacheService.contains(url)) {
                                 CacheItem cacheItem =
                                         radio.audioCacheService.getItem(url);
@@ -1321,7 +1337,7 @@ public class Radio104156 extends MivorioActivity implements
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1333,7 +1349,7 @@ public class Radio104156 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1351,13 +1367,13 @@ public class Radio104156 extends MivorioActivity implements
             if (servicePlaylist != null) {
                 int oldIndex;
                 // prepareComparison is called right before matchesExactly; keep the two together.
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 boolean isSame =
-                        servicePlaylist.matchesExactly((Object)playlist);
+                        servicePlaylist.isEqualTo((Object)playlist);
                 // When the service holds exactly the current local playlist, no index is recovered
                 // and only the playback state is copied below.
                 if (!isSame) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Service is playing the same playlist.
@@ -1380,7 +1396,7 @@ public class Radio104156 extends MivorioActivity implements
                             if (oldIndex == -1) {
                                 // Try matching URLs
                                 oldIndex =
-                                        newPlaylist.indexOfUrl(item.url);
+                                        newPlaylist.indexOfUri(item.uri);
                             }
                         } else
                             oldIndex = -1;
@@ -1392,7 +1408,7 @@ public class Radio104156 extends MivorioActivity implements
                 }
                 // Runs for any non-null service playlist that got this far, so the new list
                 // carries the service's playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // With no service playlist, the new list is handed over without a state copy.
             audioService.setPlaylist(newPlaylist);
@@ -1411,7 +1427,7 @@ public class Radio104156 extends MivorioActivity implements
                 boolean serviceHasPlayList =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is reset to OFF on every load; the shuffle mode comes from
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1453,7 +1469,7 @@ public class Radio104156 extends MivorioActivity implements
                 boolean serviceHasPlayList =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -1567,7 +1583,7 @@ public class Radio104156 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // We still have an autoplay request
-                boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !sameTrack)) {
@@ -1577,7 +1593,7 @@ public class Radio104156 extends MivorioActivity implements
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 // We still have a pending playback request
-                boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !sameTrack)) {
@@ -1782,6 +1798,10 @@ public class Radio104156 extends MivorioActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1841,7 +1861,7 @@ public class Radio104156 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdHelper.loadAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1898,10 +1918,10 @@ public class Radio104156 extends MivorioActivity implements
                             !name.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, name);
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlShareable()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -1910,7 +1930,7 @@ public class Radio104156 extends MivorioActivity implements
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getName(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1930,9 +1950,13 @@ public class Radio104156 extends MivorioActivity implements
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this,
-                        R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                // Mended: this said "no current track" even while a track of this list played.
+                if (isPlayingThisPlaylist() && audioService.isActive() && layoutManager != null)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
+                    Toast.makeText(this,
+                            R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
                 result = true;
                 break;
             }
@@ -2195,36 +2219,25 @@ public class Radio104156 extends MivorioActivity implements
             // the dialog opens with empty stream info.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
-                        StreamInfoTask infoTask = new StreamInfoTask(callback);
+                        StreamInfoTask infoTask = new StreamInfoTask(new StreamInfoListener(this, item));
                         this.infoTask = infoTask;
-                        infoTask.execute(item.url);
+                        infoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(StreamInfo streamInfo) {
-                            showTrackInfo(item, streamInfo);
-                        }
-                    };
+                    TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         // It's an asset
                         AssetInfoTask infoTask = new AssetInfoTask(callback);
                         this.infoTask = infoTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // Assets sit under the playlist folder when one is set. Example:
                             // folder radio and url a.mp3 open radio/a.mp3.
@@ -2240,31 +2253,20 @@ public class Radio104156 extends MivorioActivity implements
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
                         FileInfoTask infoTask = new FileInfoTask(callback);
                         this.infoTask = infoTask;
-                        infoTask.execute(item.url);
+                        infoTask.execute(item.uri);
                     }
                 }
             } else {
                 // With no pending item, the progress dialog is removed on a later pass of the main
                 // loop rather than during prepare.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
             }
         }
@@ -2283,7 +2285,7 @@ public class Radio104156 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.type.isLive();
+                        item.type.isLiveStream();
 
                         pendingItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2336,7 +2338,7 @@ public class Radio104156 extends MivorioActivity implements
                             String text = describeItem(item);
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getName(this, themeColor));
+                                        AppInfo.getAppName(this, themeColor));
 
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -2367,11 +2369,11 @@ public class Radio104156 extends MivorioActivity implements
             // on this playlist.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (sameTrack &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistDirty(false);
+                        audioService.setAutoStart(false);
                         Intent pause = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -2383,11 +2385,11 @@ public class Radio104156 extends MivorioActivity implements
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (sameTrack &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistDirty(false);
+                        audioService.setAutoStart(false);
                         Intent stop = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -2402,19 +2404,19 @@ public class Radio104156 extends MivorioActivity implements
             case 18:
                 boolean modified = false;
                 if (audioService != null && playlist != null) {
-                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (sameTrack &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistDirty(false);
+                        audioService.setAutoStart(false);
                         audioService.resetPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUrlAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
 
                         modified = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrlAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         modified = true;
                     }
                     if (modified) {
@@ -2432,8 +2434,8 @@ public class Radio104156 extends MivorioActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable()) {
-                        if (!item.type.isLive()) {
+                    if (item != null && item.isDownloadable()) {
+                        if (!item.type.isLiveStream()) {
                             boolean startedTask = false;
                             // Extras are not part of PendingIntent identity. Each PendingIntent
                             // therefore gets its own request code from RequestCodes.next(). With a
@@ -2475,7 +2477,7 @@ public class Radio104156 extends MivorioActivity implements
                                 // Otherwise a DOWNLOAD intent carries the same URL and play
                                 // PendingIntent, with AUTOPLAY true.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item.url,
+                                    audioCacheService.startDownload(item.uri,
                                                 false,
                                                 true,
                                                 playIntent);
@@ -2486,7 +2488,7 @@ public class Radio104156 extends MivorioActivity implements
                                                     null,
                                                     this.getApplicationContext(),
                                                     AudioCacheService.class);
-                                    cacheService.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", item.url);
+                                    cacheService.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", item.uri);
                                     cacheService.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY", true);
                                     cacheService.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(cacheService);
@@ -2509,18 +2511,18 @@ public class Radio104156 extends MivorioActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable()) {
+                    if (item != null && item.isDownloadable()) {
                         // Initiate download
-                        if (!item.type.isLive()) {
+                        if (!item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url);
+                                audioCacheService.download(item.uri);
                             } else {
                                 Intent cacheService =
                                         new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class);
-                                cacheService.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", item.url);
+                                cacheService.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", item.uri);
                                 cacheService.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY", false);
                                 startService(cacheService);
                             }
@@ -2534,7 +2536,7 @@ public class Radio104156 extends MivorioActivity implements
                     AudioItem item = null;
                     item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -2544,7 +2546,7 @@ public class Radio104156 extends MivorioActivity implements
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                             return true;
                         } else {
                             Intent cacheService =
@@ -2552,7 +2554,7 @@ public class Radio104156 extends MivorioActivity implements
                                             null,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
-                            cacheService.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", item.url);
+                            cacheService.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", item.uri);
                             startService(cacheService);
                             return true;
                         }
@@ -2613,7 +2615,7 @@ public class Radio104156 extends MivorioActivity implements
         // Otherwise, need a resource-based playlist.
 
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         boolean trackInfoPending;
         // Restores track info and refresh flags; the keys must match onSaveInstanceState,
         // including the spelling LastBad7Html.
@@ -2705,7 +2707,7 @@ public class Radio104156 extends MivorioActivity implements
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdHelper.loadAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display =
@@ -2730,7 +2732,7 @@ public class Radio104156 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio104156_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2800,6 +2802,12 @@ public class Radio104156 extends MivorioActivity implements
                     "net.mivorio.dev260045.app472738.audio.action.START", null, this, AudioService.class);
             mediaService.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
             bindService(mediaService, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache connection is bound beside the audio one and unbound with it in onStop.
+        if (!cacheBound) {
+            Intent cacheService = new Intent(
+                    "net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheService, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {

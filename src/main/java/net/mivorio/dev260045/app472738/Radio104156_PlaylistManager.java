@@ -73,7 +73,7 @@ public class Radio104156_PlaylistManager extends IntentService {
 			try {
 				long started = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) { // cancelled or error
+				if (!loader.isCancelled() && !loader.hasFailed()) { // cancelled or error
 					// This is the age of the saved copy. A negative age means the stored timestamp
 					// is later than now, which also counts as stale.
 					long loadDuration = started - loader.timestamp;
@@ -205,7 +205,7 @@ public class Radio104156_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -221,7 +221,7 @@ public class Radio104156_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -305,7 +305,7 @@ public class Radio104156_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(collapsedPlaylist.id, collapsedPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(collapsedPlaylist.id, collapsedPlaylist.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);

@@ -10,7 +10,7 @@ final class Radio104169$15 implements StreamInfoTask.DialogCallback {
 	}
 
 	@Override
-	public final void onNameChanged(String name, int pageType) {
+	public final void onError(String name, int pageType) {
 		// Only page types -3 and -1 record the name. Other values are ignored.
 		if (pageType == -3
 				|| pageType == -1) {
@@ -19,7 +19,7 @@ final class Radio104169$15 implements StreamInfoTask.DialogCallback {
 	}
 
 	@Override
-	public final void onInfoReceived(StreamInfo result) {
+	public final void onStreamInfo(StreamInfo result) {
 		radio.showTrackInfo(item, result);
 	}
 }

@@ -164,12 +164,12 @@ public class Radio104169_PlaylistManager extends IntentService {
 		// to finish.
 		if (status != PlaylistStatus.SAVING
 			&& playlistLoader != null
-			&& (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+			&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (playlistExpander != null
-				&& (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -256,7 +256,7 @@ public class Radio104169_PlaylistManager extends IntentService {
 					if (res != null) {
 						// The builder keeps the id and title of the playlist being expanded, so
 						// the result replaces it under the same id.
-						playlistExpander = new Playlist.PlaylistBuilder(preExpandPlaylist.id, preExpandPlaylist.title);
+						playlistExpander = new Playlist.PlaylistBuilder(preExpandPlaylist.id, preExpandPlaylist.folder);
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -330,9 +330,9 @@ public class Radio104169_PlaylistManager extends IntentService {
 				// The clock is read before the file, so a slow read does not add to the measured
 				// age.
 				long playlistFileTime = System.currentTimeMillis();
-				playlistLoader.readFile(this, source);
+				playlistLoader.load(this, source);
 				// Returns null without a status change, which leaves the status at LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.hasError()) return fileplaylist;
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return fileplaylist;
 
 				/* With a maximum age set, the playlist is stale if its timestamp is in the future ... */
 				long playlistAge = playlistFileTime - playlistLoader.timestamp;
@@ -385,7 +385,7 @@ public class Radio104169_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader(savePlaylist);
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.writeFile(this, filename);
+				playlistLoader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 

@@ -22,6 +22,6 @@ final class Radio104173$15 implements StreamInfoTask.DialogCallback {
 	/* Success callback */
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		radio.showStreamInfo(item, streamInfo);
+		radio.showTrackInfo(item, streamInfo);
 	}
 }

@@ -55,7 +55,7 @@ import java.io.IOException;
  * for cached files, and listens to local broadcasts from the audio service, the ringtone service
  * and the playlist manager. Every play request it sends carries player type 3.
  */
-public class Radio104173 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackContextListener
+public class Radio104173 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -68,9 +68,10 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	private CacheSyncTask cacheTask;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	// Mended: the three sound items were never allowed, so the menu never offered them.
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareVisible = true;
 	private boolean needRefreshAction;
@@ -257,13 +258,13 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 				// the service's list with the list this screen showed until now.
 				boolean changeAudio = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-				Playlist loadedList = Radio104173_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode playbackOrder = getPlaylistMode();
+				Playlist loadedList = Radio104173_PlaylistManager.getLoadedPlaylist();
 				if (loadedList != null)
 				{
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 					updateServicePlaylist(playlist);
 					refreshTrackList();
 					savePlaylist();
@@ -292,13 +293,13 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean changeAudio = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-				Playlist loadedList = Radio104173_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode playbackOrder = getPlaylistMode();
+				Playlist loadedList = Radio104173_PlaylistManager.getLoadedPlaylist();
 				if (loadedList != null)
 				{
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 					updateServicePlaylist(playlist);
 					refreshTrackList();
 					if (changeAudio)
@@ -354,7 +355,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 			boolean foundSavedTrack = false;
 			if (cacheAlbum.playlist != null && cacheAlbum.cacheService != null)
 			{
-				saveListRequested = CachePreferences.isSavingEnabled();
+				saveListRequested = CachePreferences.isCacheEnabled();
 				cancelDownloads = CachePreferences.isAutoDownloadEnabled();
 				if (cacheAlbum.audioService != null)
 				{
@@ -364,7 +365,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 					// The loop also ends when the task is cancelled, as onStop does.
 					for (int index = 0; index < trackCount && !isCancelled(); ++index)
 					{
-						AudioItem track = cacheAlbum.playlist.get(index);
+						AudioItem track = cacheAlbum.playlist.getItem(index);
 						if (track == null)
 						{
 							continue;
@@ -372,7 +373,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 						String uriString = track.uri;
 						// When the service plays another list, playingTrack is AudioItem.empty(),
 						// so no track in this list counts as current.
-						boolean isCurrentTrack = track.matches(playingTrack);
+						boolean isCurrentTrack = track.isSameAs(playingTrack);
 						if (cacheAlbum.cacheService.contains(uriString))
 						{
 							CacheItem cacheItem = cacheAlbum.cacheService.getItem(uriString);
@@ -380,17 +381,17 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 							{
 								// A saved flag survives only while saving is enabled and the
 								// cached file still exists on disk.
-								if (!saveListRequested || !cacheAlbum.isInCache(cacheItem.filePath))
+								if (!saveListRequested || !cacheAlbum.isInCache(cacheItem.fileName))
 								{
 									cacheAlbum.cacheService.setSaved(uriString, false);
 									foundSavedTrack = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// A finished download becomes saved when saving is enabled and the
 								// file exists; otherwise it is reset to NONE.
-								if (saveListRequested && cacheAlbum.isInCache(cacheItem.filePath))
+								if (saveListRequested && cacheAlbum.isInCache(cacheItem.fileName))
 								{
 									cacheAlbum.cacheService.setSaved(uriString, true);
 								}
@@ -400,7 +401,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 								}
 								foundSavedTrack = true;
 							}
-							CacheItem.CacheState status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// With the auto-download preference on, queued tracks start
 							// downloading, except live streams and items that cannot be
 							// downloaded.
@@ -446,7 +447,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 					int trackCount = cacheAlbum.playlist.size();
 					for (int index = 0; index < trackCount && !isCancelled(); ++index)
 					{
-						AudioItem track = cacheAlbum.playlist.get(index);
+						AudioItem track = cacheAlbum.playlist.getItem(index);
 						if (track == null)
 						{
 							continue;
@@ -459,15 +460,15 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 						CacheItem cacheItem = cacheAlbum.cacheService.getItem(uriString);
 						if (cacheItem.saved)
 						{
-							if (!saveListRequested || !cacheAlbum.isInCache(cacheItem.filePath))
+							if (!saveListRequested || !cacheAlbum.isInCache(cacheItem.fileName))
 							{
 								cacheAlbum.cacheService.setSaved(uriString, false);
 								foundSavedTrack = true;
 							}
 						}
-						else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
-							if (saveListRequested && cacheAlbum.isInCache(cacheItem.filePath))
+							if (saveListRequested && cacheAlbum.isInCache(cacheItem.fileName))
 							{
 								cacheAlbum.cacheService.setSaved(uriString, true);
 							}
@@ -514,7 +515,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 		@Override public final void onServiceConnected(ComponentName className, IBinder objRef)
 		{
 			// audioService may still be null after this; every use below checks for it.
-			audioService = (AudioService)((ServiceBinder)objRef).service.get();
+			audioService = (AudioService)((ServiceBinder)objRef).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlaybackActive() && (audioService.getState() == AudioService.PlaybackState.Paused))
@@ -541,7 +542,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 					playlist = support;
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-					AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 					if (adapter != null)
 					{
 						adapter.setPlaylist(support);
@@ -571,13 +572,13 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private boolean cacheBound;
-	private CacheBinding cacheLoader;
+	private CacheHelper cacheLoader;
 
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override public final void onServiceConnected(ComponentName className, IBinder objRef)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)objRef).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)objRef).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected before this screen's own file is merged into it.
 			cacheService.selectFile("audio_cache.dat");
@@ -794,7 +795,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 		trackList.setLayoutManager(trackLayoutManager);
 
 		// -1 means the theme colour has not been resolved yet.
-		if (themeColor == -1) themeColor = AppInfo.getThemeColor(this);
+		if (themeColor == -1) themeColor = AppInfo.getAppNameResId(this);
 		boolean gettingInfo = false;
 		if (savedInstanceState != null)
 		{
@@ -830,7 +831,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 
 		// Without a stored playlist, an expandable list is loaded through the manager. Any other
 		// list is built straight from the resource arrays.
-		if (!Radio104173_PlaylistManager.hasPlaylist(this))
+		if (!Radio104173_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio104173_track_types, R.array.Radio104173_track_files);
 			if (playlistExpandable)
@@ -840,13 +841,13 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio104173/radio_playlist_472738_260045_104173";
-				expander = expander.addTracks(Radio104173.this, R.array.Radio104173_track_files, R.array.Radio104173_track_titles, R.array.Radio104173_track_descriptions, R.array.Radio104173_track_types);
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander.playbackOrder = getPlaylistMode();
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				expander.path = "Radio104173/radio_playlist_472738_260045_104173";
+				expander = expander.fromResources(Radio104173.this, R.array.Radio104173_track_files, R.array.Radio104173_track_titles, R.array.Radio104173_track_descriptions, R.array.Radio104173_track_types);
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshTrackList();
 			}
@@ -862,14 +863,14 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 			}
 			// The manager is still working from an earlier request, so the refresh indicator is
 			// shown.
-			if (Radio104173_PlaylistManager.isBusy(Radio104173.this))
+			if (Radio104173_PlaylistManager.isExpanding(Radio104173.this))
 			{
 				showRefreshProgress();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// displayRotation is stored but not used for anything
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
@@ -976,7 +977,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -997,7 +998,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 	{
 		boolean consumed = false;
 		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-		Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		switch (item.getItemId())
 		{
 			case R.id.share:
@@ -1005,7 +1006,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 				String title = "";
 				// Share text priority: the service's now-playing text plus the URI where the item
 				// allows it, then the local current track, then the app name.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.isActive())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1013,7 +1014,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 						title = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.shouldShareUri())
+					if (item2 != null && item2.hasUrl())
 					{
 						if (title.length() > 0) title += " ";
 						title += item2.uri;
@@ -1021,7 +1022,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					title = describeTrack(playlist.getCurrent());
+					title = describeTrack(playlist.getCurrentItem());
 				}
 				if (title.length() == 0)
 				{
@@ -1036,7 +1037,15 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 			}
 
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				// Mended: this said "no current track" even while a track of this list played.
+				if (isPlaybackActive() && audioService.isActive() && trackLayoutManager != null)
+				{
+					trackLayoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				consumed = true;
 				break;
 
@@ -1094,14 +1103,14 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 			// The shuffle items leave consumed false, so the superclass also receives them.
 			case R.id.shuffle_mode_on:
 			{
-				shuffleMode = Playlist.PlaybackOrder.SHUFFLE;
+				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				setShuffleMode(shuffleMode, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_off:
 			{
-				shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				setShuffleMode(shuffleMode, null);
 				break;
 			}
@@ -1266,37 +1275,18 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 					if (isNewBadHtml(item.uri))
 					{
 						pendingItem = item;
-						TrackInfoCallback streamCallback = new TrackInfoCallback()
-						{
-							@Override public void onTrackInfo(ResultData result)
-							{
-								// A stream whose status could not be read is not queried again
-								if (result == null || result == ResultData.empty())
-								{
-									// A null or empty result marks this stream so later requests
-									// skip the network query.
-									lastBadHtml = item.uri;
-								}
-								showTrackInfo(item, result);
-							}
-						};
-						RemoteInfoTask task = new RemoteInfoTask(streamCallback);
+						StreamInfoTask.DialogCallback streamCallback = new Radio104173$15(this, item);
+						StreamInfoTask task = new StreamInfoTask(streamCallback);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
 						return;
 					}
 					// A stream that failed before shows only the playlist's own details.
-					showTrackInfo(item, ResultData.empty());
+					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				pendingItem = item;
-				TrackInfoCallback containerCallback = new TrackInfoCallback()
-				{
-					@Override public void onTrackInfo(ResultData result)
-					{
-						showTrackInfo(item, result);
-					}
-				};
+				TrackInfoCallback containerCallback = new Radio104173$16(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(containerCallback);
@@ -1323,30 +1313,18 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 						pendingItem = null;
 						// The fallback is posted so the dialog is shown after onPrepareDialog has
 						// returned.
-						if (handler != null) handler.post(new Runnable()
-						{
-							@Override public void run()
-							{
-								showTrackInfo(item, ResultData.empty());
-							}
-						});
+						if (handler != null) handler.post(new Radio104173$17(this, item));
 						return;
 					}
 				}
-				HtmlTask task = new HtmlTask(containerCallback);
+				FileInfoTask task = new FileInfoTask(containerCallback);
 				pendingTask = task;
 				task.execute(new String[]{item.uri});
 				return;
 			}
 			// With no item to query, the progress dialog is removed on the next turn of the main
 			// loop, not while it is being prepared.
-			if (handler != null) handler.post(new Runnable()
-			{
-				@Override public void run()
-				{
-					removeDialog(3);
-				}
-			});
+			if (handler != null) handler.post(new Radio104173$18(this));
 		}
 	}
 
@@ -1399,7 +1377,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdHelper.reset();
-			PlaylistStatus status = Radio104173_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio104173_PlaylistManager.readStatus(this);
 			// An expanded list is expanded again; a saved one is reloaded with a one-day age
 			// limit.
 			if (status == PlaylistStatus.EXPANDED)
@@ -1481,6 +1459,12 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache connection is bound beside the audio one and unbound with it in onStop.
+		if (!cacheBound)
+		{
+			Intent cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start and unregistered in onStop; the null checks
 		// keep the pairs matched.
 		if (audioServiceReceiver == null)
@@ -1530,7 +1514,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStop();
 		// An expandable list not yet written out is saved before the screen goes away.
-		if (playlistExpandable && !Radio104173_PlaylistManager.isSaved(Radio104173.this))
+		if (playlistExpandable && !Radio104173_PlaylistManager.isSavingOrExpanding(Radio104173.this))
 		{
 			savePlaylist();
 		}
@@ -1545,6 +1529,11 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 			unbindService(playlistConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -1588,7 +1577,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 					ed.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						ed.putString("playerState", playlist.state.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1661,7 +1650,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null)
 					{
@@ -1681,7 +1670,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null)
 					{
@@ -1695,14 +1684,14 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.indicator_shuffle)
 			{
-				Playlist.PlaybackOrder mode = getPlaylistMode();
-				if (mode == Playlist.PlaybackOrder.SEQUENTIAL)
+				Playlist.ShuffleMode mode = getPlaylistMode();
+				if (mode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (viewId == R.id.indicator_repeat)
@@ -1744,7 +1733,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1787,7 +1776,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem infoItem = playlist.get(position);
+				AudioItem infoItem = playlist.getItem(position);
 				if (infoItem != null)
 				{
 					infoItem.type.isLiveStream();
@@ -1856,7 +1845,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem shareItem = playlist.get(position);
+						AudioItem shareItem = playlist.getItem(position);
 						if (shareItem != null)
 						{
 							String title = describeTrack(shareItem);
@@ -1889,12 +1878,12 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.get(position);
+					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						// Each PendingIntent gets a fresh request code, so one download's autoplay
 						// intent does not match and reuse another's.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = RequestCodes.next();
 						Playlist support = playlist;
 						String trackName = item1.title;
 						Intent broadcast = new Intent("net.mivorio.dev260045.app472738.audio.action.PLAY", null, this, AudioService.class);
@@ -1909,8 +1898,8 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 						{
 							broadcast.putExtra("net.mivorio.dev260045.app472738.extra.TITLE", trackName);
 						}
-						Intent playlistManager = Radio104173_PlaylistManager.createLoadIntent(Radio104173.this, "Radio104173_playlist.json");
-						PendingIntent loadIntent = PendingIntent.getService(Radio104173.this, IdGenerator.nextId(), playlistManager, 0);
+						Intent playlistManager = Radio104173_PlaylistManager.loadIntent(Radio104173.this, "Radio104173_playlist.json");
+						PendingIntent loadIntent = PendingIntent.getService(Radio104173.this, RequestCodes.next(), playlistManager, 0);
 						broadcast.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 						PendingIntent pendingIntent = PendingIntent.getService(Radio104173.this, requestCode, broadcast, 0);
 						if (pendingIntent == null)
@@ -1944,7 +1933,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						if (cacheService != null)
@@ -1967,7 +1956,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
 						cacheService.cancelDownload(item2.uri);
@@ -2019,13 +2008,13 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 					{
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.resetPosition();
-						if (cacheService != null) cacheService.setPosition(playlist.getTrackUri(position), 0);
+						audioService.resetPlayback();
+						if (cacheService != null) cacheService.setProgress(playlist.getUrl(position), 0);
 						handled = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getTrackUri(position), 0);
+						cacheService.setProgress(playlist.getUrl(position), 0);
 						handled = true;
 					}
 					if (handled)
@@ -2041,12 +2030,12 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						}
 						else
 						{
@@ -2070,10 +2059,10 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 		{
 			// -1 takes the title colour from the toolbar theme. Without that attribute, lastColor
 			// keeps its previous value.
-			int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attrId != 0)
 			{
-				rgbTitleText = ThemeUtils.getTitleColor(ThemeUtils.loadTheme(this, attrId));
+				rgbTitleText = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attrId));
 				lastColor = rgbTitleText;
 			}
 		}
@@ -2082,10 +2071,10 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 			lastColor = rgbTitleText;
 		}
 		toolbarTint = lastColor;
-		int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attrId != 0)
 		{
-			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, attrId), lastColor);
+			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, attrId), lastColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null)
@@ -2111,7 +2100,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 	private boolean isInCache(String filepath)
 	{
 		// A null or empty path, or an unbound cache service, counts as not cached.
-		return cacheService != null && filepath != null && filepath.length() > 0 && new File(cacheService.getCachedFilePath(filepath)).exists();
+		return cacheService != null && filepath != null && filepath.length() > 0 && new File(cacheService.getCachedPath(filepath)).exists();
 	}
 
 	/**
@@ -2124,10 +2113,10 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 			Playlist replaceMe = audioService.getPlaylist();
 			if (replaceMe != null)
 			{
-				Playlist.init();
+				Playlist.prepare();
 				// When the service already holds this exact instance, the current index is already
 				// shared, so only the state is copied.
-				if (!replaceMe.isSameInstance(playlist))
+				if (!replaceMe.isEqualTo(playlist))
 				{
 					if (!replaceMe.isSamePlaylist(support))
 					{
@@ -2139,7 +2128,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 					// The service's index is trusted only while it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// as an item and then by its URI.
-					if (oldCurrentIndex == -1 || !AudioItem.isSameItem(replaceMe.get(oldCurrentIndex), audioService.getCurrentItem()))
+					if (oldCurrentIndex == -1 || !AudioItem.areSame(replaceMe.getItem(oldCurrentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2164,14 +2153,14 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 				}
 				// Playback state is copied only when the service had a playlist before; a first
 				// handover keeps the list's own state.
-				support.state = audioService.getState();
+				support.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(support);
 			audioService.playerType = 3;
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ResultData results)
+	void showTrackInfo(final AudioItem item, final StreamInfo results)
 	{
 		// Clearing these first makes the progress dialog's cancel listener do nothing once results
 		// have arrived.
@@ -2186,7 +2175,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 				@Override public void run()
 				{
 					removeDialog(3);
-					if (results == null || results == ResultData.empty())
+					if (results == null || results == StreamInfo.empty())
 					{
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -2225,6 +2214,25 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * The track-info callback files run these where showTrackInfo drops the finished task, resets
+	 * the scroll offset and forgets the pending item.
+	 */
+	void hideProgress()
+	{
+		pendingTask = null;
+	}
+
+	void prepareTrackInfoText()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void updateDisplay()
+	{
+		pendingItem = null;
 	}
 
 	private boolean isNewBadHtml(String uri)
@@ -2368,7 +2376,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.shouldShareUri())
+				if (item.hasUrl())
 				{
 					if (title.length() > 0) title += " ";
 					title += item.uri;
@@ -2501,34 +2509,34 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 		return getSharedPreferences("net.mivorio.dev260045.app472738.AudioActivity", MODE_PRIVATE);
 	}
 
-	private Playlist.PlaybackOrder getPlaylistMode()
+	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 		if (order == null)
 		{
 			if (playlist != null)
 			{
-				order = playlist.playbackOrder;
+				order = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
-				order = audioService.getPlaybackOrder();
+				order = audioService.getShuffleMode();
 			}
 			else
 			{
-				order = Playlist.PlaybackOrder.SEQUENTIAL;
+				order = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return order;
 	}
 
-	private void setShuffleMode(Playlist.PlaybackOrder shuffleMode, String toastMessage)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage)
 	{
-		if (playlist != null) playlist.playbackOrder = shuffleMode;
+		if (playlist != null) playlist.shuffleMode = shuffleMode;
 		Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
 		if (serviceList != null)
 		{
-			serviceList.playbackOrder = shuffleMode;
+			serviceList.shuffleMode = shuffleMode;
 		}
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
@@ -2602,7 +2610,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlaybackActive())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.isActive())
 			{
 				// The title is written only when the view has not been looked up yet, as after
 				// onStop or playTrack.
@@ -2633,7 +2641,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 	private void playTrack(int which)
 	{
 		if (playlist != null) playlist.setCurrentIndex(which);
-		AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 		// Playback starts only when the adapter has an item at that position and the service is
 		// bound.
 		AudioItem selectedTrack = adapter != null ? (AudioItem)adapter.getItem(which) : null;
@@ -2663,15 +2671,15 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		Intent expandIntent = new Intent("net.mivorio.dev260045.app472738.Radio104173.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio104173_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio104173.this);
-		expander.name = "Radio104173/radio_playlist_472738_260045_104173";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.playbackOrder = getPlaylistMode();
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(Radio104173.this);
+		expander.path = "Radio104173/radio_playlist_472738_260045_104173";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = Radio104173.this.getClass().getName();
+		expander.id = Radio104173.this.getClass().getName();
 		// The manager receives an empty list with this name and modes before the expand request
 		// starts.
-		Radio104173_PlaylistManager.setPlaylist(expander.build());
+		Radio104173_PlaylistManager.setLoadedPlaylist(expander.build());
 		expandIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILES_RES_ID", R.array.Radio104173_track_files);
 		expandIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio104173_track_titles);
 		expandIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio104173_track_descriptions);
@@ -2688,11 +2696,11 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 		if (trackList.getAdapter() == null)
 		{
 			// The adapter is created once; later calls only swap its playlist.
-			trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio104173));
+			trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio104173));
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -2740,7 +2748,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 		saveIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILENAME", "Radio104173_playlist.json");
 		// The manager takes the list to save through this static handover, which must happen
 		// before the service starts.
-		Radio104173_PlaylistManager.setPlaylist(playlist);
+		Radio104173_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2788,7 +2796,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = null;
 				if (playlist.isValidIndex(position))
 				{
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null)
 				{

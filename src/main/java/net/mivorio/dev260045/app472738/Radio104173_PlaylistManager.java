@@ -108,7 +108,7 @@ public class Radio104173_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null)
 				{
@@ -184,7 +184,7 @@ public class Radio104173_PlaylistManager extends IntentService
 				boolean saveLoadedPlaylist = false;
 				if (currentPlaylist != null)
 				{
-					playlistId = currentPlaylist.playlistId;
+					playlistId = currentPlaylist.id;
 					fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titleResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					descResId = intent
@@ -198,7 +198,7 @@ public class Radio104173_PlaylistManager extends IntentService
 					if (this.cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						playlistId = currentPlaylist.playlistId;
+						playlistId = currentPlaylist.id;
 						broadcastError(null, playlistId);
 					}
 					else if (currentPlaylist != null)
@@ -207,8 +207,8 @@ public class Radio104173_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							this.builder = new Playlist.PlaylistBuilder(
-									currentPlaylist.playlistId,
-									currentPlaylist.stationName);
+									currentPlaylist.id,
+									currentPlaylist.folder);
 							if (this.builder != null)
 							{
 								String[] items = res.getStringArray(fileResId);
@@ -239,7 +239,7 @@ public class Radio104173_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the playlist as it was before expansion.
 						// loadedPlaylist and the broadcast get the expanded result.
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						handlePlaylistExpanded(intent, resultPlaylist);
 					}
 					else
@@ -282,7 +282,7 @@ public class Radio104173_PlaylistManager extends IntentService
 		// SAVING.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((builder != null) && (builder.isPending() || builder.isRunning()))
 		{
@@ -300,7 +300,7 @@ public class Radio104173_PlaylistManager extends IntentService
 		Radio104173_PlaylistManager.loadedPlaylist = playlist;
 		final String filename = intent.getStringExtra(EXTRA_FILENAME);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
@@ -329,12 +329,12 @@ public class Radio104173_PlaylistManager extends IntentService
 
 				// On cancel or error the playlist stays null and the status is left unchanged.
 				if ((this.loader.isCancelled()) ||
-						(this.loader.hasError()))
+						(this.loader.hasFailed()))
 				{
 				}
 				else
 				{
-					final long timeMillis = this.loader.timestampMillis;
+					final long timeMillis = this.loader.timestamp;
 					final long ageMillis = nowMillis - timeMillis;
 					// A max age of 0 or less skips the check. A timestamp in the future, giving a
 					// negative age, also counts as stale. Example: with a max of 86,400,000, a
@@ -348,9 +348,9 @@ public class Radio104173_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = this.loader.parse(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -438,7 +438,7 @@ public class Radio104173_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		Radio104173_PlaylistManager.loadedPlaylist = playlist;
-		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 

@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app472738;
 /**
  * Passes stream info fetched for one item on to fetchTrackInfo for that same item.
  */
-final class Radio104181$15 implements StreamInfoFetcher.DialogCallback
+final class Radio104181$15 implements StreamInfoTask.DialogCallback
 {
     final Radio104181 radio;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio104181$15 implements StreamInfoFetcher.DialogCallback
     }
 
     @Override
-    public final void onMessage(String message, int errorCode)
+    public final void onError(String message, int errorCode)
     {
         // Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
         if(errorCode == -3 || errorCode == -1)

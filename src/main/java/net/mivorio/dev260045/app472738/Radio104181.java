@@ -87,9 +87,10 @@ public class Radio104181 extends MivorioActivity implements
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean cacheBound;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationSoundAllowed = false;
-	private boolean alarmSoundAllowed = false;
+	// Mended: the three sound items were never allowed, so the menu never offered them.
+	private boolean ringtoneAllowed = true;
+	private boolean notificationSoundAllowed = true;
+	private boolean alarmSoundAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareVisible = true;
 	private boolean blinkVisible = false;
@@ -161,18 +162,18 @@ public class Radio104181 extends MivorioActivity implements
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean warnOutdated = NetworkUtils.isKeepCacheEnabled();
-				final boolean dropQueue = NetworkUtils.isDropQueueEnabled();
+				boolean warnOutdated = CachePreferences.isCacheEnabled();
+				final boolean dropQueue = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Status writes for the current item are gated on isPlaylist, so a track from
 					// another activity's playlist is never marked as playing in this list.
 					final boolean isPlaylist = activity.playlist
-							.isSameAs(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isPlaylist
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
-					final int count = activity.playlist.getSize();
+					final int count = activity.playlist.size();
 
 					// The cancellation check runs on every item, so cancel(true) from onStop ends
 					// the pass between items.
@@ -181,7 +182,7 @@ public class Radio104181 extends MivorioActivity implements
 						
 						if (item != null) {
 							final String cacheKey = item.uri;
-							final boolean isCurrent = item.isSame(currentItem);
+							final boolean isCurrent = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.contains(cacheKey)) {
 								final CacheItem cache = activity.audioCacheService.getItem(cacheKey);
@@ -190,8 +191,8 @@ public class Radio104181 extends MivorioActivity implements
 								// cached file still exists on disk. Otherwise the flag is cleared.
 								if (cache.saved) {
 									final boolean inKeepCache = warnOutdated && activity.audioCacheService != null &&
-											cache.filePath != null && cache.filePath.length() > 0 &&
-											new File(activity.audioCacheService.getCachedPath(cache.filePath)).exists();
+											cache.fileName != null && cache.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getCachedPath(cache.fileName)).exists();
 									
 									if (!inKeepCache) {
 										activity.audioCacheService.setSaved(cacheKey, false);
@@ -200,8 +201,8 @@ public class Radio104181 extends MivorioActivity implements
 									}
 								} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
 									final boolean inKeepCache = warnOutdated && activity.audioCacheService != null &&
-											cache.filePath != null && cache.filePath.length() > 0 &&
-											new File(activity.audioCacheService.getCachedPath(cache.filePath)).exists();
+											cache.fileName != null && cache.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getCachedPath(cache.fileName)).exists();
 									
 									if (inKeepCache) {
 										activity.audioCacheService.setSaved(cacheKey, true);
@@ -217,7 +218,7 @@ public class Radio104181 extends MivorioActivity implements
 								// With drop-queue enabled, queued items start downloading now.
 								// Items that are not cacheable, and live streams, are skipped.
 								if (dropQueue && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -252,7 +253,7 @@ public class Radio104181 extends MivorioActivity implements
 				} else {
 					// Without a playback service only the saved and downloaded flags are
 					// reconciled. Playback states are left as they are.
-					final int count = activity.playlist.getSize();
+					final int count = activity.playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
@@ -265,8 +266,8 @@ public class Radio104181 extends MivorioActivity implements
 								
 								if (cache.saved) {
 									final boolean inKeepCache = warnOutdated && activity.audioCacheService != null &&
-											cache.filePath != null && cache.filePath.length() > 0 &&
-											new File(activity.audioCacheService.getCachedPath(cache.filePath)).exists();
+											cache.fileName != null && cache.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getCachedPath(cache.fileName)).exists();
 									
 									if (!inKeepCache) {
 										activity.audioCacheService.setSaved(cacheKey, false);
@@ -275,8 +276,8 @@ public class Radio104181 extends MivorioActivity implements
 									}
 								} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
 									final boolean inKeepCache = warnOutdated && activity.audioCacheService != null &&
-											cache.filePath != null && cache.filePath.length() > 0 &&
-											new File(activity.audioCacheService.getCachedPath(cache.filePath)).exists();
+											cache.fileName != null && cache.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getCachedPath(cache.fileName)).exists();
 									
 									if (inKeepCache) {
 										activity.audioCacheService.setSaved(cacheKey, true);
@@ -324,7 +325,7 @@ public class Radio104181 extends MivorioActivity implements
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// We've bound to the service and now we can interact with it
 			// Cast to ServiceBinder and get its reference
-			audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
 			// playbackConnection reflects the bound state; the reference is kept after a
 			// disconnect.
 			serviceBound = true;    // Service is now bound
@@ -346,8 +347,8 @@ public class Radio104181 extends MivorioActivity implements
 				// service's instance, so that current index and states are shared. An empty or
 				// missing service playlist is replaced with this one. Someone else's non-empty
 				// playlist is left alone.
-				if (plist != null && plist.getSize() != 0) {
-					if (playlist.isSameAs(plist)) {
+				if (plist != null && plist.size() != 0) {
+					if (playlist.isSamePlaylist(plist)) {
 						playlist = plist;
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -389,7 +390,7 @@ public class Radio104181 extends MivorioActivity implements
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// We've bound to the service and now we can interact with it
 			// Cast to ServiceBinder and get its reference
-			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;    // Service is now bound
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio104181_cache.dat");
@@ -507,12 +508,12 @@ public class Radio104181 extends MivorioActivity implements
 				// When the service plays this playlist, prev and next go to the service. Otherwise
 				// only the playlist cursor moves and the list redraws; playback is not started.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.playPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -529,7 +530,7 @@ public class Radio104181 extends MivorioActivity implements
 
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -691,7 +692,7 @@ public class Radio104181 extends MivorioActivity implements
 							String nowPlayingText = nowPlayingText(audioItem);
 
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, appIcon));
+								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appIcon));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -715,11 +716,11 @@ public class Radio104181 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(listPosition);
 					boolean liveStream = audioItem != null ?
-							audioItem.mediaType.isLiveStream() : false;
+							audioItem.type.isLiveStream() : false;
 
 					// Live streams and items that are not cacheable cannot be downloaded, so the
 					// selection is ignored for them.
-					if (audioItem != null && audioItem.isCacheable() && !liveStream) {
+					if (audioItem != null && audioItem.isDownloadable() && !liveStream) {
 						int requestCode = RequestCodes.next();
 						Playlist playlist = this.playlist;
 						String trackTitle = audioItem.title;
@@ -730,7 +731,7 @@ public class Radio104181 extends MivorioActivity implements
 						playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
 
 						if (playlist != null) {
-							playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_ID", playlist.playlistId);
+							playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_ID", playlist.id);
 						}
 
 						playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_MANAGER_PREFIX",
@@ -782,9 +783,9 @@ public class Radio104181 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(listPosition);
 					boolean liveStream = audioItem != null ?
-							audioItem.mediaType.isLiveStream() : false;
+							audioItem.type.isLiveStream() : false;
 
-					if (audioItem != null && audioItem.isCacheable() && !liveStream) {
+					if (audioItem != null && audioItem.isDownloadable() && !liveStream) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri);
 						} else {
@@ -826,7 +827,7 @@ public class Radio104181 extends MivorioActivity implements
 				// Pause and stop act only when the service holds this playlist and the position is
 				// enabled in it.
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabledAt(listPosition)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
 						AudioService service = audioService;
 
 						service.playerType = 3;
@@ -843,7 +844,7 @@ public class Radio104181 extends MivorioActivity implements
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabledAt(listPosition)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
 						AudioService service = audioService;
 
 						service.playerType = 3;
@@ -862,20 +863,20 @@ public class Radio104181 extends MivorioActivity implements
 				if (audioService != null && playlist != null) {
 					boolean refreshNeeded = false;
 
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabledAt(listPosition)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
 						AudioService service = audioService;
 
 						service.playerType = 3;
 						service.setAutoStart(false);
-						service.clearCurrent();
+						service.resetPlayback();
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemAt(listPosition), 0);
+							audioCacheService.setProgress(playlist.getUrl(listPosition), 0);
 						}
 
 						refreshNeeded = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemAt(listPosition), 0);
+						audioCacheService.setProgress(playlist.getUrl(listPosition), 0);
 
 						refreshNeeded = true;
 					}
@@ -899,7 +900,7 @@ public class Radio104181 extends MivorioActivity implements
 
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -918,7 +919,7 @@ public class Radio104181 extends MivorioActivity implements
 					AudioItem audioItem = playlist.getItem(listPosition);
 
 					if (audioItem != null) {
-						audioItem.mediaType.isLiveStream();
+						audioItem.type.isLiveStream();
 
 						// Only the item is stored here; onPrepareDialog for dialog 3 starts the
 						// lookup.
@@ -989,7 +990,7 @@ public class Radio104181 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIcon == -1) {
-			appIcon = AppInfo.getIcon(this);
+			appIcon = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1032,7 +1033,7 @@ public class Radio104181 extends MivorioActivity implements
 		// asynchronously and arrives by broadcast. Any other playlist is built directly from the
 		// resource arrays.
 		if (!Radio104181_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpansionNeeded(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio104181_track_types,
 					R.array.Radio104181_track_files);
 
@@ -1044,9 +1045,9 @@ public class Radio104181 extends MivorioActivity implements
 			} else {
 				Playlist.PlaylistBuilder plistBuilder = new Playlist.PlaylistBuilder(this);
 
-				plistBuilder.storagePath = "Radio104181/radio_playlist_472738_260045_104181";
+				plistBuilder.path = "Radio104181/radio_playlist_472738_260045_104181";
 
-				Playlist.PlaylistBuilder resourceBuilder = plistBuilder.setResources(
+				Playlist.PlaylistBuilder resourceBuilder = plistBuilder.fromResources(
 						this,
 						R.array.Radio104181_track_files,
 						R.array.Radio104181_track_titles,
@@ -1056,7 +1057,7 @@ public class Radio104181 extends MivorioActivity implements
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 
 				playlist = resourceBuilder.build();
 				refreshList();
@@ -1066,7 +1067,7 @@ public class Radio104181 extends MivorioActivity implements
 			// recomputed only on a fresh start, since otherwise they were restored from the
 			// bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpansionNeeded(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio104181_track_types,
 						R.array.Radio104181_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1079,7 +1080,7 @@ public class Radio104181 extends MivorioActivity implements
 
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
 		if (display != null) {
@@ -1182,7 +1183,7 @@ public class Radio104181 extends MivorioActivity implements
 	@Override
     public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1207,7 +1208,12 @@ public class Radio104181 extends MivorioActivity implements
 		case R.id.goto_current_track:
 			handled = true;
 
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			// Mended: this said "no current track" even while a track of this list played.
+			if (isPlayingThisPlaylist() && audioService.isActive() && layoutManager != null) {
+				layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 
 			break;
 
@@ -1266,7 +1272,7 @@ public class Radio104181 extends MivorioActivity implements
 			String nowPlayingText = "";
 
 			if (audioService != null && audioService.isActive()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 
 				if (trackTitle != null && trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(R.string.no_track))) {
@@ -1288,7 +1294,7 @@ public class Radio104181 extends MivorioActivity implements
 
 			if (nowPlayingText.length() == 0) {
 				nowPlayingText = getString(R.string.listening_to,
-						AppInfo.getTitle(this, appIcon));
+						AppInfo.getAppName(this, appIcon));
 			}
 
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1529,7 +1535,7 @@ public class Radio104181 extends MivorioActivity implements
 			if (item != null) {
 				final String uri = item.uri;
 
-				if (item.mediaType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URI equals lastBadHtml skips the stream query and shows
 					// the dialog with no stream info.
 					boolean newHtml = isNewHtml(uri);
@@ -1537,13 +1543,9 @@ public class Radio104181 extends MivorioActivity implements
 					if (newHtml) {
 						gettingTrackItem = item;
 
-						StreamInfoReceiver infoReceiver = new StreamInfoReceiver() {
-							@Override
-							public final void onInfoReady(StreamInfo info) {
-								fetchTrackInfo(item, info);
-							}};
+						StreamInfoTask.DialogCallback infoReceiver = new Radio104181$15(this, item);
 
-						ShoutcastTask shoutcastTask = new ShoutcastTask(infoReceiver);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(infoReceiver);
 
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(uri);
@@ -1553,11 +1555,7 @@ public class Radio104181 extends MivorioActivity implements
 				} else {
 					gettingTrackItem = item;
 
-					StreamInfoReceiver infoReceiver = new StreamInfoReceiver() {
-						@Override
-						public final void onInfoReady(StreamInfo info) {
-							fetchTrackInfo(item, info);
-						}};
+					TrackInfoCallback infoReceiver = new Radio104181$16(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(infoReceiver);
@@ -1567,7 +1565,7 @@ public class Radio104181 extends MivorioActivity implements
 						try {
 							AudioItem audioItem = item;
 							String encodedPath = audioItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 
 							// Assets live under audioFolder when one is set. Example: "tracks" and
 							// "a.mp3" open "tracks/a.mp3".
@@ -1617,12 +1615,7 @@ public class Radio104181 extends MivorioActivity implements
 				// With no item to look up, the progress dialog is removed on the next main-loop
 				// pass.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio104181$18(this));
 				}
 			}
 
@@ -1685,7 +1678,7 @@ public class Radio104181 extends MivorioActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdHelper.reset();
 			PlaylistStatus status = Radio104181_PlaylistManager.getStoredStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1768,6 +1761,14 @@ public class Radio104181 extends MivorioActivity implements
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache connection is bound beside the audio one and unbound with it in onStop.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START",
+						null, this, AudioCacheService.class);
+
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter mediaStatusFilter = new IntentFilter("net.mivorio.dev260045.app472738.broadcast.STATE_CHANGED");
 
@@ -1836,6 +1837,11 @@ public class Radio104181 extends MivorioActivity implements
 			this.unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			this.unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2071,11 +2077,11 @@ public class Radio104181 extends MivorioActivity implements
 	 */
 	private void applyToolbarColors(int customColor) {
 		if (customColor == -1) {
-			int controlsTheme = ThemeUtils.getThemeAttr(this,
+			int controlsTheme = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 
 			if (controlsTheme != 0) {
-				defaultColor = ThemeUtils.getDefaultColor(ThemeUtils.resolveTheme(this, controlsTheme));
+				defaultColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, controlsTheme));
 			}
 		} else {
 			defaultColor = customColor;
@@ -2083,11 +2089,11 @@ public class Radio104181 extends MivorioActivity implements
 
 		currentColor = defaultColor;
 
-		int buttonTheme = ThemeUtils.getThemeAttr(this,
+		int buttonTheme = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 
 		if (buttonTheme != 0) {
-			currentColor = ThemeUtils.deriveColor(ThemeUtils.resolveTheme(this, buttonTheme),
+			currentColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, buttonTheme),
 					defaultColor);
 		}
 
@@ -2135,7 +2141,7 @@ public class Radio104181 extends MivorioActivity implements
 						? playlist.getItem(listPosition) : null;
 
 				if (audioItem != null) {
-					boolean liveStream = audioItem.mediaType.isLiveStream();
+					boolean liveStream = audioItem.type.isLiveStream();
 
 					if (liveStream) {
 						String errorMessage = getString(R.string.unable_to_set_live_stream, soundTypeName(soundType));
@@ -2154,7 +2160,7 @@ public class Radio104181 extends MivorioActivity implements
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 					         intent.putExtra("net.mivorio.dev260045.app472738.SetRingtoneService.AUDIO_ITEM", audioItem);
-					         intent.putExtra("net.mivorio.dev260045.app472738.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					         intent.putExtra("net.mivorio.dev260045.app472738.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					         intent.putExtra("net.mivorio.dev260045.app472738.SetRingtoneService.RINGTONE_TYPE", soundType);
 					         startService(intent);
 						}
@@ -2265,7 +2271,7 @@ public class Radio104181 extends MivorioActivity implements
 
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);
@@ -2373,7 +2379,7 @@ public class Radio104181 extends MivorioActivity implements
 				// that case the loaded playlist is handed to the service.
 				boolean isEmpty = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2412,7 +2418,7 @@ public class Radio104181 extends MivorioActivity implements
 			} else if ("net.mivorio.dev260045.app472738.Radio104181.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isEmpty = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2477,14 +2483,14 @@ public class Radio104181 extends MivorioActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
 				// When the service already holds a playlist with this identity, the new instance
 				// inherits the service's current track. Otherwise an unrelated playlist keeps
 				// playing untouched.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// a different playlist
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2505,7 +2511,7 @@ public class Radio104181 extends MivorioActivity implements
 
 						if (index == -1) {
 							// try a different match on the file name
-							index = currentItem != null ? newPlaylist.indexOfFile(currentItem.uri) : -1;
+							index = currentItem != null ? newPlaylist.indexOfUri(currentItem.uri) : -1;
 						}
 					}
 
@@ -2535,11 +2541,11 @@ public class Radio104181 extends MivorioActivity implements
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-		playlistBuilder.storagePath = "Radio104181/radio_playlist_472738_260045_104181";
+		playlistBuilder.path = "Radio104181/radio_playlist_472738_260045_104181";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.ownerClass = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 
 		// This must be set before startService so the manager finds the shell playlist when it
 		// handles EXPAND.
@@ -2629,7 +2635,7 @@ public class Radio104181 extends MivorioActivity implements
 	 * devices with a phone radio.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int listPosition) {
+	public void onCreateItemContextMenu(ContextMenu menu, int listPosition) {
 		if (playlist != null && playlist.isValidIndex(listPosition)) {
 			AudioItem item = playlist.getItem(listPosition);
 			
@@ -2720,7 +2726,7 @@ public class Radio104181 extends MivorioActivity implements
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -2778,7 +2784,7 @@ public class Radio104181 extends MivorioActivity implements
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2956,19 +2962,19 @@ public class Radio104181 extends MivorioActivity implements
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isEmpty = playlist.isSameAs(audioService.getPlaylist());
+				boolean isEmpty = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Autoplay runs when the service is still loading, or is paused on a different
 				// playlist. autoPlayTrack is consumed whether or not it played.
-				if (audioService.isLoading() || (audioService.isPaused() && !isEmpty)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isEmpty)) {
 					playTrack(autoPlayTrack);
 				}
 
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isEmpty = playlist.isSameAs(audioService.getPlaylist());
+				boolean isEmpty = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if (audioService.isLoading() || (audioService.isPaused() && !isEmpty)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isEmpty)) {
 					playTrack(0);
 				}
 			} else {
@@ -2977,6 +2983,22 @@ public class Radio104181 extends MivorioActivity implements
 
 			autoPlayPending = false;
 		}
+	}
+
+	/**
+	 * The track-info callback files run these where fetchTrackInfo drops the finished task, resets
+	 * the scroll offset and forgets the pending item.
+	 */
+	void stopTrackInfoTask() {
+		trackInfoTask = null;
+	}
+
+	void stopStreamInfoTask() {
+		trackInfoScrollY = 0;
+	}
+
+	void addToHistory() {
+		gettingTrackItem = null;
 	}
 
 	/**
@@ -3004,15 +3026,15 @@ public class Radio104181 extends MivorioActivity implements
 
 						// Example: title "Jazz" with description "Live" gives "Jazz", two line
 						// breaks, then "Live".
-						if (info.getDescription().length() > 0) {
-							trackTitle = item.title + lineBreak + lineBreak + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
 						} else {
 							trackTitle = item.title;
 						}
 						
 						// A streamStatus of 0 is reported as offline and any other value as
 						// online.
-						metadata += getString(info.streamStatus != 0 ?
+						metadata += getString(info.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) +
 								lineBreak + 
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +

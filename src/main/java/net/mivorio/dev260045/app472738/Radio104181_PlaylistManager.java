@@ -159,7 +159,7 @@ public class Radio104181_PlaylistManager extends IntentService {
 				// A cancelled or failed load leaves both status and playlist untouched. The caller
 				// then reports it as cancelled, or as not loaded with status LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = nowMs - loader.timestampMs;
+					long age = nowMs - loader.timestamp;
 					// Example: saved at 1,000 ms and now 86,401,000 ms gives an age of 86,400,000,
 					// exactly one day, which still passes a one-day limit. A timestamp in the
 					// future gives a negative age, which counts as stale unless maxAgeMs is 0 or
@@ -167,7 +167,7 @@ public class Radio104181_PlaylistManager extends IntentService {
 					if (maxAgeMs <= 0 || (age >= 0 && age <= maxAgeMs)) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.cachePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -444,7 +444,7 @@ public class Radio104181_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
 							if (expander != null) {
 								// Expand into a new playlist
 								String[] files = resources.getStringArray(filesResId);
@@ -469,7 +469,7 @@ public class Radio104181_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.storeExpandedPlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -135,9 +135,10 @@ public class Radio104185 extends MivorioActivity implements
     private Toast toast = null;
     private int tintColor = 0xdfffffff;
     private int tintColorAdjusted = 0xdfffffff;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    // Mended: the three sound items were never allowed, so the menu never offered them.
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
 
@@ -234,12 +235,12 @@ public class Radio104185 extends MivorioActivity implements
                 // A non-empty service list that is a different list is left alone, so binding
                 // never interrupts other playback; only an absent or empty service list is
                 // replaced with this one.
-                if (activePlaylist != null && activePlaylist.getCount() != 0) {
-                    if (playlist.isSameList(activePlaylist)) {
+                if (activePlaylist != null && activePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         // This is the current playlist, but is it the right actual list object?
                         playlist = activePlaylist;
                         audioService.playerType = 3;
-                        audioService.setDelayedStart(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(activePlaylist);
@@ -249,7 +250,7 @@ public class Radio104185 extends MivorioActivity implements
                     // No active playlist yet, so attach to audio service properly
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setDelayedStart(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index from the intent wins over a pending start at track 0. Both flags
@@ -327,18 +328,18 @@ public class Radio104185 extends MivorioActivity implements
                     nowPlaying += ")";
                 }
                 // Remote items also get their location appended after a space.
-                if (currentItem.isRemote()) {
+                if (currentItem.isDownloadable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += currentItem.location;
+                    nowPlaying += currentItem.uri;
                 }
             } else {
                 // Untitled items fall back to the location alone; an untitled item without a
                 // location gives an empty string.
-                final String station = currentItem.location;
+                final String station = currentItem.uri;
                 if (station != null && station.length() > 0) {
-                    nowPlaying = currentItem.location;
+                    nowPlaying = currentItem.uri;
                 }
             }
         }
@@ -445,7 +446,7 @@ public class Radio104185 extends MivorioActivity implements
      * @param trackItem Track for which information is shown.
      * @param result    Stream information, if any
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo result) {
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo result) {
         // Cleared before the post, so a save of instance state in between does not restart a
         // lookup that has already finished.
         trackInfoLoader = null;
@@ -467,10 +468,31 @@ public class Radio104185 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLastHtml(trackItem.location);
+                    isDifferentFromLastHtml(trackItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The track info callbacks clear the finished lookup task, as showTrackInfo does.
+     */
+    void hideTrackInfoProgress() {
+        trackInfoLoader = null;
+    }
+
+    /**
+     * New track information opens at the top, as in showTrackInfo.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info callbacks clear the pending track, as showTrackInfo does.
+     */
+    void clearTrackInfo() {
+        pendingTrackItem = null;
     }
 
     /**
@@ -484,8 +506,8 @@ public class Radio104185 extends MivorioActivity implements
             String lineSeparator = System.getProperty("line.separator");
             // When the stream reports a current song, it follows the track title after a blank
             // line, for example Station, an empty line, then Song.
-            trackInfoTitle = streamInfo.getCurrentSong().length() > 0
-                    ? trackItem.title + lineSeparator + lineSeparator + streamInfo.getCurrentSong()
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? trackItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle()
                     : trackItem.title;
             shoutcastText = new StringBuilder()
                     .append(getString(streamInfo.status != 0
@@ -705,9 +727,9 @@ public class Radio104185 extends MivorioActivity implements
             // With -1 the toolbar theme's tint is used; when no toolbar theme is set, the previous
             // tintColor stays. Because -1 is the int value of opaque white (0xffffffff), that
             // colour cannot be passed in directly.
-            final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final int toolbarTint = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                final int toolbarTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 tintColor = toolbarTint;
             }
         } else {
@@ -717,9 +739,9 @@ public class Radio104185 extends MivorioActivity implements
         // tintColorAdjusted starts as the raw tint and is replaced only when a toolbar theme
         // exists.
         tintColorAdjusted = tintColor;
-        final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColorAdjusted = ThemeUtils.adjustTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), tintColor);
+            tintColorAdjusted = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), tintColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -766,7 +788,7 @@ public class Radio104185 extends MivorioActivity implements
                 }
                 if (item != null) {
                     // Make sure item to be set as alarm/ringtone/etc. is media, not stream
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Stream
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -829,7 +851,7 @@ public class Radio104185 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setDelayedStart(false);
+                audioService.setAutoStart(false);
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("net.mivorio.dev260045.app472738.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
@@ -901,7 +923,7 @@ public class Radio104185 extends MivorioActivity implements
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistModeSetting();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio104185_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILES_RES_ID",
@@ -955,7 +977,7 @@ public class Radio104185 extends MivorioActivity implements
             // Auto-play only starts when the service is stopped, or paused on another list, so it
             // never cuts into playback already running. The request is dropped either way.
             if (autoPlayTrack >= 0) {
-                boolean currentList = playlist.isSameList(audioService.getPlaylist());
+                boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !currentList)) {
                     playTrack(autoPlayTrack);
@@ -963,7 +985,7 @@ public class Radio104185 extends MivorioActivity implements
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean currentList = playlist.isSameList(audioService.getPlaylist());
+                boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !currentList)) {
                     playTrack(0);
@@ -1017,7 +1039,7 @@ public class Radio104185 extends MivorioActivity implements
                     editor.putInt(Radio104185.LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
                         // The state is stored by enum name, with the current index next to it.
-                        editor.putString(Radio104185.PLAYER_STATE_KEY, playlist.state.name());
+                        editor.putString(Radio104185.PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(Radio104185.CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1031,7 +1053,7 @@ public class Radio104185 extends MivorioActivity implements
         // this activity's list.
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1162,11 +1184,11 @@ public class Radio104185 extends MivorioActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service already holds this activity's playlist object, its index is kept
                 // as it is and only the state is copied.
-                if (!currentPlaylist.isSameInstance((Object) playlist)) {
-                    if (!currentPlaylist.isSameList(loadedPlaylist)) {
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                         // The service is playing a different list, so it is left untouched; a
                         // loaded list never replaces playback of another list.
                         return;
@@ -1185,7 +1207,7 @@ public class Radio104185 extends MivorioActivity implements
                             // matches.
                             currentIndex = loadedPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(currentTrack.location);
+                                currentIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1199,7 +1221,7 @@ public class Radio104185 extends MivorioActivity implements
                 }
                 // Copied so the list shows the service's Playing, Paused or Stopped state rather
                 // than the state stored in the file.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -1344,21 +1366,21 @@ public class Radio104185 extends MivorioActivity implements
             Playlist currentList = activity.playlist;
             boolean changed = false;
             if (currentList != null && activity.audioCacheService != null) {
-                boolean canReadFiles = NetworkUtils.canReadFiles();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean canReadFiles = CachePreferences.isCacheEnabled();
+                boolean canDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Audio service is running and so may or may not be relevant to this activity
-                    final boolean currentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    final boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, no item counts as current.
                     final AudioItem currentTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Look at every item in the list
-                    final int playlistSize = activity.playlist.getCount();
+                    final int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.location;
+                            String key = item.uri;
                             final boolean current = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
@@ -1388,9 +1410,9 @@ public class Radio104185 extends MivorioActivity implements
                                 // PLAYING or STREAMING entry that is not the service's current
                                 // track is set to STOPPED.
                                 if (canDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Item is media file, not audio stream
-                                        activity.audioCacheService.download(item.location);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !current)) {
@@ -1418,13 +1440,13 @@ public class Radio104185 extends MivorioActivity implements
                     }
                 } else {
                     // Audio service isn't active at this time
-                    int playlistSize = activity.playlist.getCount();
+                    int playlistSize = activity.playlist.size();
                     // Without a service, only the file checks run and play states are left as
                     // stored.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String key = item.location;
+                            final String key = item.uri;
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.saved) {
@@ -1479,7 +1501,7 @@ public class Radio104185 extends MivorioActivity implements
                 // no list or already plays that list, and only then is the service switched to the
                 // loaded object.
                 boolean reset = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistModeSetting();
                 Playlist loadedPlaylist = Radio104185_PlaylistManager.getCurrentPlaylist();
@@ -1519,7 +1541,7 @@ public class Radio104185 extends MivorioActivity implements
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app472738.Radio104185.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean reset = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistModeSetting();
                 Playlist loadedPlaylist = Radio104185_PlaylistManager.getCurrentPlaylist();
@@ -1679,7 +1701,7 @@ public class Radio104185 extends MivorioActivity implements
 
         if (notificationIconId == -1) {
             // Resolved once; -1 means the icon has not been looked up yet.
-            this.notificationIconId = AppResources.getIconId(this);
+            this.notificationIconId = AppInfo.getAppNameResId(this);
         }
 
         // Get old state, if exists
@@ -1748,7 +1770,7 @@ public class Radio104185 extends MivorioActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistModeSetting();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = Radio104185.this.getClass().getName();
+                resourceBuilder.id = Radio104185.this.getClass().getName();
                 // Non-expandable lists are built synchronously from the resource arrays and need
                 // neither the manager nor a refresh action.
                 playlist = resourceBuilder.build();
@@ -1773,7 +1795,7 @@ public class Radio104185 extends MivorioActivity implements
 
         // Ad support
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Remember the rotation
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1834,6 +1856,12 @@ public class Radio104185 extends MivorioActivity implements
             // activity.
             bindIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache connection is bound beside the audio one and unbound with it in onStop.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null,
+                    this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for audio service broadcasts
@@ -1905,6 +1933,10 @@ public class Radio104185 extends MivorioActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Stop receiving updates
@@ -1988,7 +2020,7 @@ public class Radio104185 extends MivorioActivity implements
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             // Update current track title and elapsed time
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is only refreshed when the view reference was dropped, as after onStop
                 // or playTrack; otherwise the broadcast handlers keep it current.
                 if (trackTitleView == null) {
@@ -2021,7 +2053,7 @@ public class Radio104185 extends MivorioActivity implements
      * @param position Position within item list
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2182,7 +2214,7 @@ public class Radio104185 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -2238,7 +2270,7 @@ public class Radio104185 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -2305,7 +2337,7 @@ public class Radio104185 extends MivorioActivity implements
                             if (item != null) {
                                 String nowPlaying = buildNowPlayingText(item);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppResources.getName(this, notificationIconId));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, notificationIconId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2329,7 +2361,7 @@ public class Radio104185 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            item.type.isStream();
+                            item.type.isLiveStream();
                             // Show progress dialog
                             pendingTrackItem = item;
                             // Only the progress dialog is shown here; its onPrepareDialog starts
@@ -2343,7 +2375,7 @@ public class Radio104185 extends MivorioActivity implements
                 case 11: { // Play cached track
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Every PendingIntent gets a fresh request code. An earlier one for
                             // another track, differing only in extras, would otherwise be reused
                             // with its old extras.
@@ -2373,11 +2405,11 @@ public class Radio104185 extends MivorioActivity implements
                                     // With the cache service bound, the download starts directly;
                                     // otherwise the same request goes out as an intent, with
                                     // autoplay on and the play PendingIntent attached.
-                                    audioCacheService.startDownload(item.location, false, true, pendingIntent);
+                                    audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                                 } else {
                                     // Prepare intent to start cache download service
                                     Intent downloadIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", item.location);
+                                    downloadIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -2396,14 +2428,14 @@ public class Radio104185 extends MivorioActivity implements
                 case 12: { // Download track for playing later
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Same as playing a cached track, but with autoplay off and no
                                 // play intent.
-                                audioCacheService.download(item.location);
+                                audioCacheService.download(item.uri);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", item.location);
+                                downloadIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2416,7 +2448,7 @@ public class Radio104185 extends MivorioActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.location);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2433,9 +2465,9 @@ public class Radio104185 extends MivorioActivity implements
                     // Pause acts only on the track the service is currently playing from this
                     // list.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setDelayedStart(false);
+                        audioService.setAutoStart(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -2445,9 +2477,9 @@ public class Radio104185 extends MivorioActivity implements
                 case 17: { // Stop playing item
                     // Stop acts only on the track the service is currently playing from this list.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setDelayedStart(false);
+                        audioService.setAutoStart(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -2460,17 +2492,17 @@ public class Radio104185 extends MivorioActivity implements
                         // The player is released only for the current track, while cache progress
                         // is reset to 0 for any track; the item counts as handled only when
                         // something changed.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setDelayedStart(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoStart(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackLocation(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             }
                             updated = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackLocation(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                                 updated = true;
                             }
                         }
@@ -2489,10 +2521,10 @@ public class Radio104185 extends MivorioActivity implements
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.location);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", item.location);
+                                intent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                             return true;
@@ -2577,19 +2609,19 @@ public class Radio104185 extends MivorioActivity implements
                 // The service's own now-playing text is preferred, with the location added for
                 // remote items. Without a current track in the service, the playlist's current
                 // item is described instead.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isDownloadable()) {
                         // Add the address of the item
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.location;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -2597,7 +2629,7 @@ public class Radio104185 extends MivorioActivity implements
 
                 // The app name is the last fallback, used whenever the text is still empty.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppResources.getName(this, notificationIconId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, notificationIconId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2607,7 +2639,12 @@ public class Radio104185 extends MivorioActivity implements
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Mended: this said "no current track" even while a track of this list played.
+                if (isPlayingThisPlaylist() && audioService.isActive() && layoutManager != null) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
             case R.id.refresh: {
@@ -2658,7 +2695,7 @@ public class Radio104185 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.notifyRestart();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio104185_PlaylistManager.readStatus(this);
             // An EXPANDED status rebuilds from resources again; a SAVED status reloads the saved
@@ -2915,25 +2952,18 @@ public class Radio104185 extends MivorioActivity implements
                 // activity can start the lookup again.
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.type.isStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // Streams provide numeric information and text representing what is
                         // currently playing on the stream.
-                        if (isDifferentFromLastHtml(trackItem.location)) {
+                        if (isDifferentFromLastHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
 
-                            final StreamInfoTask.TrackInfoCallback callback = new StreamInfoTask.TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfoAvailable(StreamInfo trackInfo) {
-                                    showTrackInfo(trackItem, trackInfo);
-                                }
-                            };
-
                             // Start stream metadata loader
-                            final StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            final StreamInfoTask streamTask = new StreamInfoTask(new Radio104185StreamInfoCallback(this, trackItem));
                             // Kept so that cancelling the progress dialog, or onDestroy, can
                             // cancel the running task.
                             trackInfoLoader = streamTask;
-                            streamTask.execute(new String[]{trackItem.location});
+                            streamTask.execute(new String[]{trackItem.uri});
                         } else {
                             // Skip getting station info because it was last bad
                             showTrackInfo(trackItem, StreamInfo.empty());
@@ -2941,19 +2971,14 @@ public class Radio104185 extends MivorioActivity implements
                     } else {
                         pendingTrackItem = trackItem;
 
-                        final FileInfoTask.TrackInfoCallback callback = new FileInfoTask.TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoAvailable(StreamInfo trackInfo) {
-                                showTrackInfo(trackItem, trackInfo);
-                            }
-                        };
+                        final TrackInfoCallback callback = new Radio104185TrackInfoCallback(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             // Start asset loader
                             final AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoLoader = assetTask;
                             try {
-                                final String basePath = trackItem.location;
+                                final String basePath = trackItem.uri;
                                 final String extendedPath = playlist.folder;
                                 // The playlist folder, when set, prefixes the asset path: folder
                                 // music and location a.mp3 open music/a.mp3. An empty or null
@@ -2984,7 +3009,7 @@ public class Radio104185 extends MivorioActivity implements
                             // Start file loader
                             final FileInfoTask fileTask = new FileInfoTask(callback);
                             trackInfoLoader = fileTask;
-                            fileTask.execute(new String[]{trackItem.location});
+                            fileTask.execute(new String[]{trackItem.uri});
                         }
                     }
                 } else {

@@ -31,7 +31,7 @@ final class Radio104185StreamInfoCallback implements StreamInfoTask.DialogCallba
 	 * Other failure statuses are ignored and leave lastBadHtml holding its previous value.
 	 */
 	@Override
-	public final void onFailure(String html, int httpStatus) {
+	public final void onError(String html, int httpStatus) {
 		// Only statuses -3 and -1 keep the returned HTML
 		if (httpStatus == -3 || httpStatus == -1) {
 			owner.lastBadHtml = html;

@@ -92,7 +92,7 @@ public class Radio104185_PlaylistManager extends IntentService {
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -182,7 +182,7 @@ public class Radio104185_PlaylistManager extends IntentService {
                         if (r != null) {
                             // The builder keeps the main playlist's id and title, and the lines
                             // below copy the remaining metadata.
-                            expander = new PlaylistBuilder(mainPlaylist.id, mainPlaylist.title);
+                            expander = new PlaylistBuilder(mainPlaylist.id, mainPlaylist.folder);
                             if (expander != null) {
                                 String[] files;
                                 String[] titles;
@@ -260,7 +260,7 @@ public class Radio104185_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -306,7 +306,7 @@ public class Radio104185_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told only about fresh playlists, not stale or failed ones.
                 AudioService.onPlaylistLoaded(playlist);

@@ -18,6 +18,6 @@ final class Radio104189$15 implements StreamInfoTask.DialogCallback {
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo) {
-        Radio104189.access$3100(owner, item, streaminfo);
+        owner.showTrackInfo(item, streaminfo);
     }
 }

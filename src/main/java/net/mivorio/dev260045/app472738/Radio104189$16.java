@@ -15,7 +15,7 @@ final class Radio104189$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Radio104189.access$5300(owner);
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         // A null trackinfo empties artist, album and year, so values from an earlier track are not
         // shown.
@@ -31,9 +31,9 @@ final class Radio104189$16 implements TrackInfoCallback {
         // Always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio104189.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Radio104189.access$5500(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Radio104189$17 implements Runnable {
     public final void run() {
         // Dialog 3 is removed first, so it is not left showing under dialog 2.
         owner.removeDialog(3);
-        Radio104189.access$5300(owner);
-        Radio104189.access$5500(owner);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio104189.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -87,9 +87,10 @@ public class Radio104189 extends MivorioActivity
      * it first.
      */
     private AudioService audioService;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    // Mended: the three sound items were never allowed, so the menu never offered them.
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareVisible = true;
 
@@ -193,29 +194,29 @@ public class Radio104189 extends MivorioActivity
             // Runs before reconciliation; it does nothing unless the service's playlist already
             // matches the local one.
             updateNowPlayingUi();
-            // A paused service gets blinkTimer.stop, not stopBlink, so the time view keeps
-            // whatever visibility the last tick left.
+            // Mended: a paused service stopped the blink timer here, so the time never blinked
+            // while paused; it now starts the blinking.
             if (audioService != null && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (Radio104189.this.blinkTimer != null)
-                    Radio104189.this.blinkTimer.stop();
+                    Radio104189.this.blinkTimer.start();
             }
             if (playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    boolean sameFile = playlist.matches(servicePlaylist);
+                    boolean sameFile = playlist.isSamePlaylist(servicePlaylist);
                     if (sameFile)
                     {
                         playlist = servicePlaylist;
                         // Every path in this class that hands a playlist to the service also sets
                         // requestedPlayerType to 3, and the intents send PLAYER_TYPE 3. Keep them
                         // in step.
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                         // Binding alone must not start playback; only the playTrack calls below
                         // do.
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         // Switch to new playlist object if necessary
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -227,8 +228,8 @@ public class Radio104189 extends MivorioActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                 }
                 // autoPlayTrack takes precedence over autoPlayFirst. Both are cleared once used so
                 // a later reconnect does not start the track again.
@@ -404,8 +405,9 @@ public class Radio104189 extends MivorioActivity
                 case Paused:
                 {
                     updatePlayButtons(false);
+                    // Mended: Paused stopped the blink timer instead of starting it.
                     if (blinkTimer != null)
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     break;
                 }
                 default:
@@ -491,7 +493,7 @@ public class Radio104189 extends MivorioActivity
                 if (audioService != null)
                 {
                     Playlist otherPlaylist = audioService.getPlaylist();
-                    if (otherPlaylist == null || otherPlaylist.matches(playlist))
+                    if (otherPlaylist == null || otherPlaylist.isSamePlaylist(playlist))
                     {
                         matchesExisting = true;
                     }
@@ -514,7 +516,7 @@ public class Radio104189 extends MivorioActivity
                     if (matchesExisting)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateNowPlayingUi();
@@ -524,7 +526,7 @@ public class Radio104189 extends MivorioActivity
                         if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (Radio104189.this.blinkTimer != null)
-                                Radio104189.this.blinkTimer.stop();
+                                Radio104189.this.blinkTimer.start();
                         }
                     }
                 }
@@ -540,7 +542,7 @@ public class Radio104189 extends MivorioActivity
                 if (audioService != null)
                 {
                     Playlist otherPlaylist = audioService.getPlaylist();
-                    if (otherPlaylist == null || otherPlaylist.matches(playlist))
+                    if (otherPlaylist == null || otherPlaylist.isSamePlaylist(playlist))
                     {
                         matchesExisting = true;
                     }
@@ -560,7 +562,7 @@ public class Radio104189 extends MivorioActivity
                     if (matchesExisting)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -662,7 +664,7 @@ public class Radio104189 extends MivorioActivity
                 else
                     text = title;
 
-                if (item.isRemote())
+                if (item.isDownloadable())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -719,8 +721,8 @@ public class Radio104189 extends MivorioActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app472738.extra.TRACK_INDEX", index);
             startService(intent);
@@ -742,7 +744,7 @@ public class Radio104189 extends MivorioActivity
     }
 
     @Override
-    public void onPlaylistItemClick(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -764,7 +766,7 @@ public class Radio104189 extends MivorioActivity
      * onContextItemSelected decodes them that way. Nothing is added for an invalid position.
      */
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -815,12 +817,12 @@ public class Radio104189 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.init();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) this.playlist))
                 {
                     // A playlist from a different source returns early, so the service keeps
                     // playing its own list and setPlaylist below is skipped.
-                    if (!servicePlaylist.matches(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
 
                     // Carry the service's current track over to the new playlist
@@ -829,7 +831,7 @@ public class Radio104189 extends MivorioActivity
                     // the service reports as current. Otherwise that item is looked up in the new
                     // list, first by equality and then by uri. With nothing current the index
                     // stays -1, and an invalid index leaves the new list's index as it was.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -846,17 +848,17 @@ public class Radio104189 extends MivorioActivity
                 }
                 // Copied so that savePlaybackState persists the service's state under
                 // "playerState" rather than the list's default.
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
     /**
      * Creates the adapter once and later only swaps its playlist. The scroll position comes from
      * "listIndex", written by savePlaybackState, default 0. Auto-play happens only while the
-     * service is preparing, or paused on another playlist. autoPlayTrack is consumed whether or
+     * service is stopped, or paused on another playlist. autoPlayTrack is consumed whether or
      * not it played, and autoPlayFirst is cleared whenever a playlist and service exist.
      */
     private void updateList()
@@ -890,9 +892,9 @@ public class Radio104189 extends MivorioActivity
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean matchesExisting = playlist.matches(audioService.getPlaylist());
+                    boolean matchesExisting = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    boolean playable = audioService.isPreparing()
+                    boolean playable = audioService.isStopped()
                             || (audioService.isPaused() && !matchesExisting);
                     if (playable)
                     {
@@ -903,9 +905,9 @@ public class Radio104189 extends MivorioActivity
                 }
                 else if (autoPlayFirst)
                 {
-                    boolean matchesExisting = playlist.matches(audioService.getPlaylist());
+                    boolean matchesExisting = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    boolean playable = audioService.isPreparing()
+                    boolean playable = audioService.isStopped()
                             || (audioService.isPaused() && !matchesExisting);
                     if (playable)
                     {
@@ -1065,7 +1067,7 @@ public class Radio104189 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1076,14 +1078,14 @@ public class Radio104189 extends MivorioActivity
     }
 
     /**
-     * Resets the timer and forces the time view visible so it is not left hidden mid-blink; needs
+     * Stops the timer and forces the time view visible so it is not left hidden mid-blink; needs
      * both objects.
      */
     private void stopBlink()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1098,7 +1100,7 @@ public class Radio104189 extends MivorioActivity
         if (audioService != null && playlist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.matches(servicePlaylist);
+            return playlist.isSamePlaylist(servicePlaylist);
         }
         return false;
     }
@@ -1110,7 +1112,7 @@ public class Radio104189 extends MivorioActivity
     private boolean isCachedFileOk(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -1175,12 +1177,12 @@ public class Radio104189 extends MivorioActivity
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean wifiOnly = NetworkUtils.isWifiOnly();
-                boolean autoDownload = NetworkUtils.isAutoDownload();
+                boolean wifiOnly = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean matchesExisting = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesExisting = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in as the
                     // active item. The status updates below also require matchesExisting.
                     AudioItem activeItem = matchesExisting ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1199,7 +1201,7 @@ public class Radio104189 extends MivorioActivity
                         if (item != null)
                         {
                             itemUrl = item.uri;
-                            isActiveItem = item.matches(activeItem);
+                            isActiveItem = item.isSameAs(activeItem);
                             if (activity.audioCacheService.contains(itemUrl))
                             {
                                 cacheItem = activity.audioCacheService.getItem(itemUrl);
@@ -1208,7 +1210,7 @@ public class Radio104189 extends MivorioActivity
                                 // reset to NONE otherwise.
                                 if (cacheItem.saved)
                                 {
-                                    boolean okToUse = wifiOnly && activity.isCachedFileOk(cacheItem.filePath);
+                                    boolean okToUse = wifiOnly && activity.isCachedFileOk(cacheItem.fileName);
                                     if (!okToUse)
                                     {
                                         activity.audioCacheService.setSaved(itemUrl, false);
@@ -1217,7 +1219,7 @@ public class Radio104189 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean okToUse = wifiOnly && activity.isCachedFileOk(cacheItem.filePath);
+                                    boolean okToUse = wifiOnly && activity.isCachedFileOk(cacheItem.fileName);
                                     if (okToUse)
                                     {
                                         activity.audioCacheService.setSaved(itemUrl, true);
@@ -1234,7 +1236,7 @@ public class Radio104189 extends MivorioActivity
                                 // items that are not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.download(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1289,7 +1291,7 @@ public class Radio104189 extends MivorioActivity
                             cacheItem = activity.audioCacheService.getItem(itemUrl);
                             if (cacheItem.saved)
                             {
-                                boolean okToUse = wifiOnly && activity.isCachedFileOk(cacheItem.filePath);
+                                boolean okToUse = wifiOnly && activity.isCachedFileOk(cacheItem.fileName);
                                 if (!okToUse)
                                 {
                                     activity.audioCacheService.setSaved(itemUrl, false);
@@ -1298,7 +1300,7 @@ public class Radio104189 extends MivorioActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean okToUse = wifiOnly && activity.isCachedFileOk(cacheItem.filePath);
+                                boolean okToUse = wifiOnly && activity.isCachedFileOk(cacheItem.fileName);
                                 if (okToUse)
                                 {
                                     activity.audioCacheService.setSaved(itemUrl, true);
@@ -1384,7 +1386,7 @@ public class Radio104189 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Playlist newPlaylist = builder.build();
         Radio104189_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILES_RES_ID", filesId);
@@ -1433,7 +1435,7 @@ public class Radio104189 extends MivorioActivity
     {
         if (audioService != null && isPlaylistPlaying())
         {
-            if (audioService.isStarted())
+            if (audioService.isActive())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1467,10 +1469,10 @@ public class Radio104189 extends MivorioActivity
 
         if (toolbarColor == -1)
         {
-            int attr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                backgroundColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeRes(this, attr));
+                backgroundColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
                 currentColor = backgroundColor;
             }
         }
@@ -1479,10 +1481,10 @@ public class Radio104189 extends MivorioActivity
 
         tintColor = currentColor;
 
-        int attr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeRes(this, attr), currentColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, attr), currentColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1550,7 +1552,7 @@ public class Radio104189 extends MivorioActivity
         this.recyclerView.setLayoutManager(layoutManager);
         
         if (this.themeColor == -1)
-            this.themeColor = AppInfo.getThemeColor(this);
+            this.themeColor = AppInfo.getAppNameResId(this);
 
         boolean gettingTrackInfo = false;
         // Restores the track info dialog, the title and the spinner and refresh flags; the keys
@@ -1594,7 +1596,7 @@ public class Radio104189 extends MivorioActivity
         // from resources directly.
         if (!Radio104189_PlaylistManager.isLoadingOrExpanding(this))
         {
-            boolean hasSaved = Playlist.hasSavedTracks(this,
+            boolean hasSaved = Playlist.isExpandable(this,
                     R.array.Radio104189_track_types,
                     R.array.Radio104189_track_files);
             this.playlistExpandable = hasSaved;
@@ -1608,11 +1610,11 @@ public class Radio104189 extends MivorioActivity
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio104189" + "/" + "radio_playlist_472738_260045_104189";
-                builder = builder.withResources(this, R.array.Radio104189_track_files, R.array.Radio104189_track_titles, R.array.Radio104189_track_descriptions, R.array.Radio104189_track_types);
+                builder = builder.fromResources(this, R.array.Radio104189_track_files, R.array.Radio104189_track_titles, R.array.Radio104189_track_descriptions, R.array.Radio104189_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 this.playlist = builder.build();
                 updateList();
             }
@@ -1622,7 +1624,7 @@ public class Radio104189 extends MivorioActivity
             // On a fresh start the refresh flags are computed here; on recreation the restored
             // values are kept.
             if (savedInstanceState == null)
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasSavedTracks(this, R.array.Radio104189_track_types, R.array.Radio104189_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio104189_track_types, R.array.Radio104189_track_files);
             if (Radio104189_PlaylistManager.isExpanding(this))
             {
                 startRefreshSpinner();
@@ -1633,7 +1635,7 @@ public class Radio104189 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, layout);
+        AdHelper.loadAd(this, layout);
 
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1662,7 +1664,7 @@ public class Radio104189 extends MivorioActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, index 0 is sent.
                 intent.putExtra("net.mivorio.dev260045.app472738.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1709,7 +1711,7 @@ public class Radio104189 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1876,7 +1878,7 @@ public class Radio104189 extends MivorioActivity
                 }
                 if (item != null)
                 {
-                    if (!item.type.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE)
                         {
@@ -2185,12 +2187,12 @@ public class Radio104189 extends MivorioActivity
                 final AudioItem item = this.pendingItem;
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         if (isNewHtml(item.uri))
                         {
                             this.pendingItem = item;
-                            StreamCallback callback = new StreamCallback(this, item);
+                            StreamInfoTask.DialogCallback callback = new Radio104189$15(this, item);
                             final StreamInfoTask newTask = new StreamInfoTask(callback);
                             this.metadataTask = newTask;
                             newTask.execute(new String[] { item.uri });
@@ -2203,7 +2205,7 @@ public class Radio104189 extends MivorioActivity
                     else
                     {
                         this.pendingItem = item;
-                        FileCallback callback = new FileCallback(this, item);
+                        TrackInfoCallback callback = new Radio104189$16(this, item);
                         if (item.isAsset())
                         {
                             final AssetInfoTask newTask = new AssetInfoTask(callback);
@@ -2230,7 +2232,7 @@ public class Radio104189 extends MivorioActivity
 
                                 if (handler != null)
                                 {
-                                    handler.post(new AssetErrorCallback(this, item));
+                                    handler.post(new Radio104189$17(this, item));
                                 }
                             }
                         }
@@ -2246,7 +2248,7 @@ public class Radio104189 extends MivorioActivity
 
                 // Reached only when there was no pending item; the break above skips it.
                 if (handler != null)
-                    handler.post(new NoItemCallback(this));
+                    handler.post(new Radio104189$18(this));
 
                 break;
             }
@@ -2283,7 +2285,7 @@ public class Radio104189 extends MivorioActivity
      * The task and pending item are cleared right away. Dialog work is posted to handler, which
      * belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo si)
+    void showTrackInfo(final AudioItem item, final StreamInfo si)
     {
         metadataTask = null;
         pendingItem = null;
@@ -2305,14 +2307,14 @@ public class Radio104189 extends MivorioActivity
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        String streamTitle = streamInfo.getName();
+                        String streamTitle = streamInfo.getSongTitle();
                         if (streamTitle.length() > 0)
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + streamTitle;
                         else
                             trackInfoTitle = item.title;
 
                         trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + lineSeparator + getString(R.string.metadata_current_listeners, streamInfo.listeners, streamInfo.uniqueListeners)
+                                + lineSeparator + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
                                 + lineSeparator + getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
                                 + lineSeparator + getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -2457,7 +2459,7 @@ public class Radio104189 extends MivorioActivity
                 // wrapped in listening_to unless it is empty or no_track, and a remote item's uri
                 // is appended. Otherwise it is built from the playlist's current item, and the app
                 // name is the last fallback.
-                if (audioService != null && audioService.isStarted())
+                if (audioService != null && audioService.isActive())
                 {
                     text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
@@ -2466,7 +2468,7 @@ public class Radio104189 extends MivorioActivity
                         text = "";
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    if (item2 != null && item2.isDownloadable())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -2480,7 +2482,7 @@ public class Radio104189 extends MivorioActivity
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2552,7 +2554,11 @@ public class Radio104189 extends MivorioActivity
 
             case R.id.goto_current_track:
             {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Mended: this said "no current track" even while a track of this list played.
+                if (isPlaylistPlaying() && audioService.isActive() && layoutManager != null)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
 
@@ -2591,7 +2597,7 @@ public class Radio104189 extends MivorioActivity
                         {
                             AudioItem item2 = playlist.getItem(index);
                             
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
+                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
@@ -2636,7 +2642,7 @@ public class Radio104189 extends MivorioActivity
                         if (playlist != null)
                         {
                             AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
+                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                             {
                                 // Each download gets a fresh request code. PendingIntents with the
                                 // same request code and an equal intent resolve to the same
@@ -2703,7 +2709,7 @@ public class Radio104189 extends MivorioActivity
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.deleteFile(item2.uri);
+                                    audioCacheService.deleteCachedFile(item2.uri);
                                 }
                                 else
                                 {
@@ -2722,23 +2728,23 @@ public class Radio104189 extends MivorioActivity
                         if (audioService != null && playlist != null)
                         {
                             Playlist playbackPlaylist = audioService.getPlaylist();
-                            boolean matchesExisting = playlist.matches(playbackPlaylist);
+                            boolean matchesExisting = playlist.isSamePlaylist(playbackPlaylist);
                             // Resetting the service's current track also clears its pending work
                             // before the saved position is set to 0. Other tracks only get their
                             // position reset, which needs the cache service.
                             if (matchesExisting && playlist.isCurrentIndex(index))
                             {
-                                audioService.requestedPlayerType = 3;
-                                audioService.setAutoPlay(false);
-                                audioService.clearPending();
+                                audioService.playerType = 3;
+                                audioService.setAutoStart(false);
+                                audioService.resetPlayback();
 
                                 if (audioCacheService != null)
-                                    audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                    audioCacheService.setProgress(playlist.getUrl(index), 0);
                                 changed = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUrl(index), 0);
                                 changed = true;
                             }
 
@@ -2756,13 +2762,13 @@ public class Radio104189 extends MivorioActivity
                         if (audioService != null && playlist != null)
                         {
                             Playlist playbackPlaylist = audioService.getPlaylist();
-                            boolean matchesExisting = playlist.matches(playbackPlaylist);
+                            boolean matchesExisting = playlist.isSamePlaylist(playbackPlaylist);
                             // Pause and stop only act when the chosen row is the current track of
                             // the playlist the service holds.
                             if (matchesExisting && playlist.isCurrentIndex(index))
                             {
-                                audioService.requestedPlayerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.playerType = 3;
+                                audioService.setAutoStart(false);
 
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
@@ -2774,11 +2780,11 @@ public class Radio104189 extends MivorioActivity
                         if (audioService != null && playlist != null)
                         {
                             Playlist playbackPlaylist = audioService.getPlaylist();
-                            boolean matchesExisting = playlist.matches(playbackPlaylist);
+                            boolean matchesExisting = playlist.isSamePlaylist(playbackPlaylist);
                             if (matchesExisting && playlist.isCurrentIndex(index))
                             {
-                                audioService.requestedPlayerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.playerType = 3;
+                                audioService.setAutoStart(false);
 
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
@@ -2792,7 +2798,7 @@ public class Radio104189 extends MivorioActivity
                             AudioItem item2 = playlist.getItem(index);
                             if (item2 != null)
                             {
-                                item2.type.isLive();
+                                item2.type.isLiveStream();
                                 
                                 pendingItem = item2;
                                 showDialog(3);
@@ -2851,7 +2857,7 @@ public class Radio104189 extends MivorioActivity
                                     String text = buildNowPlayingText(item2);
 
                                     if (text.length() == 0)
-                                        text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                        text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
                                     share = new Intent(Intent.ACTION_SEND);
                                     share.setType("text/plain");
@@ -2917,6 +2923,12 @@ public class Radio104189 extends MivorioActivity
             Intent intent = new Intent("net.mivorio.dev260045.app472738.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        // The cache connection is bound beside the audio one and unbound with it in onStop.
+        if (!cacheBound)
+        {
+            Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -2991,6 +3003,11 @@ public class Radio104189 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3099,7 +3116,7 @@ public class Radio104189 extends MivorioActivity
         // triggers a load with a one-day maximum age.
         if (this.playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio104189_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3119,6 +3136,6 @@ public class Radio104189 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 }

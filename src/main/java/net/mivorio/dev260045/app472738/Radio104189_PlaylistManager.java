@@ -93,7 +93,7 @@ public class Radio104189_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) // we were aborted or there was an error
 					return result; // we obviously don't have a playlist to use
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// Example: max age 86,400,000 ms and a file modified 25 hours ago gives an age of
 				// 90,000,000, so the playlist is STALE. A negative age (a modification time in the
 				// future) is also treated as stale.
@@ -308,7 +308,7 @@ public class Radio104189_PlaylistManager extends IntentService {
 							// Prepare builder from current playlist
 							expander =
 									new Playlist.PlaylistBuilder(playlistToExpand.id,
-											playlistToExpand.title);
+											playlistToExpand.folder);
 							newPlaylist = null;
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);

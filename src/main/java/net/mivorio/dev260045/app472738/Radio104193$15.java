@@ -13,7 +13,7 @@ final class Radio104193$15 implements StreamInfoTask.DialogCallback {
     public final void onError(String s, int i) {
         // Only error codes -3 and -1 keep the text in lastBadHtml. Any other code is ignored.
         if(i == -3 || i == -1) {
-        	this$0.lastBadHtml = s;
+        	this$0.lastHtml = s;
         }
     }
 

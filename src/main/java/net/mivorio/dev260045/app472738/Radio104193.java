@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio104193 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackContextListener {
+public class Radio104193 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     int appId = -1;
@@ -57,13 +57,14 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
      */
     private int permissionRequest = -1;
     private int permissionItem = -1;
-    private StreamingMode playerType = StreamingMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int color = -536870913;
     private int themedColor = -536870913;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    // Mended: the three sound items were never allowed, so the menu never offered them.
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
     private boolean serviceBound = false;
@@ -85,7 +86,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The reference held by the binder can yield null, hence the null check after syncUi.
             // syncUi itself tolerates a null service.
-            Radio104193.this.audioService = (AudioService) ((LocalBinder) binder).service.get();
+            Radio104193.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio104193.this.serviceBound = true;
             Radio104193.this.syncUi();
             if (Radio104193.this.audioService != null) {
@@ -100,15 +101,15 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                         // 3 matches the PLAYER_TYPE extra this activity sends with every play
                         // request.
                         Radio104193.this.audioService.playerType = 3;
-                        Radio104193.this.audioService.setAutoplay(false);
+                        Radio104193.this.audioService.setAutoStart(false);
                     } else {
                         // Swapping to the service's own object makes row highlighting follow the
                         // service. A copy with the same content would not advance.
-                        if (Radio104193.this.playlist.isSameAs(servicePlaylist)) {
+                        if (Radio104193.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Radio104193.this.playlist = servicePlaylist;
                             Radio104193.this.audioService.playerType = 3;
-                            Radio104193.this.audioService.setAutoplay(false);
-                            AudioListAdapter adapter = (AudioListAdapter) Radio104193.this.recycler.getAdapter();
+                            Radio104193.this.audioService.setAutoStart(false);
+                            PlaylistAdapter adapter = (PlaylistAdapter) Radio104193.this.recycler.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
@@ -143,7 +144,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Radio104193.this.cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            Radio104193.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio104193.this.cacheBound = true;
             Radio104193.this.cacheService.selectFile("audio_cache.dat");
             Radio104193.this.cacheService.mergeAndDelete("Radio104193_cache.dat");
@@ -217,7 +218,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean autoPlayPending;
-    private CacheBinding cacheBinding;
+    private CacheHelper cacheBinding;
     private SeekBar seekBar;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -412,7 +413,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
      * Artist, album and year are emptied so values from an earlier item cannot show, and the
      * scroll starts at the top.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ResultData result) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo result) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -420,7 +421,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Radio104193.this.removeDialog(3);
-                    if (result == null || result == ResultData.empty()) {
+                    if (result == null || result == StreamInfo.empty()) {
                         Radio104193.this.trackInfoTitle = audioItem.title;
                         Radio104193.this.trackInfoShoutcast = "";
                     } else {
@@ -432,7 +433,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                         }
                         // The lines are: stream status, current and unique listeners, peak
                         // listeners, max listeners and bitrate, one per line.
-                        String shoutcastInfo = Radio104193.this.getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed + Radio104193.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineFeed + Radio104193.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineFeed + Radio104193.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineFeed + Radio104193.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        String shoutcastInfo = Radio104193.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed + Radio104193.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineFeed + Radio104193.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineFeed + Radio104193.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineFeed + Radio104193.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
                         Radio104193.this.trackInfoShoutcast = shoutcastInfo;
                     }
                     Radio104193.this.trackInfoArtist = "";
@@ -449,19 +450,40 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * The track info callbacks clear the finished lookup task, as showTrackInfo does.
+     */
+    void stopRefreshSpinner() {
+        this.pendingTask = null;
+    }
+
+    /**
+     * New track information opens at the top, as in showTrackInfo.
+     */
+    void prepareTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info callbacks clear the pending item, as showTrackInfo does.
+     */
+    void saveTrackInfoState() {
+        this.pendingItem = null;
+    }
+
+    /**
      * Applied to both this playlist and the service's, which may be different objects. The order
      * is stored by enum name under PLAYLIST_MODE. A null or empty message skips the toast.
      */
-    private void setPlaybackOrder(Playlist.PlaybackOrder mode, String message) {
+    private void setPlaybackOrder(Playlist.ShuffleMode mode, String message) {
         if (this.playlist != null) {
-            this.playlist.order = mode;
+            this.playlist.shuffleMode = mode;
         }
         Playlist currentPlaylist = null;
         if (this.audioService != null) {
             currentPlaylist = this.audioService.getPlaylist();
         }
         if (currentPlaylist != null) {
-            currentPlaylist.order = mode;
+            currentPlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
@@ -589,18 +611,18 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.color = color;
             }
         } else {
             this.color = color;
         }
         this.themedColor = this.color;
-        int toolbarTheme2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.themedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.color);
+            this.themedColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme2), this.color);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -640,7 +662,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneLabel(type)}), 1).show();
                     } else if (hasTelephony() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -711,13 +733,13 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) this.recycler.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoplay(false);
-            Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+            this.audioService.setAutoStart(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app472738.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached view lets syncUi rewrite the title. syncUi only sets the title
@@ -746,14 +768,14 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app472738.Radio104193.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio104193_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.path = "Radio104193/radio_playlist_472738_260045_104193";
-        expander.source = Playlist.ExpandMode.AUTOMATIC;
-        expander.order = playbackOrder();
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = playbackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         Playlist tempPlaylist = expander.build();
-        Radio104193_PlaylistManager.setPlaylist(tempPlaylist);
+        Radio104193_PlaylistManager.setCurrentPlaylist(tempPlaylist);
         intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILES_RES_ID", R.array.Radio104193_track_files);
         intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio104193_track_titles);
         intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio104193_track_descriptions);
@@ -773,9 +795,9 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
     private void refreshList() {
         if (this.recycler != null) {
             if (this.recycler.getAdapter() == null) {
-                this.recycler.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio104193));
+                this.recycler.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio104193));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) this.recycler.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -791,7 +813,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
             // survive so onServiceConnected can act on them later.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean playingSavedPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean playingSavedPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped()) {
                         playTrack(this.autoPlayTrack);
                     } else if (this.audioService.isPaused() && !playingSavedPlaylist) {
@@ -799,7 +821,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                     }
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayPending) {
-                    boolean playingSavedPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean playingSavedPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped()) {
                         playTrack(0);
                     } else if (this.audioService.isPaused() && !playingSavedPlaylist) {
@@ -817,15 +839,15 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("net.mivorio.dev260045.app472738.AudioActivity", 0);
     }
 
-    private Playlist.PlaybackOrder playbackOrder() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode playbackOrder() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (this.playlist != null) {
-                order = this.playlist.order;
+                order = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                order = this.audioService.getPlaybackOrder();
+                order = this.audioService.getShuffleMode();
             } else {
-                order = Playlist.PlaybackOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -846,7 +868,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -856,7 +878,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingOwnPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -905,7 +927,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
             if (oldPlaylist != null) {
                 Playlist.prepare();
                 if (!oldPlaylist.isEqualTo(this.playlist)) {
-                    if (!oldPlaylist.isSameAs(loadedPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The old current index is kept only while it still points at the item the
@@ -913,12 +935,12 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                     // first as an item and then by its file uri. It ends at -1 when not found, and
                     // the index is then left alone.
                     int trackIndex = oldPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentPlayed = this.audioService.getCurrentItem();
                         if (currentPlayed != null) {
                             trackIndex = loadedPlaylist.indexOf(currentPlayed);
                             if (trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOfFile(currentPlayed.uri);
+                                trackIndex = loadedPlaylist.indexOfUri(currentPlayed.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -930,7 +952,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the state lets the new list report the same paused, playing or stopped
                 // state as the one it replaces.
-                loadedPlaylist.playbackState = this.audioService.getState();
+                loadedPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
             this.audioService.playerType = 3;
@@ -951,7 +973,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             eventName();
@@ -964,7 +986,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
      * is offered only with telephony, and the other entries depend on their allowed flags.
      */
     @Override
-    public final void onTrackContext(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1015,7 +1037,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1062,7 +1084,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("net.mivorio.dev260045.app472738.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1073,19 +1095,19 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                 return;
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 return;
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 return;
             } else if (id == R.id.prev) {
                 if (isPlayingOwnPlaylist()) {
-                    startService(new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1101,10 +1123,10 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingOwnPlaylist()) {
-                    startService(new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     return;
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     adapter = this.recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1116,11 +1138,11 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (playbackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (playbackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 } else {
-                    setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1195,7 +1217,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = listeningTo(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appId)});
+                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1216,7 +1238,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         this.pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1227,11 +1249,11 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                     case 11:
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(position);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // With flags 0, an equal intent under the same code would return
                                 // the existing PendingIntent instead of a new one.
-                                int seed = IdGenerator.next();
+                                int seed = RequestCodes.next();
                                 Playlist playlist = this.playlist;
                                 String title = audioItem.title;
                                 intent = new Intent("net.mivorio.dev260045.app472738.audio.action.PLAY", null, this, AudioService.class);
@@ -1245,7 +1267,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                                     intent.putExtra("net.mivorio.dev260045.app472738.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Radio104193_PlaylistManager.createLoadIntent(this, "Radio104193_playlist.json");
-                                intent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                intent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent pi = PendingIntent.getService(this, seed, intent, 0);
                                 if (pi != null) {
                                     // A bound cache service is called directly. Otherwise the same
@@ -1271,7 +1293,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                     case 12:
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(position);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (this.cacheService != null) {
                                     this.cacheService.download(audioItem.uri);
                                 } else {
@@ -1301,22 +1323,22 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                         if (!(this.audioService == null || this.playlist == null)) {
                             // Pause and stop act only when the row is the one the service is on in
                             // this playlist.
-                            busy = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                            busy = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                             if (busy) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setAutoplay(false);
-                                intent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+                                this.audioService.setAutoStart(false);
+                                intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 startService(intent);
                             }
                         }
                         return true;
                     case 17:
                         if (!(this.audioService == null || this.playlist == null)) {
-                            busy = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                            busy = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                             if (busy) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setAutoplay(false);
-                                intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                                this.audioService.setAutoStart(false);
+                                intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 startService(intent);
                             }
                         }
@@ -1327,17 +1349,17 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                             // On the current row, playback is reset as well as the stored
                             // position. On any other row only the stored position returns to 0,
                             // which needs the cache service.
-                            busy = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                            busy = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                             if (busy) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setAutoplay(false);
+                                this.audioService.setAutoStart(false);
                                 this.audioService.resetPlayback();
                                 if (this.cacheService != null) {
-                                    this.cacheService.setPlaybackPosition(this.playlist.getTrackFile(position), 0);
+                                    this.cacheService.setProgress(this.playlist.getUrl(position), 0);
                                 }
                                 changed = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getTrackFile(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUrl(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1415,7 +1437,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
         if (this.appId == -1) {
-            this.appId = AppInfo.getAppId(this);
+            this.appId = AppInfo.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             z = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1456,7 +1478,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // This runs only on a fresh start, because after a restore the flags come from the
                 // bundle.
-                z = Playlist.needsExpansion(this, R.array.Radio104193_track_types, R.array.Radio104193_track_files);
+                z = Playlist.isExpandable(this, R.array.Radio104193_track_types, R.array.Radio104193_track_files);
                 this.playlistExpandable = z;
                 this.needRefresh = z;
             }
@@ -1464,7 +1486,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                 showRefresh();
             }
         } else {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio104193_track_types, R.array.Radio104193_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio104193_track_types, R.array.Radio104193_track_files);
             if (this.playlistExpandable) {
                 boolean expand = true;
                 if (this.showingTrackInfo || trackInfoShowing) {
@@ -1474,11 +1496,11 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                 // 86400000 ms is 24 h. 0 is passed while the track info dialog is or was open.
                 loadPlaylist(expand ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.path = "Radio104193/radio_playlist_472738_260045_104193";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio104193_track_files, R.array.Radio104193_track_titles, R.array.Radio104193_track_descriptions, R.array.Radio104193_track_types);
-                resourceExpander.source = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.order = playbackOrder();
+                Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this, R.array.Radio104193_track_files, R.array.Radio104193_track_titles, R.array.Radio104193_track_descriptions, R.array.Radio104193_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = playbackOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.id = getClass().getName();
                 this.playlist = resourceExpander.build();
@@ -1487,7 +1509,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1571,7 +1593,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1594,7 +1616,12 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                // Mended: this said "no current track" even while a track of this list played.
+                if (isPlayingOwnPlaylist() && this.audioService.isActive() && this.layoutManager != null) {
+                    this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 break;
             case R.id.refresh:
                 savePosition();
@@ -1643,7 +1670,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                     shareText = listeningTo(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appId)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1651,16 +1678,16 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -1683,9 +1710,9 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Dialog 2 shows only the sections that have text. Dialog 3 starts the lookup for pendingItem:
-     * asset files use AssetInfoTask, other non-live items use HtmlTask, and live streams use
-     * RemoteInfoTask only when the uri differs from lastHtml. Every task reports back through
-     * showTrackInfo.
+     * asset files use AssetInfoTask, other non-live items use FileInfoTask, and live streams use
+     * StreamInfoTask only when the uri differs from lastHtml. The tasks report back through the
+     * callbacks Radio104193$15 and $16.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1869,14 +1896,9 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.pendingItem;
             if (item != null) {
                 final AudioItem audioItem = item;
-                if (!item.source.isLiveStream()) {
+                if (!item.type.isLiveStream()) {
                     this.pendingItem = item;
-                    OnTrackInfoListener listener = new OnTrackInfoListener() {
-                        @Override
-                        public final void onTrackInfo(ResultData data) {
-                            Radio104193.this.showTrackInfo(audioItem, data);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio104193$16(this, audioItem);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.pendingTask = assetTask;
@@ -1892,39 +1914,24 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio104193.this.showTrackInfo(audioItem, ResultData.empty());
-                                    }
-                                });
+                                this.handler.post(new Radio104193$17(this, audioItem));
                             }
                         }
                     } else {
-                        HtmlTask htmlTask = new HtmlTask(listener);
+                        FileInfoTask htmlTask = new FileInfoTask(listener);
                         this.pendingTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     }
                 } else if (isNewHtml(item.uri)) {
                     this.pendingItem = item;
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(new OnTrackInfoListener() {
-                        @Override
-                        public final void onTrackInfo(ResultData data) {
-                            Radio104193.this.showTrackInfo(audioItem, data);
-                        }
-                    });
+                    StreamInfoTask remoteTask = new StreamInfoTask(new Radio104193$15(this, audioItem));
                     this.pendingTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                 } else {
-                    showTrackInfo(item, ResultData.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio104193.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio104193$18(this));
             }
         }
     }
@@ -1973,7 +1980,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Radio104193_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2037,12 +2044,17 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getStreamingMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!(this.serviceBound || this.bindPending)) {
             this.bindPending = true;
             Intent intent = new Intent("net.mivorio.dev260045.app472738.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
             bindService(intent, this.playbackConnection, 1);
+        }
+        // The cache connection is bound beside the audio one and unbound with it in onStop.
+        if (!this.cacheBound) {
+            Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app472738.broadcast.STATE_CHANGED");
@@ -2099,6 +2111,10 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindPending = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcast.unregisterReceiver(this.audioServiceReceiver);
@@ -2200,7 +2216,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
     private void requestSave() {
         Intent intent = new Intent("net.mivorio.dev260045.app472738.Radio104193.PlaylistManager.action.SAVE", null, this, Radio104193_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILENAME", "Radio104193_playlist.json");
-        Radio104193_PlaylistManager.setPlaylist(this.playlist);
+        Radio104193_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2312,19 +2328,19 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                 boolean playingOldPlaylist = false;
                 if (Radio104193.this.audioService != null) {
                     Playlist oldPlaylist = Radio104193.this.audioService.getPlaylist();
-                    if (oldPlaylist == null || oldPlaylist.isSameAs(Radio104193.this.playlist)) {
+                    if (oldPlaylist == null || oldPlaylist.isSamePlaylist(Radio104193.this.playlist)) {
                         playingOldPlaylist = true;
                     } else {
                         playingOldPlaylist = false;
                     }
                 }
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder order = Radio104193.this.playbackOrder();
+                Playlist.ShuffleMode order = Radio104193.this.playbackOrder();
                 Playlist loadedPlaylist = Radio104193_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio104193.this.playlist = loadedPlaylist;
                     Radio104193.this.playlist.repeatMode = oldRepeatMode;
-                    Radio104193.this.playlist.order = order;
+                    Radio104193.this.playlist.shuffleMode = order;
                     Radio104193.this.attachPlaylistToService(Radio104193.this.playlist);
                     Radio104193.this.refreshList();
                     // A freshly loaded list is written back at once. The EXPANDED branch skips
@@ -2346,19 +2362,19 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                 boolean playingOldPlaylist = false;
                 if (Radio104193.this.audioService != null) {
                     Playlist oldPlaylist = Radio104193.this.audioService.getPlaylist();
-                    if (oldPlaylist == null || oldPlaylist.isSameAs(Radio104193.this.playlist)) {
+                    if (oldPlaylist == null || oldPlaylist.isSamePlaylist(Radio104193.this.playlist)) {
                         playingOldPlaylist = true;
                     } else {
                         playingOldPlaylist = false;
                     }
                 }
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder order = Radio104193.this.playbackOrder();
+                Playlist.ShuffleMode order = Radio104193.this.playbackOrder();
                 Playlist loadedPlaylist = Radio104193_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio104193.this.playlist = loadedPlaylist;
                     Radio104193.this.playlist.repeatMode = oldRepeatMode;
-                    Radio104193.this.playlist.order = order;
+                    Radio104193.this.playlist.shuffleMode = order;
                     Radio104193.this.attachPlaylistToService(Radio104193.this.playlist);
                     Radio104193.this.refreshList();
                     if (playingOldPlaylist) {
@@ -2406,10 +2422,10 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean result = false;
             if (this.radio.playlist != null && this.radio.cacheService != null) {
-                boolean keepDownloads = CachePreferences.keepDownloads();
-                boolean queuedDownloads = CachePreferences.downloadQueued();
+                boolean keepDownloads = CachePreferences.isCacheEnabled();
+                boolean queuedDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (this.radio.audioService != null) {
-                    boolean samePlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+                    boolean samePlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, and the samePlaylist test keeps every row from being treated as
                     // current.
@@ -2444,7 +2460,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                                 // STREAMING mark on any row other than the service's current one
                                 // is stale and becomes STOPPED.
                                 if (queuedDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.radio.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {

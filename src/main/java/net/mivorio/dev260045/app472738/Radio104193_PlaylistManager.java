@@ -109,10 +109,10 @@ public class Radio104193_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                loader = this.loader.createPlaylist(this);
+                loader = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told only about a fresh, successfully created playlist.
-                AudioService.playlistLoaded(loader);
+                AudioService.onPlaylistLoaded(loader);
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {
@@ -330,7 +330,7 @@ public class Radio104193_PlaylistManager extends IntentService {
                 } else if (loadedPlaylist != null) {
                     Resources rs = getResources();
                     if (rs != null) {
-                        expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.folder);
                         if (expander != null) {
                             saFiles = rs.getStringArray(filesResId);
                             saTitles = rs.getStringArray(titlesResId);
@@ -353,7 +353,7 @@ public class Radio104193_PlaylistManager extends IntentService {
                     broadcastError(null, szPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(loadedPlaylist);
                     if (expandedPlaylist != null) {
                         // Send a Broadcast with extra data
                         broadcastIntent = new Intent();

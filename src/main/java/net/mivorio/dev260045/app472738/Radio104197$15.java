@@ -12,7 +12,7 @@ implements StreamInfoTask.DialogCallback
 	}
 
 	@Override
-	public final void onSourceResolved(String szURL, int code) {
+	public final void onError(String szURL, int code) {
 		// Only codes -3 and -1 record the value. Any other code leaves lastHtml unchanged.
 		if (code == -3 || code == -1) {
 			this.outer.lastHtml = szURL;
@@ -20,8 +20,8 @@ implements StreamInfoTask.DialogCallback
 	}
 
 	@Override
-	public final void onResult(StreamInfo result) {
+	public final void onStreamInfo(StreamInfo result) {
 		// The result goes back to the outer activity with the item it was requested for.
-		Radio104197.access$3100(this.outer, this.item, result);
+		this.outer.fetchTrackInfo(this.item, result);
 	}
 }

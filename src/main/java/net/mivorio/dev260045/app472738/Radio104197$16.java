@@ -14,7 +14,7 @@ final class Radio104197$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
 		this.outer.removeDialog(3);
-		Radio104197.access$5300(this.outer);
+		this.outer.metadataTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.outer.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Radio104197$16 implements TrackInfoCallback
 		// The Shoutcast field is always cleared for a track item.
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Radio104197.access$5000(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown.
 		this.outer.showingTrackInfo = true;
-		Radio104197.access$5500(this.outer);
+		this.outer.pendingItem = null;
 		this.outer.showDialog(2);
 	}
 }

@@ -16,8 +16,8 @@ implements Runnable
 		// This path shows the same dialog as the callback but with only the item's own title and
 		// description.
 		this.outer.removeDialog(3);
-		Radio104197.access$5300(this.outer);
-		Radio104197.access$5500(this.outer);
+		this.outer.metadataTask = null;
+		this.outer.pendingItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		// Every other field is blanked so nothing from a previous track remains.
 		this.outer.trackInfoArtist = "";
@@ -25,7 +25,7 @@ implements Runnable
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Radio104197.access$5000(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -129,7 +129,7 @@ public class Radio104197 extends MivorioActivity
     private Playlist playlist;
 
     // Cleared when the cache service disconnects.
-    private CacheCallback cacheCallback;
+    private CacheHelper cacheCallback;
 
     // The default "now playing" string for this app.
     int defaultNowPlayingId = -1;
@@ -162,9 +162,10 @@ public class Radio104197 extends MivorioActivity
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    // Mended: the three sound items were never enabled, so the menu never offered them.
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
@@ -210,14 +211,14 @@ public class Radio104197 extends MivorioActivity
                 // its object so the current index and player state it tracks are kept. A playlist
                 // from another source is left alone, and our playlist is not handed over.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // switch to using the service's playlist.
                         playlist = servicePlaylist;
                         // Every hand-over of a playlist to the service in this class sets
                         // playerType to 3, matching the PLAYER_TYPE extra sent with play intents.
                         // Keep these values in step.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -227,7 +228,7 @@ public class Radio104197 extends MivorioActivity
                     // Give service this playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic autoplay of
@@ -379,7 +380,7 @@ public class Radio104197 extends MivorioActivity
                 }
                 name = name + ")";
             }
-            if (audioItem.hasShareableUri()) {
+            if (audioItem.hasUrl()) {
                 if (name.length() > 0)
                     name = name + " ";
                 name = name + audioItem.uri;
@@ -537,7 +538,7 @@ public class Radio104197 extends MivorioActivity
     /**
      * Shows the stream info that was retrieved for an item in the Track Info dialog.
      */
-    private void fetchTrackInfo(final AudioItem item, final StreamInfo result) {
+    void fetchTrackInfo(final AudioItem item, final StreamInfo result) {
         metadataTask = null;
         pendingItem = null;
 
@@ -572,8 +573,8 @@ public class Radio104197 extends MivorioActivity
             String separator = System.getProperty("line.separator");
             // Example: item title "Radio One" and stream title "Song" give "Radio One", two line
             // separators, then "Song". An empty stream title leaves just the item title.
-            trackInfoTitle = result.getTitle().length() > 0
-                    ? item.title + separator + separator + result.getTitle()
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + separator + separator + result.getSongTitle()
                     : item.title;
 
             StringBuilder builder = new StringBuilder();
@@ -583,7 +584,7 @@ public class Radio104197 extends MivorioActivity
                     net.mivorio.dev260045.app472738.R.string.metadata_status_offline));
             builder.append(separator);
             builder.append(getString(net.mivorio.dev260045.app472738.R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.listeners)));
+                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)));
             builder.append(separator);
             builder.append(getString(net.mivorio.dev260045.app472738.R.string.metadata_peak_listeners,
                     Integer.valueOf(result.peakListeners)));
@@ -637,7 +638,7 @@ public class Radio104197 extends MivorioActivity
                 null, getApplicationContext(), Radio104197_PlaylistManager.class);
         // Change the playlist, so the new playlist gets saved with our stuff.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio104197/radio_playlist_472738_260045_104197";
+        builder.path = "Radio104197/radio_playlist_472738_260045_104197";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -689,14 +690,14 @@ public class Radio104197 extends MivorioActivity
                 // Autoplay starts only if the service is stopped, or paused on a different
                 // playlist. A paused track from this same playlist is left for the user to resume.
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !playlist.hasSameSource(audioService.getPlaylist()))) {
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && playlist.hasSameSource(audioService.getPlaylist()) == false)) {
+                        (audioService.isPaused() && playlist.isSamePlaylist(audioService.getPlaylist()) == false)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -821,7 +822,7 @@ public class Radio104197 extends MivorioActivity
         // True only when both exist and the service's playlist comes from the same source as ours.
         // Playback controls and broadcasts act on the service only in that case.
         return (audioService != null && playlist != null &&
-                playlist.hasSameSource(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isPhoneDevice() {
@@ -857,21 +858,21 @@ public class Radio104197 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // If the service holds a different playlist from another source, it is left alone
                 // and nothing is handed over.
                 if (!currentPlaylist.isEqualTo(playlist)) {
-                    if (!currentPlaylist.hasSameSource(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the current item is looked up in the new playlist,
                     // first as an item, then by uri.
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -914,18 +915,18 @@ public class Radio104197 extends MivorioActivity
         // -1 means no text color was supplied, so it is resolved from the toolbar theme. If the
         // theme attribute is missing, the previous toolbarTextColor is kept.
         if (textColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                textColor = ThemeUtils.getTitleTextColor(ThemeUtils.createThemedContext(this, themeRes));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
                 toolbarTextColor = textColor;
             }
         } else {
             toolbarTextColor = textColor;
         }
         themeTextColor = toolbarTextColor;
-        int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            themeTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes), toolbarTextColor);
+            themeTextColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeRes), toolbarTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -962,12 +963,12 @@ public class Radio104197 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1027,7 +1028,7 @@ public class Radio104197 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app472738.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1141,7 +1142,7 @@ public class Radio104197 extends MivorioActivity
         // The group id of each entry picks the action and the item id carries the track index,
         // which onContextItemSelected reads back. Invalid indexes get no menu.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Track info is offered only for an existing item; its group 6 selects the info
@@ -1257,7 +1258,7 @@ public class Radio104197 extends MivorioActivity
                 // playlist's selection and redraw the list; nothing is played.
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(
-                            audioService.getPrevAction(), null, this, audioService.getClass()));
+                            audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1324,9 +1325,9 @@ public class Radio104197 extends MivorioActivity
             case 6: // Track information
                 if (playlist != null) {
                     // These cases do not check that the index is valid before calling get.
-                    AudioItem audioItem = playlist.get(longPressIndex);
+                    AudioItem audioItem = playlist.getItem(longPressIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1367,7 +1368,7 @@ public class Radio104197 extends MivorioActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(longPressIndex);
+                        AudioItem audioItem = playlist.getItem(longPressIndex);
                         if (audioItem != null) {
 
                             String titleString = formatItemTitle(audioItem);
@@ -1376,7 +1377,7 @@ public class Radio104197 extends MivorioActivity
                             // fallback uses the app's default now-playing text.
                             if (titleString.length() == 0) {
                                 titleString = getString(net.mivorio.dev260045.app472738.R.string.listening_to,
-                                        Utils.getNowPlayingString(this, defaultNowPlayingId));
+                                        AppInfo.getAppName(this, defaultNowPlayingId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1398,10 +1399,10 @@ public class Radio104197 extends MivorioActivity
                 break;
             case 11: // Cache and play
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.get(longPressIndex);
+                    final AudioItem audioItem = playlist.getItem(longPressIndex);
                     // Only remote, non-stream items can be cached. Live streams and local files
                     // are skipped without a message.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int rc = RequestCodes.next();
                         final Intent serviceIntent = new Intent("net.mivorio.dev260045.app472738.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1462,8 +1463,8 @@ public class Radio104197 extends MivorioActivity
                 break;
             case 12: // Save track
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(longPressIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isStream()) {
+                    AudioItem audioItem = playlist.getItem(longPressIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1478,7 +1479,7 @@ public class Radio104197 extends MivorioActivity
                 break;
             case 13: // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(longPressIndex);
+                    AudioItem audioItem = playlist.getItem(longPressIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1492,20 +1493,20 @@ public class Radio104197 extends MivorioActivity
             case 16: // Pause
                 // Pause and stop act only on the track the service is playing from this playlist.
                 // Other rows are ignored.
-                if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(longPressIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17: // Stop
-                if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(longPressIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1515,16 +1516,16 @@ public class Radio104197 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean updateDisplay = false;
                     // Is this the currently playing track?
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(longPressIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(longPressIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetTrackProgress();
+                        audioService.setAutoStart(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(longPressIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(longPressIndex), 0);
                         }
                         updateDisplay = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(longPressIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(longPressIndex), 0);
                         updateDisplay = true;
                     }
 
@@ -1538,10 +1539,10 @@ public class Radio104197 extends MivorioActivity
                 break;
             case 19: // Delete saved track
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(longPressIndex);
+                    AudioItem audioItem = playlist.getItem(longPressIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // Send a startService request to delete the cache file.
                             Intent actionIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DELETE",
@@ -1605,7 +1606,7 @@ public class Radio104197 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultNowPlayingId == -1)
-            defaultNowPlayingId = Utils.getNowPlayingStringId(this);
+            defaultNowPlayingId = AppInfo.getAppNameResId(this);
 
         boolean alreadyVisible = false;
         if (savedInstanceState != null) {
@@ -1658,9 +1659,9 @@ public class Radio104197 extends MivorioActivity
             } else {
                 // Just build the playlist directly from the resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio104197/radio_playlist_472738_260045_104197";
+                builder.path = "Radio104197/radio_playlist_472738_260045_104197";
 
-                builder = builder.addTracks(this, net.mivorio.dev260045.app472738.R.array.Radio104197_track_files,
+                builder = builder.fromResources(this, net.mivorio.dev260045.app472738.R.array.Radio104197_track_files,
                         net.mivorio.dev260045.app472738.R.array.Radio104197_track_titles, net.mivorio.dev260045.app472738.R.array.Radio104197_track_descriptions,
                         net.mivorio.dev260045.app472738.R.array.Radio104197_track_types);
 
@@ -1687,7 +1688,7 @@ public class Radio104197 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(net.mivorio.dev260045.app472738.R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1786,7 +1787,7 @@ public class Radio104197 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1806,7 +1807,12 @@ public class Radio104197 extends MivorioActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Mended: this said "no current track" even while a track of this list played.
+                if (isPlayingThisPlaylist() && audioService.isActive() && layoutManager != null) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1849,7 +1855,7 @@ public class Radio104197 extends MivorioActivity
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1859,7 +1865,7 @@ public class Radio104197 extends MivorioActivity
                     shareText = formatItemTitle(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, Utils.getNowPlayingString(this, defaultNowPlayingId))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultNowPlayingId))
                         : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2047,16 +2053,12 @@ public class Radio104197 extends MivorioActivity
             // the task runs.
             final AudioItem itemToUse = pendingItem;   // In case it is cleared while the task is executing.
             if (itemToUse != null) {
-                if (itemToUse.trackType.isStream()) {
+                if (itemToUse.type.isLiveStream()) {
                     // A stream is queried only when its uri differs from lastHtml. Otherwise the
                     // dialog opens at once with the item's own data.
                     if (isNewHtml(itemToUse.uri)) {
                         pendingItem = itemToUse;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.StreamInfoCallback() {
-                            public void done(StreamInfo result) {
-                                fetchTrackInfo(itemToUse, result);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio104197$15(this, itemToUse));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{itemToUse.uri});
                     } else {
@@ -2064,9 +2066,9 @@ public class Radio104197 extends MivorioActivity
                     }
                 } else {
                     pendingItem = itemToUse;
-                    BaseInfoTask.BaseInfoCallback infoCallback = new BaseInfoTask.BaseInfoCallback() {
-                        public void done(BaseInfoTask.BaseInfoResult result) {
-                            final BaseInfoTask.BaseInfoResult finalResult = result;
+                    TrackInfoCallback infoCallback = new TrackInfoCallback() {
+                        public void onTrackInfo(TrackInfo result) {
+                            final TrackInfo finalResult = result;
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2111,11 +2113,10 @@ public class Radio104197 extends MivorioActivity
                                                     trackInfoShoutcast = "";
 
                                                     resource = getString(net.mivorio.dev260045.app472738.R.string.no_metadata_summary);
-                                                    // The item's own description is used when the
-                                                    // fetched one is empty. The no_metadata_summary text
-                                                    // is used when both are empty.
-                                                    String summary = finalResult.description.length() > 0 ?
-                                                            finalResult.description : itemToUse.description;
+                                                    // The tags hold no description, so the item's own
+                                                    // one is used; the no_metadata_summary text when it
+                                                    // is empty.
+                                                    String summary = itemToUse.description;
                                                     if (summary != null && summary.length() > 0) {
                                                         trackInfoDescription = summary;
                                                     } else {
@@ -2160,11 +2161,7 @@ public class Radio104197 extends MivorioActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio104197$17(this, itemToUse));
                             }
                         }
                     } else {
@@ -2174,11 +2171,7 @@ public class Radio104197 extends MivorioActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio104197$18(this));
             }
         }
     }
@@ -2252,7 +2245,7 @@ public class Radio104197 extends MivorioActivity
         // Only expandable playlists are reloaded. The status written by the manager decides
         // whether to expand again or reload the saved file within a day's age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.reset();
 
             PlaylistStatus playlistStatus = Radio104197_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2344,6 +2337,11 @@ public class Radio104197 extends MivorioActivity
                 bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // The cache connection is bound beside the audio one and unbound with it in onStop.
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only if it is null. onStop unregisters it and sets it back
         // to null, so registration never doubles.
@@ -2411,6 +2409,10 @@ public class Radio104197 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2492,7 +2494,7 @@ public class Radio104197 extends MivorioActivity
                 // Decided before the playlist is replaced, by comparing the service's playlist
                 // with the old local one.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     giveToService = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2526,7 +2528,7 @@ public class Radio104197 extends MivorioActivity
             }
             if ("net.mivorio.dev260045.app472738.Radio104197.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     giveToService = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2674,16 +2676,16 @@ public class Radio104197 extends MivorioActivity
 
             if (playlist != null && audioCacheService != null) {
 
-                boolean saveStream = NetworkUtils.canSaveFiles();
-                boolean download = NetworkUtils.canDownload();
+                boolean saveStream = CachePreferences.isCacheEnabled();
+                boolean download = CachePreferences.isAutoDownloadEnabled();
 
                 // Split according to whether we have the service.
                 if (audioService != null) {
                     boolean playlistPlaying =
-                            playlist.hasSameSource(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     // Using the empty item when another playlist plays makes currentTrack false
                     // for every row.
-                    AudioItem playlistCurrent = playlistPlaying ? audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem playlistCurrent = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = playlist.size();
                     for (int loop = 0; loop < trackCount; loop++) {
@@ -2691,11 +2693,11 @@ public class Radio104197 extends MivorioActivity
                         // early.
                         if (isCancelled())
                             break;
-                        AudioItem trackItem = playlist.get(loop);
+                        AudioItem trackItem = playlist.getItem(loop);
                         if (trackItem != null) {
                             String uriString = trackItem.uri;
                             boolean currentTrack =
-                                    trackItem.isSame(playlistCurrent);
+                                    trackItem.isSameAs(playlistCurrent);
                             // If it is in the cache, set its 'saved' status properly.
                             if (audioCacheService.contains(uriString)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uriString);
@@ -2727,7 +2729,7 @@ public class Radio104197 extends MivorioActivity
                                 // Queued downloads restart only when downloading is allowed, and
                                 // only for remote files that are not streams.
                                 if (download && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isRemote() && !trackItem.trackType.isStream()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         audioCacheService.download(trackItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2763,7 +2765,7 @@ public class Radio104197 extends MivorioActivity
                     for (int loop = 0; loop < trackCount; loop++) {
                         if (isCancelled())
                             break;
-                        AudioItem trackItem = playlist.get(loop);
+                        AudioItem trackItem = playlist.getItem(loop);
                         if (trackItem != null) {
                             String uriString = trackItem.uri;
                             // If it is in the cache, set its 'saved' status properly.

@@ -214,7 +214,7 @@ public class Radio104197_PlaylistManager extends IntentService {
                 			String[] titles = null;
                 			String[] descriptions = null;
                 			String[] trackTypes = null;
-                			this.expander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.name);
+                			this.expander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.folder);
                 			if (this.expander != null) {
                 				files = res.getStringArray(arrFilesResId);
                 				titles = res.getStringArray(arrTitlesResId);
@@ -308,10 +308,10 @@ public class Radio104197_PlaylistManager extends IntentService {
     			// Time is taken before loading, so slow I/O does not add to the file's age.
     			long now = System.currentTimeMillis();
     			loader.load(this, filename);
-    			if (loader.isCancelled() || loader.isFailed()) {
+    			if (loader.isCancelled() || loader.hasFailed()) {
     				return null;
     			}
-    			long fileAge = now - loader.lastModified;
+    			long fileAge = now - loader.timestamp;
     			// Example: with maxAge 86400000 and a file modified 25 hours ago, fileAge is
     			// 90000000, so the result is STALE. A negative age, meaning a modification time in
     			// the future, is also STALE.

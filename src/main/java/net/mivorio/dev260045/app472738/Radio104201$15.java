@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app472738;
 
-final class Radio104201$15 implements StreamInfoFetcher.DialogCallback
+final class Radio104201$15 implements StreamInfoTask.DialogCallback
 {
     final Radio104201 radio;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Radio104201$15 implements StreamInfoFetcher.DialogCallback
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 record the text; other failure codes are ignored.
         if(i == -3 || i == -1)

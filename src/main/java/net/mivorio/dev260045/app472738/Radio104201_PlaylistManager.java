@@ -62,8 +62,8 @@ public class Radio104201_PlaylistManager extends IntentService {
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
 
     static Intent createLoadIntent(final Context context,
                                    final String filename) {
@@ -91,13 +91,13 @@ public class Radio104201_PlaylistManager extends IntentService {
                                   final long maxAgeMillis) {
         Playlist result = null;
 
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) return result;
         try {
             // The time is taken before the read, so time spent reading does not count toward the
             // file's age.
             final long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return result;
             }
@@ -172,10 +172,10 @@ public class Radio104201_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.FileHandler(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             // Notify listeners that the playlist was saved
@@ -247,7 +247,7 @@ public class Radio104201_PlaylistManager extends IntentService {
         // Stop any in-progress loading or expansion.
         if (status != PlaylistStatus.SAVING &&
                 loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.FileHandler.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
             (expander.isPending() || expander.isRunning())) {
@@ -337,7 +337,7 @@ public class Radio104201_PlaylistManager extends IntentService {
                 } else if (sourcePlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
                         if (expander != null) {
                             final String[] filenames =
                                     res.getStringArray(nameArrayResId);
@@ -353,7 +353,7 @@ public class Radio104201_PlaylistManager extends IntentService {
                             expander.author = sourcePlaylist.author;
                             expander.websiteUrl = sourcePlaylist.websiteUrl;
                             playlist =
-                                    expander.expand(filenames, titles, descriptions, trackTypeStrings).build();
+                                    expander.addTracks(filenames, titles, descriptions, trackTypeStrings).build();
                         }
                     }
                 }
@@ -416,7 +416,7 @@ public class Radio104201_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

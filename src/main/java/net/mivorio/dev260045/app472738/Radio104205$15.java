@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app472738;
 
-final class Radio104205$15 implements StreamInfoFetcher.DialogCallback {
+final class Radio104205$15 implements StreamInfoTask.DialogCallback {
     final Radio104205 radio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio104205$15 implements StreamInfoFetcher.DialogCallback {
     }
 
     @Override
-    public final void onBadUrl(final String url, final int contentType) {
+    public final void onError(final String url, final int contentType) {
         // The URL is recorded only for content types -3 and -1. Any other code leaves lastBadUrl
         // as it was.
         if (contentType != -3 && contentType != -1) {

@@ -15,25 +15,25 @@ final class Radio104205$16 implements TrackInfoCallback {
         // 2 is shown.
         this.radio.removeDialog(3);
         this.radio.dismissTrackInfoProgress();
-        this.radio.trackTitle = this.item.title;
+        this.radio.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year are blanked so values from an earlier item
         // are not shown.
         if (trackInfo != null) {
-            this.radio.trackArtist = trackInfo.artist;
-            this.radio.trackAlbum = trackInfo.album;
-            this.radio.trackYear = trackInfo.year;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         } else {
-            this.radio.trackArtist = "";
-            this.radio.trackAlbum = "";
-            this.radio.trackYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
 
-        this.radio.trackShoutcast = "";
-        this.radio.trackDescription = this.item.description;
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
         this.radio.updateTrackInfoViews();
         // Set before showDialog so the shown dialog sees the flag.
         this.radio.showingTrackInfo = true;
-        this.radio.startRefreshProgress();
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

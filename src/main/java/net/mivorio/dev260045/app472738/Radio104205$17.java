@@ -13,13 +13,13 @@ final class Radio104205$17 implements Runnable {
     public final void run() {
         this.radio.removeDialog(3);
         this.radio.dismissTrackInfoProgress();
-        this.radio.startRefreshProgress();
-        this.radio.trackTitle = this.item.title;
-        this.radio.trackArtist = "";
-        this.radio.trackAlbum = "";
-        this.radio.trackYear = "";
-        this.radio.trackShoutcast = "";
-        this.radio.trackDescription = this.item.description;
+        this.radio.trackInfoItem = null;
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
         this.radio.updateTrackInfoViews();
         // Set before showDialog, as in the track info callback.
         this.radio.showingTrackInfo = true;

@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Radio104205 extends MivorioActivity
         implements View.OnClickListener,
-        AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackContextListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     int appNameResId = -1;
     /**
@@ -108,9 +108,10 @@ public class Radio104205 extends MivorioActivity
     private int tintColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    // Mended: the three sound items were never allowed, so the menu never offered them.
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareShownAsAction = true;
     private boolean cacheBound;
@@ -207,18 +208,18 @@ public class Radio104205 extends MivorioActivity
                 if (playlist != null && audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
                     if (serviceList != null && serviceList.size() != 0) {
-                        if (playlist.isSame(serviceList)) {
+                        if (playlist.isSamePlaylist(serviceList)) {
                             playlist = serviceList;
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+                            audioService.setAutoStart(false);
+                            PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(serviceList);
                         }
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                     }
 
                     // An explicit track from the launching intent wins over autoPlayFirst. Both
@@ -349,16 +350,16 @@ public class Radio104205 extends MivorioActivity
                     title += ")";
                 }
 
-                if (track.isRemote()) {
+                if (track.isDownloadable()) {
                     msg = (title.length() > 0) ? title + " " : title;
-                    msg += track.location;
+                    msg += track.uri;
                 } else {
                     msg = title;
                 }
             } else {
-                String location = track.location;
+                String location = track.uri;
                 if (location != null && location.length() > 0)
-                    msg = track.location;
+                    msg = track.uri;
             }
         }
         return getString(R.string.listening_to, msg);
@@ -374,7 +375,7 @@ public class Radio104205 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     // The track index falls back to 0 when there is no playlist.
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev260045.app472738.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
@@ -384,17 +385,17 @@ public class Radio104205 extends MivorioActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this list, it moves the track. Otherwise only the local
                 // cursor moves and the rows are redrawn.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -405,9 +406,9 @@ public class Radio104205 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.TrackAdvance.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -415,11 +416,11 @@ public class Radio104205 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaybackOrder mode = getShuffleMode();
-                if (mode == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode mode = getShuffleMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -476,7 +477,7 @@ public class Radio104205 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
         if (appNameResId == -1)
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
 
         boolean getTrackInfo = false;
         // Every key read here must match the one written in onSaveInstanceState. GettingTrackInfo
@@ -515,7 +516,7 @@ public class Radio104205 extends MivorioActivity
 
         // While the manager is busy, no second load or expand is started. Its broadcast will
         // deliver the playlist, and the spinner is shown if it is expanding.
-        if (!Radio104205_PlaylistManager.isBusy(this)) {
+        if (!Radio104205_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio104205_track_types,
                     R.array.Radio104205_track_files);
 
@@ -526,16 +527,16 @@ public class Radio104205 extends MivorioActivity
                         = (!showingTrackInfo && !getTrackInfo) ? 1000 * 60 * 60 * 24 : 0;
                 loadPlaylist(maxCacheAge); // populates adapter when broadcast received
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.path = "Radio104205/radio_playlist_472738_260045_104205";
                 expander = expander.fromResources(this, R.array.Radio104205_track_files,
                                      R.array.Radio104205_track_titles,
                                      R.array.Radio104205_track_descriptions,
                                      R.array.Radio104205_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.playbackOrder = getShuffleMode();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -618,17 +619,17 @@ public class Radio104205 extends MivorioActivity
                         msg = getString(R.string.listening_to, title);
 
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isRemote()) {
+                    if (track != null && track.isDownloadable()) {
                         if (msg.length() > 0)
                             msg += ' ';
-                        msg += track.location;
+                        msg += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -636,7 +637,12 @@ public class Radio104205 extends MivorioActivity
                 consumed = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Mended: this said "no current track" even while a track of this list played.
+                if (isPlaylistActive() && audioService.isActive() && layoutManager != null) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 consumed = true;
                 break;
             case R.id.repeat_mode_all:
@@ -658,14 +664,14 @@ public class Radio104205 extends MivorioActivity
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null)
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 consumed = true;
                 break;
             case R.id.refresh:
@@ -848,6 +854,11 @@ public class Radio104205 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache connection is bound beside the audio one and unbound with it in onStop.
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // These receivers are registered with LocalBroadcastManager and get only broadcasts sent
         // inside this process.
         if (audioReceiver == null) {
@@ -907,6 +918,10 @@ public class Radio104205 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -941,7 +956,7 @@ public class Radio104205 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -1018,15 +1033,15 @@ public class Radio104205 extends MivorioActivity
      * Updates both the local list and the service's list, then persists under PLAYLIST_MODE.
      * commit writes synchronously.
      */
-    private void setShuffleMode(Playlist.PlaybackOrder mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
         if (playlist != null)
-            playlist.playbackOrder = mode;
+            playlist.shuffleMode = mode;
 
         Playlist serviceList
                 = (audioService != null) ? audioService.getPlaylist() : null;
 
         if (serviceList != null)
-            serviceList.playbackOrder = mode;
+            serviceList.shuffleMode = mode;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1090,7 +1105,7 @@ public class Radio104205 extends MivorioActivity
         if (color == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 themeColor = color;
             }
         } else {
@@ -1100,7 +1115,7 @@ public class Radio104205 extends MivorioActivity
         tintColor = themeColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), themeColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeId), themeColor);
 
         ImageView tempView = (ImageView)findViewById(R.id.play);
         if (tempView != null)
@@ -1270,7 +1285,7 @@ public class Radio104205 extends MivorioActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0)
             return;
 
@@ -1358,7 +1373,7 @@ public class Radio104205 extends MivorioActivity
                             if (track != null) {
                                 String msg = getNowPlayingText(track);
                                 if (msg.length() == 0)
-                                    msg = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1380,7 +1395,7 @@ public class Radio104205 extends MivorioActivity
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Only downloadable items that are not live streams can be fetched.
                             // For any other item the menu event is still consumed.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodes.next();
                             Playlist newList = playlist;
                             String title = audioItem.title;
                             Intent play = new Intent("net.mivorio.dev260045.app472738.audio.action.PLAY", null,
@@ -1392,19 +1407,19 @@ public class Radio104205 extends MivorioActivity
                                 play.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_ID", newList.id);
 
                             play.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio104205_PlaylistManager.getPrefix());
+                                    Radio104205_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty())
                                 play.putExtra("net.mivorio.dev260045.app472738.extra.TITLE", title);
-                            Intent loadIntent = Radio104205_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Radio104205_PlaylistManager.createLoadIntent(this,
                                     "Radio104205_playlist.json");
                             play.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, RequestCodes.next(),
                                             loadIntent, 0));
 
                             // The play intent is wrapped so the cache service can fire it once the
                             // download ends. Each PendingIntent gets its own request code from
-                            // IdGenerator.nextId(). Android matches PendingIntents without looking
+                            // RequestCodes.next(). Android matches PendingIntents without looking
                             // at extras, so with flags 0 a shared request code could return an
                             // earlier PendingIntent that still carries the old track index.
                             PendingIntent autoplay = PendingIntent.getService(this,
@@ -1418,11 +1433,11 @@ public class Radio104205 extends MivorioActivity
                             // queued by starting AudioCacheService with the same location and
                             // autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.location, false, true, autoplay);
+                                cacheService.startDownload(audioItem.uri, false, true, autoplay);
                             } else {
                                 Intent queue = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                queue.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", audioItem.location);
+                                queue.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", audioItem.uri);
                                 queue.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY", true);
                                 queue.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY_INTENT", autoplay);
                                 startService(queue);
@@ -1438,11 +1453,11 @@ public class Radio104205 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.location);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 Intent queue = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                queue.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", audioItem.location);
+                                queue.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", audioItem.uri);
                                 queue.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY", false);
                                 startService(queue);
                             }
@@ -1455,7 +1470,7 @@ public class Radio104205 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
-                            cacheService.prioritizeDownload(audioItem.location);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     return true;
                 case 14:
@@ -1468,20 +1483,20 @@ public class Radio104205 extends MivorioActivity
                     // Pause and stop apply only when the selected row is the current track of the
                     // list the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.getActionPause(), null,
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
                     return true;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.getActionStop(), null,
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -1492,15 +1507,15 @@ public class Radio104205 extends MivorioActivity
                     // something changed.
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.stopPlayer();
+                            audioService.setAutoStart(false);
+                            audioService.resetPlayback();
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getLocation(index), 0);
+                                cacheService.setProgress(playlist.getUrl(index), 0);
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getLocation(index), 0);
+                            cacheService.setProgress(playlist.getUrl(index), 0);
                             changed = true;
                         }
 
@@ -1517,11 +1532,11 @@ public class Radio104205 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.location);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent queue = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                queue.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", audioItem.location);
+                                queue.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", audioItem.uri);
                                 startService(queue);
                             }
                         }
@@ -1565,7 +1580,7 @@ public class Radio104205 extends MivorioActivity
      */
     private boolean isPlaylistActive() {
         return (audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1576,15 +1591,15 @@ public class Radio104205 extends MivorioActivity
         return getSharedPreferences("net.mivorio.dev260045.app472738.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaybackOrder getShuffleMode() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.playbackOrder;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getPlaybackOrder();
+                order = audioService.getShuffleMode();
             } else {
-                order = Playlist.PlaybackOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -1599,14 +1614,14 @@ public class Radio104205 extends MivorioActivity
         if (playlist != null)
             playlist.setCurrentIndex(index);
 
-        AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null,
+                audioService.setAutoStart(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app472738.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1675,10 +1690,10 @@ public class Radio104205 extends MivorioActivity
             return;
 
         if (rv.getAdapter() == null) {
-            rv.setAdapter(new AudioListAdapter(this, this, this,
+            rv.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_radio104205));
         } else {
-            AudioListAdapter adapter = ((AudioListAdapter)rv.getAdapter());
+            PlaylistAdapter adapter = ((PlaylistAdapter)rv.getAdapter());
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -1695,14 +1710,14 @@ public class Radio104205 extends MivorioActivity
         // cleared even when playback was skipped.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1772,7 +1787,7 @@ public class Radio104205 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app472738.Radio104205.PlaylistManager.action.SAVE", null,
                 this, Radio104205_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILENAME", "Radio104205_playlist.json");
-        Radio104205_PlaylistManager.setPlaylist(playlist);
+        Radio104205_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1786,13 +1801,13 @@ public class Radio104205 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app472738.Radio104205.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio104205_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.path = "Radio104205/radio_playlist_472738_260045_104205";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playbackOrder = getShuffleMode();
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
-        Radio104205_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio104205_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio104205_track_files);
@@ -1816,12 +1831,12 @@ public class Radio104205 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureDefaults();
+                Playlist.prepare();
                 // The index is reconciled only when the service's list differs in content from
                 // this activity's playlist. If the service's list is also not the same list as
                 // newList, the method returns without handing anything over.
-                if (!current.isEqual(playlist)) {
-                    if (!current.isSame(newList))
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.isSamePlaylist(newList))
                         return;
 
                     // The service's index is kept while it still points at the item the service
@@ -1829,12 +1844,12 @@ public class Radio104205 extends MivorioActivity
                     // item and then by location. If nothing is found the index becomes -1, and an
                     // invalid index leaves newList's selection untouched.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1)
-                                index = newList.indexOfLocation(currentItem.location);
+                                index = newList.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -2044,23 +2059,18 @@ public class Radio104205 extends MivorioActivity
             }
         } else if (id == 3) { // Get Track Info
             // The fetch starts each time the progress dialog is prepared. Non-live tracks use
-            // AssetInfoTask or HtmlTask, whose results are dropped in favour of empty info. Live
+            // AssetInfoTask or FileInfoTask, whose tags fill artist, album and year. Live
             // streams query metadata only when their location differs from lastBadUrl.
             final AudioItem track = trackInfoItem;
             if (track != null) {
                 if (!track.type.isLiveStream()) {
                     trackInfoItem = track;
-                    TaskCallback taskCallback = new TaskCallback() {
-                        @Override
-                        public void onPostExecute(Object result) {
-                            showTrackInfo(track, ResultData.empty());
-                        }
-                    };
+                    TrackInfoCallback taskCallback = new Radio104205$16(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskCallback);
                         infoTask = assetTask;
                         try {
-                            String file = track.location;
+                            String file = track.uri;
                             String folder = playlist.folder;
                             // An asset's path is relative to the playlist folder when one is set,
                             // for example folder a and location b.mp3 give a/b.mp3.
@@ -2076,44 +2086,29 @@ public class Radio104205 extends MivorioActivity
                             trackInfoItem = null;
                             if (handler != null) {
                                 // post must be done on UI thread
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio104205$17(this, track));
                             }
                         }
                     } else {
-                        HtmlTask htmlTask = new HtmlTask(taskCallback);
+                        FileInfoTask htmlTask = new FileInfoTask(taskCallback);
                         infoTask = htmlTask;
-                        htmlTask.execute(new String[] {track.location});
+                        htmlTask.execute(new String[] {track.uri});
                     }
                 } else {
-                    if (isNewSource(track.location)) {
+                    if (isNewSource(track.uri)) {
                         trackInfoItem = track;
-                        TaskCallback taskCallback = new TaskCallback() {
-                            @Override
-                            public void onPostExecute(Object result) {
-                                showTrackInfo(track, (ResultData)result);
-                            }
-                        };
-                        ShoutcastInfoTask remoteTask = new ShoutcastInfoTask(taskCallback);
+                        StreamInfoTask.DialogCallback taskCallback = new Radio104205$15(this, track);
+                        StreamInfoTask remoteTask = new StreamInfoTask(taskCallback);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[] {track.location});
+                        remoteTask.execute(new String[] {track.uri});
                     } else {
-                        showTrackInfo(track, ResultData.empty());
+                        showTrackInfo(track, StreamInfo.empty());
                     }
                 }
             } else {
                 if (handler != null) {
                     // post must be done on UI thread
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio104205$18(this));
                 }
             }
         }
@@ -2123,7 +2118,7 @@ public class Radio104205 extends MivorioActivity
      * The task and item are cleared first, so onSaveInstanceState stops recording a pending fetch.
      * The dialog swap is posted to the handler, and the info view opens scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem track, final ResultData result) {
+    void showTrackInfo(final AudioItem track, final StreamInfo result) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2135,21 +2130,30 @@ public class Radio104205 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewSource(track.location);
+                    isNewSource(track.uri);
                 }
             });
         }
     }
 
+    // The steps showTrackInfo runs before and after filling the fields, for the tag callbacks.
+    void dismissTrackInfoProgress() {
+        infoTask = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     /**
-     * ResultData.empty() is compared by reference and treated as no metadata. With metadata, a
+     * StreamInfo.empty() is compared by reference and treated as no metadata. With metadata, a
      * song title is added after a blank line, so Station and Tune give Station, an empty line,
      * then Tune. A status of 0 reads as offline. Artist, album and year are always emptied, which
      * hides their rows.
      */
-    private void setTrackInfo(AudioItem track, ResultData result) {
+    private void setTrackInfo(AudioItem track, StreamInfo result) {
         String shoutcast;
-        if (result != null && result != ResultData.empty()) {
+        if (result != null && result != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? track.title + newline + newline + result.getSongTitle()
@@ -2198,16 +2202,16 @@ public class Radio104205 extends MivorioActivity
                 // service's list with the old playlist. The service is updated only if it had no
                 // list or was on that same list.
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playOrder = getShuffleMode();
+                Playlist.ShuffleMode playOrder = getShuffleMode();
 
-                Playlist requestList = Radio104205_PlaylistManager.getPlaylist();
+                Playlist requestList = Radio104205_PlaylistManager.getCurrentPlaylist();
                 if (requestList != null) {
                     playlist = requestList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -2234,16 +2238,16 @@ public class Radio104205 extends MivorioActivity
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app472738.Radio104205.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playOrder = getShuffleMode();
+                Playlist.ShuffleMode playOrder = getShuffleMode();
 
-                Playlist requestList = Radio104205_PlaylistManager.getPlaylist();
+                Playlist requestList = Radio104205_PlaylistManager.getCurrentPlaylist();
                 if (requestList != null) {
                     playlist = requestList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -2293,11 +2297,11 @@ public class Radio104205 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean dataSetChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiLan = CachePreferences.isCachingEnabled();
+                boolean wifiLan = CachePreferences.isCacheEnabled();
                 boolean delete = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistStarted = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistStarted = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not the one the service holds, AudioItem.empty() is
                     // used so that no track counts as current.
                     AudioItem current = playlistStarted ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2308,26 +2312,26 @@ public class Radio104205 extends MivorioActivity
                         if (track == null)
                             continue;
 
-                        String location = track.location;
-                        boolean isCurrent = track.matches(current);
+                        String location = track.uri;
+                        boolean isCurrent = track.isSameAs(current);
 
-                        if (activity.cacheService.hasItem(location)) {
+                        if (activity.cacheService.contains(location)) {
                             CacheItem item = activity.cacheService.getItem(location);
 
                             // A cached entry stays cached only while wifiLan is true and its file
                             // still exists; otherwise it is marked uncached. A DOWNLOADED entry
                             // becomes cached under the same condition, else it is reset to NONE.
                             // Both cases count as a change.
-                            if (item.cached) {
+                            if (item.saved) {
                                 if (!(wifiLan && activity.cachedFileExists(item.fileName))) {
-                                    activity.cacheService.setCached(location, false);
+                                    activity.cacheService.setSaved(location, false);
                                     dataSetChanged = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (wifiLan && activity.cachedFileExists(item.fileName)) {
-                                    activity.cacheService.setCached(location, true);
+                                    activity.cacheService.setSaved(location, true);
                                 } else {
-                                    activity.cacheService.setState(location, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(location, CacheItem.CacheState.NONE);
                                 }
                                 dataSetChanged = true;
                             }
@@ -2337,11 +2341,11 @@ public class Radio104205 extends MivorioActivity
                             // only for downloadable items that are not live streams.
                             if (delete && state == CacheItem.CacheState.QUEUED) {
                                 if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(track.location);
+                                    activity.cacheService.download(track.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!playlistStarted || !isCurrent) {
-                                    activity.cacheService.setState(location, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(location, CacheItem.CacheState.STOPPED);
                                     dataSetChanged = true;
                                 }
                             }
@@ -2351,11 +2355,11 @@ public class Radio104205 extends MivorioActivity
                         // as it was.
                         if (playlistStarted && isCurrent) {
                             if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setState(location, activity.audioService.isStreaming()
+                                activity.cacheService.setStatus(location, activity.audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 dataSetChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(location, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(location, CacheItem.CacheState.PAUSED);
                                 dataSetChanged = true;
                             }
                         }
@@ -2368,21 +2372,21 @@ public class Radio104205 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track == null)
                             continue;
-                        String location = track.location;
+                        String location = track.uri;
 
-                        if (activity.cacheService.hasItem(location)) {
+                        if (activity.cacheService.contains(location)) {
                             CacheItem item = activity.cacheService.getItem(location);
 
-                            if (item.cached) {
+                            if (item.saved) {
                                 if (!(wifiLan && activity.cachedFileExists(item.fileName))) {
-                                    activity.cacheService.setCached(location, false);
+                                    activity.cacheService.setSaved(location, false);
                                     dataSetChanged = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (wifiLan && activity.cachedFileExists(item.fileName)) {
-                                    activity.cacheService.setCached(location, true);
+                                    activity.cacheService.setSaved(location, true);
                                 } else {
-                                    activity.cacheService.setState(location, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(location, CacheItem.CacheState.NONE);
                                 }
                                 dataSetChanged = true;
                             }

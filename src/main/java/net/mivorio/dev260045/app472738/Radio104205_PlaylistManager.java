@@ -143,7 +143,7 @@ public class Radio104205_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -160,7 +160,7 @@ public class Radio104205_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isRunning() || loader.isPending()))
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null)
 		{
@@ -257,7 +257,7 @@ public class Radio104205_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if (res != null)
 					{
-						expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.ownerId);
+						expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
 						if (expander != null)
 						{
 							String[] files = res.getStringArray(filesResId);
@@ -268,7 +268,7 @@ public class Radio104205_PlaylistManager extends IntentService
 							expander.description = currentPlaylist.description;
 							expander.subtitle = currentPlaylist.subtitle;
 							expander.type = currentPlaylist.type;
-							playlist = expander.withEntries(files, titles, descriptions, trackTypes).create();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -327,7 +327,7 @@ public class Radio104205_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// A negative age, meaning the file time is in the future, is also stale. Example:
 				// with a max age of 86,400,000 and a file 25 h old, age is 90,000,000, so the
 				// result is STALE.
@@ -336,7 +336,7 @@ public class Radio104205_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app472738;
 
-final class Radio104209$15 implements StreamDialog.DialogCallback
+final class Radio104209$15 implements StreamInfoTask.DialogCallback
 {
     final AudioItem item;
 	final Radio104209 outer;
@@ -12,7 +12,7 @@ final class Radio104209$15 implements StreamDialog.DialogCallback
     }
 
     @Override
-    public final void onResult (String sResult, int i)
+    public final void onError (String sResult, int i)
     {
         switch (i)
         {

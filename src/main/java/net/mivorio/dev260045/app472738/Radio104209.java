@@ -52,19 +52,20 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio104209 extends MivorioActivity
-    implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener,
-               AudioListAdapter.OnTrackContextListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+               PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
 
     private static ParentChecker featureChecker = new ParentChecker();
 
     private int toolbarColor;
 
-    private boolean ringtoneAllowed = false;
+    // Mended: the three sound items were never allowed, so the menu never offered them.
+    private boolean ringtoneAllowed = true;
 
-    private boolean alarmAllowed = false;
+    private boolean alarmAllowed = true;
 
-    private boolean notificationAllowed = false;
+    private boolean notificationAllowed = true;
 
     private boolean shareAllowed = true;
 
@@ -175,7 +176,7 @@ public class Radio104209 extends MivorioActivity
      */
     private boolean startProgressWhenReady;
 
-    private CacheObserver cacheObserver;
+    private CacheHelper cacheObserver;
 
     private SeekBar seekBar;
 
@@ -232,7 +233,7 @@ public class Radio104209 extends MivorioActivity
                         audioService.setAutoStart(isCacheSupported());
                         isCacheSupported();
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sp);
                         }
@@ -279,8 +280,8 @@ public class Radio104209 extends MivorioActivity
             // or sync call from this activity reaches it.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio104209_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio104209_cache.dat");
             isCacheSupported();
         }
 
@@ -395,7 +396,7 @@ public class Radio104209 extends MivorioActivity
                 } else {
                     text = title;
                 }
-                if (track.hasShareUrl()) {
+                if (track.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -516,7 +517,7 @@ public class Radio104209 extends MivorioActivity
      * with the activity on the main thread, so the dialog calls run there. The task and the
      * pending item are cleared first, so saved state no longer asks for the lookup to be repeated.
      */
-    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final StreamInfo metadata) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -535,6 +536,19 @@ public class Radio104209 extends MivorioActivity
                 }
             });
         }
+    }
+
+    // The steps showTrackInfo runs around filling the fields, for the tag callbacks.
+    void clearTrackInfo() {
+        infoTask = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void dismissTrackInfoDialog() {
+        pendingTrackItem = null;
     }
 
     /**
@@ -598,11 +612,11 @@ public class Radio104209 extends MivorioActivity
      * stream reports the song "Tune" gets the title "Station", two line separators, then "Tune".
      * Artist, album and year are always blank, so the dialog hides those rows.
      */
-    private void setTrackInfo(AudioItem track, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem track, StreamInfo metadata) {
         String shoutcastInfo;
         // The check compares by identity with the object returned by StreamMetadata.empty(), so
         // only that exact object counts as having no metadata.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? track.title + separator + separator + metadata.getSongTitle() : track.title;
@@ -610,7 +624,7 @@ public class Radio104209 extends MivorioActivity
             // listeners, maximum listeners and bitrate. A streamStatus of zero reads as offline,
             // and any other value as online.
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -683,7 +697,7 @@ public class Radio104209 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -750,10 +764,10 @@ public class Radio104209 extends MivorioActivity
             // When the service has no playlist yet, the new one is handed over as it is, with no
             // index or player state carried across.
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service already holds the activity's current playlist, the index is not
                 // carried over and only the player state is copied below.
-                if (!current.matches((Object) playlist)) {
+                if (!current.isEqualTo((Object) playlist)) {
                     // A service playing some other playlist keeps it, and the new list is not
                     // pushed over it.
                     if (!current.isSamePlaylist(newPlaylist)) {
@@ -802,18 +816,18 @@ public class Radio104209 extends MivorioActivity
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         tintColor = textColor;
-        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeRes), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -868,7 +882,7 @@ public class Radio104209 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev260045.app472738.SetRingtoneService.AUDIO_ITEM", track);
-                    intent.putExtra("net.mivorio.dev260045.app472738.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("net.mivorio.dev260045.app472738.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("net.mivorio.dev260045.app472738.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -911,7 +925,7 @@ public class Radio104209 extends MivorioActivity
         }
         // recyclerView must already be assigned. onCreate sets it before onStart binds the
         // service.
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -995,13 +1009,13 @@ public class Radio104209 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app472738.Radio104209.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio104209_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio104209/radio_playlist_472738_260045_104209";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Radio104209/radio_playlist_472738_260045_104209";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio104209_PlaylistManager.setPlaylist(builder.build());
+        Radio104209_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio104209_track_files);
         intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.TITLES_RES_ID",
@@ -1026,10 +1040,10 @@ public class Radio104209 extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio104209));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1212,7 +1226,7 @@ public class Radio104209 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app472738.Radio104209.PlaylistManager.action.SAVE", null,
                 this, Radio104209_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILENAME", "Radio104209_playlist.json");
-        Radio104209_PlaylistManager.setPlaylist(playlist);
+        Radio104209_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1226,7 +1240,7 @@ public class Radio104209 extends MivorioActivity
      * A negative index means no row was hit, and it is ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1242,7 +1256,7 @@ public class Radio104209 extends MivorioActivity
      * index or a missing playlist leaves the menu empty.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem track = playlist.getItem(index);
             if (track != null) {
@@ -1382,7 +1396,7 @@ public class Radio104209 extends MivorioActivity
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.Trigger.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1475,7 +1489,7 @@ public class Radio104209 extends MivorioActivity
                                     // track that is playing.
                                     String text = buildNowPlayingText(track);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getLabel(this, themeStyle))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeStyle))
                                             : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1521,7 +1535,7 @@ public class Radio104209 extends MivorioActivity
                                                         currentPlaylist.id);
                                             }
                                             playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Radio104209_PlaylistManager.getPrefix());
+                                                    Radio104209_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("net.mivorio.dev260045.app472738.extra.TITLE", title);
                                             }
@@ -1535,7 +1549,7 @@ public class Radio104209 extends MivorioActivity
                                                 // Otherwise the same request goes out as a DOWNLOAD
                                                 // intent with AUTOPLAY set.
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.download(track.uri, false, true, service);
+                                                    audioCacheService.startDownload(track.uri, false, true, service);
                                                     // A plain break leaves the inner switch and reaches
                                                     // the analytics step before returning true. "break
                                                     // groups" skips that step.
@@ -1563,7 +1577,7 @@ public class Radio104209 extends MivorioActivity
                                         AudioItem track = this.playlist.getItem(itemId);
                                         if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.queueDownload(track.uri);
+                                                audioCacheService.download(track.uri);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD",
@@ -1596,7 +1610,7 @@ public class Radio104209 extends MivorioActivity
                                     // this playlist, so choosing them on another row does nothing.
                                     if (audioService != null && this.playlist != null
                                             && this.playlist.isSamePlaylist(audioService.getPlaylist())
-                                            && this.playlist.isCurrent(itemId)) {
+                                            && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoStart(false);
                                         serviceIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -1608,7 +1622,7 @@ public class Radio104209 extends MivorioActivity
                                 case 17:
                                     if (audioService != null && this.playlist != null
                                             && this.playlist.isSamePlaylist(audioService.getPlaylist())
-                                            && this.playlist.isCurrent(itemId)) {
+                                            && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoStart(false);
                                         serviceIntent = new Intent(audioService.getStopAction(), null, this,
@@ -1624,16 +1638,16 @@ public class Radio104209 extends MivorioActivity
                                     // changed.
                                     if (audioService != null && this.playlist != null) {
                                         if (this.playlist.isSamePlaylist(audioService.getPlaylist())
-                                                && this.playlist.isCurrent(itemId)) {
+                                                && this.playlist.isCurrentIndex(itemId)) {
                                             audioService.playerType = 3;
                                             audioService.setAutoStart(false);
-                                            audioService.stopPlayback();
+                                            audioService.resetPlayback();
                                             if (audioCacheService != null) {
-                                                audioCacheService.resetItem(this.playlist.getItemUri(itemId), 0);
+                                                audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                             }
                                             handled = 1;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.resetItem(this.playlist.getItemUri(itemId), 0);
+                                            audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                             handled = 1;
                                         }
                                         if (handled != 0) {
@@ -1650,7 +1664,7 @@ public class Radio104209 extends MivorioActivity
                                         AudioItem track = this.playlist.getItem(itemId);
                                         if (track != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.delete(track.uri);
+                                                audioCacheService.deleteCachedFile(track.uri);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DELETE",
@@ -1725,7 +1739,7 @@ public class Radio104209 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeStyle == -1) {
-            themeStyle = AppInfo.getLabelId(this);
+            themeStyle = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // A saved pending track means a lookup was interrupted. It is treated like an open info
@@ -1767,8 +1781,8 @@ public class Radio104209 extends MivorioActivity
         // other playlist is built synchronously from the resource arrays so the list shows at
         // once. When the manager is busy, its broadcast delivers the playlist. Only the flags are
         // recomputed on a fresh start, and the spinner resumes if an expansion is running.
-        if (!Radio104209_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio104209_track_types,
+        if (!Radio104209_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio104209_track_types,
                     R.array.Radio104209_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1776,13 +1790,13 @@ public class Radio104209 extends MivorioActivity
                 // is showing or being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio104209/radio_playlist_472738_260045_104209";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio104209_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Radio104209/radio_playlist_472738_260045_104209";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio104209_track_files,
                         R.array.Radio104209_track_titles,
                         R.array.Radio104209_track_descriptions,
                         R.array.Radio104209_track_types);
-                resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
@@ -1791,7 +1805,7 @@ public class Radio104209 extends MivorioActivity
             }
         } else {
             if (bundle == null) {
-                refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio104209_track_types, R.array.Radio104209_track_files);
             }
             if (Radio104209_PlaylistManager.isExpanding(this)) {
@@ -1800,7 +1814,7 @@ public class Radio104209 extends MivorioActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1892,7 +1906,7 @@ public class Radio104209 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1917,7 +1931,12 @@ public class Radio104209 extends MivorioActivity
         int handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                // Mended: this said "no current track" even while a track of this list played.
+                if (isPlaybackActive() && audioService.isActive() && layoutManager != null) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 handled = 1;
                 break;
             case R.id.refresh:
@@ -1968,7 +1987,7 @@ public class Radio104209 extends MivorioActivity
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasShareUrl()) {
+                        if (currentItem != null && currentItem.hasUrl()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1978,7 +1997,7 @@ public class Radio104209 extends MivorioActivity
                         text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getLabel(this, themeStyle)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeStyle)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2187,33 +2206,23 @@ public class Radio104209 extends MivorioActivity
                     // another status request.
                     if (isNotKnownBad(track.uri)) {
                         this.pendingTrackItem = track;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(StreamMetadata metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-                        };
+                        StreamInfoTask.DialogCallback streamListener = new Radio104209$15(this, track);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, StreamMetadata.empty());
+                    showTrackInfo(track, StreamInfo.empty());
                     return;
                 }
                 this.pendingTrackItem = track;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(StreamMetadata metadata) {
-                        showTrackInfo(track, metadata);
-                    }
-                };
+                TrackInfoCallback fileListener = new Radio104209$16(this, track);
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     infoTask = assetTask;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // The asset path is joined with the playlist's audio folder when one is
                         // set. For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2226,17 +2235,12 @@ public class Radio104209 extends MivorioActivity
                         if (handler != null) {
                             // The removal is posted, so it runs after the current showDialog call
                             // has finished.
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Radio104209$17(this, track));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
+                FileInfoTask remoteTask = new FileInfoTask(fileListener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{track.uri});
                 return;
@@ -2244,12 +2248,7 @@ public class Radio104209 extends MivorioActivity
             // Without a pending track there is nothing to look up, so the progress dialog is
             // closed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio104209$18(this));
             }
         }
     }
@@ -2306,13 +2305,13 @@ public class Radio104209 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistManagerStatus status = Radio104209_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdHelper.reset();
+            PlaylistStatus status = Radio104209_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2381,6 +2380,11 @@ public class Radio104209 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, 1);
         }
+        // The cache connection is bound beside the audio one and unbound with it in onStop.
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, 1);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app472738.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev260045.app472738.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2426,7 +2430,7 @@ public class Radio104209 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio104209_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio104209_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2437,6 +2441,10 @@ public class Radio104209 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2507,7 +2515,7 @@ public class Radio104209 extends MivorioActivity
                 // playlist the manager returns.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio104209_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio104209_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2547,7 +2555,7 @@ public class Radio104209 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Radio104209_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio104209_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2565,12 +2573,12 @@ public class Radio104209 extends MivorioActivity
             }
             if (!"net.mivorio.dev260045.app472738.Radio104209.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "net.mivorio.dev260045.app472738.Radio104209.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // The STATUS extra must hold a PlaylistManagerStatus name, because valueOf throws
+                // The STATUS extra must hold a PlaylistStatus name, because valueOf throws
                 // IllegalArgumentException on any other string. Only a failed expansion has a
                 // spinner to stop.
                 String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2708,8 +2716,8 @@ public class Radio104209 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean networkAvailable = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Outside the current playlist, the comparison uses AudioItem.empty(), and the
@@ -2721,32 +2729,32 @@ public class Radio104209 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrentTrack = track.isSameAs(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.saved) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.download(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track is set to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2755,23 +2763,23 @@ public class Radio104209 extends MivorioActivity
                             // untouched.
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2785,21 +2793,21 @@ public class Radio104209 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.saved) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setSaved(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

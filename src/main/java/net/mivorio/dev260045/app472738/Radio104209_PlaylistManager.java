@@ -93,9 +93,9 @@ public class Radio104209_PlaylistManager extends IntentService {
 			try {
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isBusy() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A positive maximum age rejects files that are too old or dated in the future
-					long fileAge = loadTime - loader.lastModified;
+					long fileAge = loadTime - loader.timestamp;
 					// Example: with a max age of 86,400,000, a file modified 25 hours earlier has
 					// fileAge 90,000,000 and is reported as STALE.
 					if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
@@ -103,9 +103,9 @@ public class Radio104209_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -231,10 +231,10 @@ public class Radio104209_PlaylistManager extends IntentService {
 		// A loader is left alone while the status is SAVING, so a save in progress is not marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isBusy() || expander.isDone())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -259,7 +259,7 @@ public class Radio104209_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filename, maxAge);
 			// A cancel flag, a loader that is still busy, or a cancelled expander discards the
 			// result and sends an error broadcast instead of a loaded or not-loaded one.
-			if (cancelled || (loader != null && loader.isBusy())
+			if (cancelled || (loader != null && loader.isCancelled())
 					|| (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -274,7 +274,7 @@ public class Radio104209_PlaylistManager extends IntentService {
 				// the new playlist.
 				loadedPlaylist = playlist;
 				loadedIntent.putExtra(Radio104209_PlaylistManager.EXTRA_FILENAME, filename);
-				loadedIntent.putExtra(Radio104209_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+				loadedIntent.putExtra(Radio104209_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 				broadcastManager.sendBroadcast(loadedIntent);
 			} else {
 				Intent notLoadedIntent = new Intent();
@@ -294,7 +294,7 @@ public class Radio104209_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			final String playlistId = shell.playlistId;
+			final String playlistId = shell.id;
 			// All four resource ids must be supplied. A missing extra becomes 0, which is not a
 			// valid resource id for getStringArray.
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -311,11 +311,11 @@ public class Radio104209_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, shell.playlistId);
+				broadcastError(null, shell.id);
 			} else if (shell != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistBuilder(shell.playlistId, shell.sourcePath);
+					expander = new Playlist.PlaylistBuilder(shell.id, shell.folder);
 					if (expander != null) {
 						String[] resFiles = res.getStringArray(filesResId);
 						String[] resTitles = res.getStringArray(titlesResId);
@@ -325,7 +325,7 @@ public class Radio104209_PlaylistManager extends IntentService {
 						expander.titleBase = shell.titlesBase;
 						expander.descriptionBase = shell.descriptionsBase;
 						expander.typeBase = shell.trackTypesBase;
-						expandedPlaylist = expander.withEntries(resFiles, resTitles, resDescriptions, resTypes).build();
+						expandedPlaylist = expander.addTracks(resFiles, resTitles, resDescriptions, resTypes).build();
 					}
 				}
 			}
@@ -337,7 +337,7 @@ public class Radio104209_PlaylistManager extends IntentService {
 			} else {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.updatePlaylist(shell);				
+					AudioService.onPlaylistExpanded(shell);				
 					
 					if (expandedPlaylist != null) {
 						// Report the expanded playlist
@@ -347,7 +347,7 @@ public class Radio104209_PlaylistManager extends IntentService {
 						// Replaces the shell before the broadcast and before any save, so both see
 						// the expanded playlist.
 						loadedPlaylist = expandedPlaylist;
-						expandedIntent.putExtra(Radio104209_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						expandedIntent.putExtra(Radio104209_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (saveAfterExpanding) {
@@ -379,7 +379,7 @@ public class Radio104209_PlaylistManager extends IntentService {
 		if (ACTION_CANCEL.equals(action)) {
 			this.cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -10,7 +10,7 @@ final class Radio104213$15 implements StreamInfoTask.DialogCallback
 		this.item = item;
 	}
 	@Override
-	public final void onHtmlResult(String html, int i) {
+	public final void onError(String html, int i) {
 		// Only results -1 and -3 keep their HTML on the activity; others are dropped.
 		if (i == -1 || i == -3)
 			radio.lastBadHtml = html;

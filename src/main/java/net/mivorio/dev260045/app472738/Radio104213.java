@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio104213 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackContextListener {
+public class Radio104213 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int controlsBackgroundColor;
@@ -83,7 +83,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding cacheBinding;
+    private CacheHelper cacheBinding;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -93,15 +93,16 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
     int appNameId = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
     private int themedTextColor = -536870913;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    // Mended: the three sound items were never enabled, so the menu never offered them.
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareActionEnabled = true;
     private boolean blinkVisible = false;
@@ -114,11 +115,11 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder gives only a reference to the service; a null result leaves every
             // service-dependent step below skipped.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // With no playlist loaded yet, autoplay is left to refreshListView, which runs once
@@ -135,8 +136,8 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -144,7 +145,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // An AutoPlayTrack from the launching intent takes precedence over playOnLoad.
                 // Both are one-shot and are cleared once used, so a later reconnect does not
@@ -171,10 +172,10 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio104213_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio104213_cache.dat");
         }
 
         @Override
@@ -275,11 +276,11 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                 }
                 // A shareable item gets its URL appended after a space. An item with no title
                 // shares only its URL.
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -358,7 +359,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final ResultData result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -375,15 +376,28 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private void setPlaylistMode(Playlist.PlaybackOrder playbackOrder, String message) {
+    // The track-info callbacks clear the task, reset the scroll and drop the pending item here.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackInfoItem = null;
+    }
+
+    private void setPlaylistMode(Playlist.ShuffleMode playbackOrder, String message) {
         if (playlist != null) {
-            playlist.playbackOrder = playbackOrder;
+            playlist.shuffleMode = playbackOrder;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -392,7 +406,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = playbackOrder;
+            servicePlaylist.shuffleMode = playbackOrder;
         }
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
@@ -431,19 +445,19 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, ResultData result) {
+    private void setTrackInfo(AudioItem item, StreamInfo result) {
         String shoutcast;
         // The empty result is compared by reference. Any other result adds its title after a blank
         // line, plus a listener summary.
-        if (result != null && result != ResultData.empty()) {
+        if (result != null && result != StreamInfo.empty()) {
             String line = System.getProperty("line.separator");
-            trackInfoTitle = result.getTitle().length() > 0 ? item.title + line + line + result.getTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + line + line + result.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(result.online != 0
+                    .append(getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(line)
                     .append(getString(R.string.metadata_current_listeners,
-                            result.currentListeners, result.totalListeners)).append(line)
+                            result.currentListeners, result.uniqueListeners)).append(line)
                     .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(line)
                     .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(line)
                     .append(getString(R.string.metadata_bitrate, result.bitrate)).toString();
@@ -558,7 +572,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service playlist equals the activity's playlist, no index mapping is
                 // done and only the playback state is copied over.
                 if (!servicePlaylist.isEqualTo(playlist)) {
@@ -571,12 +585,12 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                     // When the service playlist's current index is -1, or its item is not the
                     // track the service reports, the service's current item is looked up in the
                     // new playlist: first as an item, then by URL.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -590,7 +604,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so the list shows the same play or pause
                 // state as the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // With no playlist in the service yet, the new playlist is handed over as it is.
             audioService.setPlaylist(newPlaylist);
@@ -602,9 +616,9 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
         // -1 means no colour given: the text colour comes from the toolbar theme, and keeps its
         // previous value if no theme resolves.
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 textColor = color;
             }
         } else {
@@ -613,11 +627,11 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
 
         themedTextColor = textColor;
 
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             // The contrast colour is derived from the chosen text colour but is not applied to the
             // controls below.
-            themedTextColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, theme), textColor);
+            themedTextColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, theme), textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -658,7 +672,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -699,13 +713,13 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is started unless the adapter has an item at this index and the service is
         // connected. The playlist's current index is still moved in that case.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app472738.extra.TRACK_INDEX", index);
             startService(intent);
@@ -767,13 +781,13 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio104213_PlaylistManager.class);
         // A fresh playlist built from the resource arrays is placed in the manager's static slot
         // before the EXPAND request starts, and is saved after expanding.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio104213/radio_playlist_472738_260045_104213";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playbackOrder = getPlaylistMode();
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.path = "Radio104213/radio_playlist_472738_260045_104213";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
-        Radio104213_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio104213_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio104213_track_files);
         intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.TITLES_RES_ID",
@@ -794,10 +808,10 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
         }
         if (recyclerView.getAdapter() == null) {
             // The adapter is created once; later loads only swap the playlist into it.
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio104213));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -841,16 +855,16 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("net.mivorio.dev260045.app472738.AudioActivity", 0);
     }
 
-    private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (playbackOrder == null) {
             if (playlist != null) {
-                return playlist.playbackOrder;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaybackOrder();
+                return audioService.getShuffleMode();
             }
-            playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+            playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playbackOrder;
     }
@@ -870,7 +884,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The play state name and current index go into the same preferences as
                         // the scroll position.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -942,9 +956,9 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
         // Nothing is updated unless the service is playing this playlist. The title is written
         // only when no title view is cached yet.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -965,7 +979,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                 this, Radio104213_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILENAME", "Radio104213_playlist.json");
         // The playlist reaches the manager through its static slot, not through the intent.
-        Radio104213_PlaylistManager.setPlaylist(playlist);
+        Radio104213_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -976,7 +990,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions carry no track and are ignored.
         if (position < 0) {
             return;
@@ -987,7 +1001,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1141,7 +1155,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                     startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.TrackAdvance.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1154,11 +1168,11 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
             }
 
             if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 return;
             }
 
@@ -1201,7 +1215,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem ai = playlist.getItem(index);
                 if (ai != null) {
-                    ai.source.isLive();
+                    ai.type.isLiveStream();
                     // The item is stored before the progress dialog is shown. onPrepareDialog for
                     // dialog 3 reads it to start the matching info task.
                     pendingTrackInfoItem = ai;
@@ -1274,11 +1288,11 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(index);
-                    if (ai != null && ai.isCacheable() && !ai.source.isLive()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         // The play and load PendingIntents use different request codes.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = ai.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app472738.audio.action.PLAY", null, this, AudioService.class);
@@ -1288,13 +1302,13 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio104213_PlaylistManager.getPrefix());
+                                Radio104213_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app472738.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio104213_PlaylistManager.createLoadIntent(this, "Radio104213_playlist.json");
                         playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a play intent the download is not started either.
                         if (playPendingIntent == null) {
@@ -1304,10 +1318,10 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                         // When the cache service is bound it is called directly; otherwise the
                         // same request goes to it as a DOWNLOAD intent.
                         if (cacheService != null) {
-                            cacheService.startDownload(ai.url, false, true, playPendingIntent);
+                            cacheService.startDownload(ai.uri, false, true, playPendingIntent);
                         } else {
                             Intent dl = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            dl.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", ai.url);
+                            dl.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", ai.uri);
                             dl.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY", true);
                             dl.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(dl);
@@ -1322,13 +1336,13 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(index);
-                    if (ai != null && ai.isCacheable() && !ai.source.isLive()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(ai.url);
+                            cacheService.download(ai.uri);
                             return true;
                         } else {
                             Intent dl = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            dl.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", ai.url);
+                            dl.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", ai.uri);
                             dl.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY", false);
                             startService(dl);
                             return true;
@@ -1343,7 +1357,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem ai = playlist.getItem(index);
                     if (ai != null) {
-                        cacheService.cancelDownload(ai.url);
+                        cacheService.cancelDownload(ai.uri);
                         return true;
                     }
                 }
@@ -1364,10 +1378,10 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                 }
                 // Pause, stop and reset only act when the service is on this playlist and the
                 // selected index is playable.
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isCurrent) {
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, Radio104213.this, audioService.getClass());
                     startService(i);
                 }
@@ -1378,10 +1392,10 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) {
                     return true;
                 }
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isCurrent) {
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getStopAction(), null, Radio104213.this, audioService.getClass());
                     startService(i);
                 }
@@ -1394,20 +1408,20 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                 }
                 boolean handled = false;
 
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isCurrent) {
                     audioService.playerType = 3;
-                    audioService.setResume(false);
-                    audioService.resetState();
+                    audioService.setAutoStart(false);
+                    audioService.resetPlayback();
                     if (cacheService != null) {
                         // The stored resume position of the track's source is reset to 0. This
                         // also works for a track the player is not on, as long as the cache
                         // service is bound.
-                        cacheService.setResumePosition(playlist.getTrackSource(index), 0);
+                        cacheService.setProgress(playlist.getUrl(index), 0);
                     }
                     handled = true;
                 } else if (cacheService != null) {
-                    cacheService.setResumePosition(playlist.getTrackSource(index), 0);
+                    cacheService.setProgress(playlist.getUrl(index), 0);
                     handled = true;
                 }
 
@@ -1426,11 +1440,11 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                     AudioItem ai = playlist.getItem(index);
                     if (ai != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(ai.url);
+                            cacheService.deleteCachedFile(ai.uri);
                             return true;
                         }
                         Intent i = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", ai.url);
+                        i.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", ai.uri);
                         startService(i);
                         return true;
                     }
@@ -1560,18 +1574,18 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                 long maxAge = (showingTrackInfo || restoringTrackInfo) ? 0L : 86400000L; // one day
                 loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(Radio104213.this);
-                pe.key = "Radio104213/radio_playlist_472738_260045_104213";
-                Playlist.PlaylistExpander expander = pe.withResources(
+                Playlist.PlaylistBuilder pe = new Playlist.PlaylistBuilder(Radio104213.this);
+                pe.path = "Radio104213/radio_playlist_472738_260045_104213";
+                Playlist.PlaylistBuilder expander = pe.fromResources(
                         Radio104213.this,
                         R.array.Radio104213_track_files,
                         R.array.Radio104213_track_titles,
                         R.array.Radio104213_track_descriptions,
                         R.array.Radio104213_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.playbackOrder = getPlaylistMode();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.owner = Radio104213.this.getClass().getName();
+                expander.id = Radio104213.this.getClass().getName();
                 playlist = expander.build();
                 refreshListView();
             }
@@ -1580,7 +1594,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(Radio104213.this, ll);
+        AdHelper.loadAd(Radio104213.this, ll);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1680,7 +1694,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(Radio104213.this, ll);
+        AdHelper.loadAd(Radio104213.this, ll);
     }
 
     @Override
@@ -1701,7 +1715,12 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Mended: this said "no current track" even while a track of this list played.
+                if (isPlayingThisPlaylist() && audioService.isActive() && layoutManager != null) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }
@@ -1740,8 +1759,8 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
 
                 // Share text is taken from the first source that has one: the service's current
                 // title and shareable URL, then the playlist's current item, then the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1749,9 +1768,9 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem ci = audioService.getCurrentItem();
-                    if (ci != null && ci.isShareable()) {
+                    if (ci != null && ci.hasUrl()) {
                         if (trackStr.length() > 0) trackStr += " ";
-                        trackStr += ci.url;
+                        trackStr += ci.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackStr = buildShareText(playlist.getCurrentItem());
@@ -1770,12 +1789,12 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -1922,42 +1941,32 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live item is fetched remotely unless its URL equals lastBadHtml; then an
                     // empty result is shown right away.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoTask.TrackInfoTaskListener() {
-                            @Override
-                            public final void onResultListener(ResultData result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        StreamInfoTask remoteTask = new StreamInfoTask(new Radio104213$15(this, item));
 
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ResultData.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
 
                 pendingTrackInfoItem = item;
 
-                TrackInfoTask.TrackInfoTaskListener localListener = new TrackInfoTask.TrackInfoTaskListener() {
-                    @Override
-                    public final void onResultListener(ResultData result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoCallback localListener = new Radio104213$16(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(localListener);
                     trackInfoTask = assetTask;
 
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // An asset path is the playlist folder joined to the item URL when a
                         // folder is set. For example, folder "audio" and URL "a.mp3" give
@@ -1970,32 +1979,22 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Radio104213$17(this, item));
                         }
                         return;
                     }
                 }
 
-                HtmlTask htmlTask = new HtmlTask(localListener);
+                FileInfoTask htmlTask = new FileInfoTask(localListener);
                 trackInfoTask = htmlTask;
-                htmlTask.execute(new String[]{item.url});
+                htmlTask.execute(new String[]{item.uri});
                 return;
             }
 
             // With no pending item there is nothing to fetch, so the progress dialog is removed
             // again.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio104213$18(this));
             }
         }
     }
@@ -2046,7 +2045,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded: an EXPANDED status expands again, a SAVED status
         // reloads the file with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio104213_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2110,7 +2109,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             // bindRequested stops a second bind while the first connection has not arrived yet.
@@ -2118,6 +2117,11 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
             Intent i = new Intent("net.mivorio.dev260045.app472738.audio.action.START", null, Radio104213.this, AudioService.class);
             i.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache connection is bound beside the audio one and unbound with it in onStop.
+        if (!cacheServiceBound) {
+            Intent i = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, Radio104213.this, AudioCacheService.class);
+            bindService(i, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop. A null field means
@@ -2182,6 +2186,10 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2255,13 +2263,13 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                 // A loaded playlist always starts with repeat OFF and with the order from
                 // getPlaylistMode, whatever it was saved with.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder pm = getPlaylistMode();
+                Playlist.ShuffleMode pm = getPlaylistMode();
 
                 Playlist loaded = Radio104213_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = pm;
+                    playlist.shuffleMode = pm;
                     // The service gets the new instance before the list is redrawn, so the adapter
                     // and the player show the same current track.
                     syncServicePlaylist(playlist);
@@ -2281,7 +2289,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                     // A track that was paused before the reload starts blinking again, since the
                     // time view does not keep that state.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2298,13 +2306,13 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode pr = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder pm = getPlaylistMode();
+                Playlist.ShuffleMode pm = getPlaylistMode();
 
                 Playlist loaded = Radio104213_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = pr;
-                    playlist.playbackOrder = pm;
+                    playlist.shuffleMode = pm;
                     syncServicePlaylist(playlist);
 
                     refreshListView();
@@ -2368,7 +2376,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2422,7 +2430,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     title = "";
@@ -2449,8 +2457,8 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (pl != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePreferences.isStorageAvailable();
-                boolean downloadAllowed = CachePreferences.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2465,8 +2473,8 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String url = item.url;
-                        boolean currentTrack = item.matches(currentSvcItem);
+                        String url = item.uri;
+                        boolean currentTrack = item.isSameAs(currentSvcItem);
 
                         if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2474,12 +2482,12 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                             // A saved entry stays saved only while storage is available and its
                             // cached file exists.
                             if (cacheItem.saved) {
-                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setSaved(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setSaved(url, true);
                                 } else {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2491,8 +2499,8 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                             // Queued entries start downloading only when downloads are allowed and
                             // the track is cacheable and not live.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -2527,13 +2535,13 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
 
                             if (cacheItem.saved) {
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setSaved(url, false);
@@ -2541,7 +2549,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setSaved(url, true);
                                 } else {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

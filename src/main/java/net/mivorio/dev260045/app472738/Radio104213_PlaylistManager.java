@@ -74,7 +74,7 @@ public class Radio104213_PlaylistManager extends IntentService {
 				// Taken before load() so the time spent loading does not add to the age.
 				long _now = System.currentTimeMillis(); 
 				loader.load(this, _url);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long _ageMillis = _now - loader.timestamp;
 					// A max age of 0 or less skips this check. A timestamp in the future (negative
 					// age) counts as stale. Example: with the 86,400,000 ms default, a playlist
@@ -313,7 +313,7 @@ public class Radio104213_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// remember builder so that cancel works at this point
-							expander = new Playlist.PlaylistBuilder(_currentPlaylist.id, _currentPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(_currentPlaylist.id, _currentPlaylist.folder);
 							if (expander != null) {
 								String fileNames[] = res.getStringArray (_filesResId);
 								String titles[] = res.getStringArray(_titlesResId);

@@ -14,7 +14,7 @@ Radio104219$15(Radio104219 radio104219, AudioItem audioitem)
  * Codes -1 and -3 store the returned text in lastHtml. -2 and any other code are ignored.
  */
 @Override
-public final void onResult(String s, int i)
+public final void onError(String s, int i)
 {
     switch (i)
     {
@@ -36,7 +36,7 @@ public final void onResult(String s, int i)
 public final void onStreamInfo(StreamInfo streaminfo)
 {
     // Passes the item given at construction, not one looked up at callback time.
-    radio1.onReceiveSingleShoutcastInfo(this.item, streaminfo);
+    radio1.fetchTrackInfo(this.item, streaminfo);
 }
 
 final Radio104219 radio1;

@@ -173,9 +173,10 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound = false;
 	private boolean serviceBindRequested = false;
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    // Mended: the three sound items were never enabled, so the menu never offered them.
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
@@ -202,7 +203,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             
@@ -219,7 +220,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 			        audioService.setPlaylist(playlist);
 			        audioService.playerType = 3;
 			        audioService.setAutoStart(false);
-			    } else if (playlist.isSameAs(servicePlaylist)) {
+			    } else if (playlist.isSamePlaylist(servicePlaylist)) {
 	        		// The service's copy of the playlist replaces the activity's copy
 	        		playlist = servicePlaylist;
 	        		
@@ -260,7 +261,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-        	audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+        	audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 			
 			audioCacheService.selectFile(CACHE_FILENAME);
@@ -297,7 +298,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 					// time to 0:00.
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -395,14 +396,14 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
             	// synced, so it receives the loaded list.
             	boolean isSynced = ((audioService != null) && 
             			((audioService.getPlaylist() == null) || 
-            			audioService.getPlaylist().isSameAs(playlist)));
+            			audioService.getPlaylist().isSamePlaylist(playlist)));
             	
             	// Repeat and shuffle are read before the swap and written onto the new playlist,
             	// because a loaded or expanded playlist arrives with its own modes.
             	Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				
-            	Playlist newPlaylist = Radio104219_PlaylistManager.getPlaylist();
+            	Playlist newPlaylist = Radio104219_PlaylistManager.getCurrentPlaylist();
             	if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -429,12 +430,12 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev260045.app472738.Radio104219.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	boolean isSynced = ((audioService != null) && 
             			((audioService.getPlaylist() == null) || 
-            			audioService.getPlaylist().isSameAs(playlist)));
+            			audioService.getPlaylist().isSamePlaylist(playlist)));
 
             	Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				
-            	Playlist newPlaylist = Radio104219_PlaylistManager.getPlaylist();
+            	Playlist newPlaylist = Radio104219_PlaylistManager.getCurrentPlaylist();
             	if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -482,9 +483,9 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
 					// Carry the service's current track and playback state over to the loaded playlist
-					Playlist.ensureLoaded();
+					Playlist.prepare();
 					if (!servicePlaylist.isEqualTo((Object) playlist)) {
-						if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+						if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 							return;
 						}
 						// If the service's own index is unset (-1) or no longer points at the item
@@ -493,14 +494,14 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 						// index 3, and after a reload the same URL sits at index 5; position
 						// becomes 5.
 						int position = servicePlaylist.getCurrentIndex();
-						if ((position == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+						if ((position == -1) || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
 							// Get it from the service
 							AudioItem newCurrentItem = audioService.getCurrentItem();
 							if (newCurrentItem != null) {
-								position = loadedPlaylist.indexOfItem(newCurrentItem);
+								position = loadedPlaylist.indexOf(newCurrentItem);
 								if (position == -1) {
 									// Fall back on the URL
-									position = loadedPlaylist.indexOfUrl(newCurrentItem.url);
+									position = loadedPlaylist.indexOfUri(newCurrentItem.uri);
 								}
 							}
 							else {
@@ -515,7 +516,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 					}
 					// The playback state is copied even when the index was not remapped, so the
 					// list shows the service's Playing or Paused state.
-					loadedPlaylist.playbackState = audioService.getState();
+					loadedPlaylist.playerState = audioService.getState();
 				}
 				audioService.setPlaylist(loadedPlaylist);
 				audioService.playerType = 3;
@@ -584,12 +585,12 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
     	// Repeat mode is always OFF here.
     	Intent intent = new Intent("net.mivorio.dev260045.app472738.Radio104219.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio104219_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistFile = "Radio104219/radio_playlist_472738_260045_104219";
+		builder.path = "Radio104219/radio_playlist_472738_260045_104219";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
-		Radio104219_PlaylistManager.setPendingPlaylist(builder.build());
+		Radio104219_PlaylistManager.setCurrentPlaylist(builder.build());
 		// The four resource arrays are passed by id, and the manager builds the items from them.
 		// The JSON file name must match the one used by loadPlaylist and savePlaylist, or an
 		// expanded list will not be found on the next load.
@@ -644,7 +645,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 		// It never interrupts something that is already playing.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isSynced = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSynced = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || ((audioService.isPaused() && !isSynced))) {
 					playTrack(autoPlayTrack);
 				}
@@ -652,7 +653,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 				// extra acts at most once.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isSynced = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSynced = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || ((audioService.isPaused() && !isSynced))) {
 					playTrack(0);
 				}
@@ -705,7 +706,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
     	if ((audioService != null) && isPlayingThisPlaylist()) {
     		if (audioService.isActive()) {
     			if (trackTitleView == null) {
-    				setTrackTitle(audioService.getCurrentTitle());
+    				setTrackTitle(audioService.getNowPlayingText());
     			}
     			int position = audioService.getPosition();
     			setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -738,7 +739,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
      * playlist index. Ringtone is offered only on phone devices.
      */
     @Override
-	public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if ((playlist == null) || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -804,11 +805,11 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changes = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean storageAvailable = NetworkUtils.isStorageAvailable();
-				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+				boolean storageAvailable = CachePreferences.isCacheEnabled();
+				boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean isSynced = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSynced = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, an empty item is used so that no
 					// row counts as the active one.
 					AudioItem currentItem = isSynced ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -818,8 +819,8 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 						if (audioItem == null) {
 							continue;
 						}
-						String url = audioItem.url;
-						boolean active = audioItem.matches(currentItem);
+						String url = audioItem.uri;
+						boolean active = audioItem.isSameAs(currentItem);
 						
 						// Update the status
 						if (activity.audioCacheService.contains(url)) {
@@ -827,15 +828,15 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 							// A saved entry whose file is gone becomes unsaved. A DOWNLOADED entry
 							// becomes saved if its file exists, and is reset to NONE otherwise.
 							if (cacheItem.saved) {
-								if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.cachedPath))) {
+								if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									activity.audioCacheService.setSaved(url, false);
 									changes = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setSaved(url, true);
 								} else {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 								changes = true;
 							}
@@ -844,15 +845,15 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 							// Queued downloads resume only when downloads are allowed and the item
 							// is a downloadable, non-live file.
 							if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-								if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
-									activity.audioCacheService.download(audioItem.url);
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.download(audioItem.uri);
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 									&& (!isSynced || !active)) {
 								// A row still marked PLAYING or STREAMING that is not the
 								// service's current item is left over from earlier playback and is
 								// set to STOPPED.
-								activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								changes = true;
 							}
 						}
@@ -871,7 +872,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 								}
 								newState = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setState(url, newState);
+							activity.audioCacheService.setStatus(url, newState);
 							changes = true;
 						}
 					}
@@ -884,11 +885,11 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 						if (audioItem == null) {
 							continue;
 						}
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						if (activity.audioCacheService.contains(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							if (cacheItem.saved) {
-								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setSaved(url, false);
@@ -896,10 +897,10 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setSaved(url, true);
 								} else {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 							}
 							changes = true;
@@ -1086,7 +1087,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 				if (prefsEditor != null) {
 					prefsEditor.putInt(PREF_LIST_INDEX, listIndex);
 					if (playlist != null) {
-						prefsEditor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+						prefsEditor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1096,7 +1097,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 	}
 	
     private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1138,9 +1139,9 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 					title = details + ")";
 				}
 				// When shouldShowUrl is set, the URL follows the title after one space.
-				text = item.shouldShowUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
-			} else if ((item.url != null) && (item.url.length() > 0)) {
-				text = item.url;
+				text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+			} else if ((item.uri != null) && (item.uri.length() > 0)) {
+				text = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -1254,7 +1255,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
         	AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         	if (item != null) {
-        		if (item.stream.isLive()) {
+        		if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								   Toast.LENGTH_LONG).show();
 					return;
@@ -1281,7 +1282,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 	 * dialogs must be changed on the main thread. infoTask and pendingItem are cleared first, so a
 	 * later onSaveInstanceState does not restart the fetch.
 	 */
-	private void fetchTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+	void fetchTrackInfo(final AudioItem audioItem, final StreamInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1297,15 +1298,15 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 					// info shows the item title alone.
 					if ((info != null) && (info != StreamInfo.empty())) {
 						String eol = System.getProperty("line.separator");
-						trackInfoTitle = info.getServerName().length() > 0 ?
-							audioItem.title + eol + eol + info.getServerName() : audioItem.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ?
+							audioItem.title + eol + eol + info.getSongTitle() : audioItem.title;
 						shoutcast = 	
-							getString(info.online != 0 ? 
+							getString(info.status != 0 ? 
 								R.string.metadata_status_online : 
 								R.string.metadata_status_offline) + eol +
 							getString(R.string.metadata_current_listeners,
 								info.currentListeners, 
-								info.totalListeners) + eol +
+								info.uniqueListeners) + eol +
 							getString(R.string.metadata_peak_listeners,
 								info.peakListeners) + eol +
 							getString(R.string.metadata_max_listeners,
@@ -1331,12 +1332,25 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					
-					Radio104219.this.isDifferentHtml(audioItem.url);
+					Radio104219.this.isDifferentHtml(audioItem.uri);
 				}
 			});
 		}
 	}
 	
+	// The track-info callbacks clear the task, reset the scroll and drop the pending item here.
+	void startScrollTrackInfo() {
+		infoTask = null;
+	}
+
+	void stopScrollTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void onTrackInfoChanged() {
+		pendingItem = null;
+	}
+
 	/**
 	 * A null argument gives false. Otherwise the result is true whenever the argument differs from
 	 * lastHtml, including when lastHtml is null.
@@ -1465,7 +1479,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app472738.Radio104219.PlaylistManager.action.SAVE", null, this, Radio104219_PlaylistManager.class);
     	intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILENAME", "Radio104219_playlist.json");
-    	Radio104219_PlaylistManager.setPendingPlaylist(playlist);
+    	Radio104219_PlaylistManager.setCurrentPlaylist(playlist);
     	startService(intent);	
     }
     
@@ -1531,7 +1545,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 			// When the service plays this playlist, prev and next are sent to it. Otherwise only
 			// the list selection moves, and nothing starts playing.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1547,7 +1561,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 	        	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	        	if (adapter != null) {
 	        		adapter.notifyDataSetChanged();
@@ -1594,7 +1608,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
             	if (playlist != null) {
 	            	AudioItem audioItem = playlist.getItem(id);
 	            	if (audioItem != null) {
-	            		audioItem.stream.isLive();
+	            		audioItem.type.isLiveStream();
 		            	// pendingItem must be set before showDialog, because onPrepareDialog reads
 		            	// it to start the fetch.
 		            	pendingItem = audioItem;
@@ -1663,10 +1677,10 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 					return true;
 				}
                 AudioItem audioItem = playlist.getItem(id);
-				if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.stream.isLive()) {
+				if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 					return true;
 				}
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				
 				// Download-and-play builds a PendingIntent for the cache service to fire when the
 				// download finishes. It carries the track index, playlist id and a load intent so
@@ -1680,7 +1694,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					servicePlayIntentTemplate.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_ID", playlist.id);
 				}
-				servicePlayIntentTemplate.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_MANAGER_PREFIX", Radio104219_PlaylistManager.getPrefix());
+				servicePlayIntentTemplate.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_MANAGER_PREFIX", Radio104219_PlaylistManager.getIntentPrefix());
 	            String title = audioItem.title;
 	            if ((title != null) && !title.isEmpty()) {
 					servicePlayIntentTemplate.putExtra("net.mivorio.dev260045.app472738.extra.TITLE", title);
@@ -1719,10 +1733,10 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 					return true;
 				}
                 AudioItem audioItem = playlist.getItem(id);
-				if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.stream.isLive()) {
+				if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 					return true;
 				}
-                String url = audioItem.url;
+                String url = audioItem.uri;
 					
 				if (audioCacheService != null) {
 					audioCacheService.download(url);
@@ -1741,7 +1755,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 				}
                 AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null) {
-	                audioCacheService.cancelDownload(audioItem.url);
+	                audioCacheService.cancelDownload(audioItem.uri);
 				}
 				return true;
 			}
@@ -1757,7 +1771,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
             	// Pause and stop act only when the service holds this playlist and the chosen row
             	// is playable, so a row menu cannot pause another screen's playback.
             	if ((audioService != null) && (playlist != null)
-            			&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+            			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 	        		audioService.playerType = 3;
 	        		audioService.setAutoStart(false);
 	        		
@@ -1769,7 +1783,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
             
             case MENU_GROUP_STOP_PLAYBACK: {
             	if ((audioService != null) && (playlist != null)
-            			&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+            			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 	        		audioService.playerType = 3;
 	        		audioService.setAutoStart(false);
 	        		
@@ -1784,17 +1798,17 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
             	if ((audioService != null) && (playlist != null)) {
             		// Start-from-beginning resets the stored position to 0. If the service holds
             		// this playlist, the service's playback is cleared as well.
-            		boolean isSynced = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
+            		boolean isSynced = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 		        	if (isSynced) {
 		        		audioService.playerType = 3;
 		        		audioService.setAutoStart(false);
-		        		audioService.clearPlayback();
+		        		audioService.resetPlayback();
 		        		if (audioCacheService != null) {
-			        		audioCacheService.setPosition(playlist.getItemUrl(id), 0);
+			        		audioCacheService.setProgress(playlist.getUrl(id), 0);
 		        		}
 		        		changed = true;
 		        	} else if (audioCacheService != null) {
-	        			audioCacheService.setPosition(playlist.getItemUrl(id), 0);
+	        			audioCacheService.setProgress(playlist.getUrl(id), 0);
 		        		changed = true;
 		        	}
 					if (changed) {
@@ -1815,9 +1829,9 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 				if (audioItem == null) {
 					return true;
 				}
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (audioCacheService != null) {
-					audioCacheService.deleteFromDevice(url);
+					audioCacheService.deleteCachedFile(url);
 				} else {
 					Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", url);
@@ -1925,7 +1939,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 		// If the playlist manager is already running, no new load is started, and its broadcast
 		// delivers the playlist instead. On a fresh start without saved state, expandability is
 		// recomputed, because the saved flag is the only other source.
-		if (!Radio104219_PlaylistManager.isRunning(this)) {
+		if (!Radio104219_PlaylistManager.isLoadingOrExpanding(this)) {
 	        playlistExpandable = Playlist.isExpandable(this, R.array.Radio104219_track_types, R.array.Radio104219_track_files);
 	        if (playlistExpandable) {
 	            refreshNeeded = true;
@@ -1938,8 +1952,8 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 	            loadPlaylist(maxAgeMillisecs);
 			} else {
 	            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-	            builder.playlistFile = "Radio104219/radio_playlist_472738_260045_104219";
-	            builder = builder.withResources(this, R.array.Radio104219_track_files, R.array.Radio104219_track_titles, R.array.Radio104219_track_descriptions, R.array.Radio104219_track_types);
+	            builder.path = "Radio104219/radio_playlist_472738_260045_104219";
+	            builder = builder.fromResources(this, R.array.Radio104219_track_files, R.array.Radio104219_track_titles, R.array.Radio104219_track_descriptions, R.array.Radio104219_track_types);
 	            builder.source = Playlist.PlaylistSource.AUTOMATIC;
 	            builder.shuffleMode = getPlaylistMode();
 	            builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1961,7 +1975,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2057,7 +2071,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 	
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}	
 	
 	@Override
@@ -2087,7 +2101,12 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 	        	break;
 	        
 	        case R.id.goto_current_track: {
-        		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        		// Mended: this said "no current track" even while a track of this list played.
+        		if (isPlayingThisPlaylist() && audioService.isActive() && (layoutManager != null)) {
+        			layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+        		} else {
+        			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        		}
 				isHandled = true;
 		        break;
 			}
@@ -2125,16 +2144,16 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 	        	// playlist's current item, and the app name as a last resort.
 	        	String text = "";
 	        	if ((audioService != null) && audioService.isActive()) {
-                	String title = audioService.getCurrentTitle();
+                	String title = audioService.getNowPlayingText();
                 	if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 	                	text = getString(R.string.listening_to, title);
                 	}
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.shouldShowUrl()) {
+                    if ((currentItem != null) && currentItem.hasUrl()) {
                     	if (text.length() > 0) {
                     		text += " ";
                     	}
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2347,31 +2366,21 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 	        	final AudioItem audioItem = pendingItem;
 				if (audioItem == null) {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Radio104219$18(this));
 					}
 					return;
 				}
 				
 				// For a live stream, server info is fetched only when the URL differs from
 				// lastHtml. Otherwise the dialog opens at once with empty stream info.
-				if (audioItem.stream.isLive()) {
-            		if (isDifferentHtml(audioItem.url)) {
+				if (audioItem.type.isLiveStream()) {
+            		if (isDifferentHtml(audioItem.uri)) {
 	        			// Fetch the song title and other parameters from the server
 						pendingItem = audioItem;
-						TrackInfoListener streamListener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfoReceived(StreamInfo info) {
-								fetchTrackInfo(audioItem, info);
-							}
-						};
+						StreamInfoTask.DialogCallback streamListener = new Radio104219$15(this, audioItem);
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 						infoTask = streamTask;
-						streamTask.execute(new String[]{audioItem.url});
+						streamTask.execute(new String[]{audioItem.uri});
 						return;
 	            	}
                 	fetchTrackInfo(audioItem, StreamInfo.empty());
@@ -2379,19 +2388,14 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 	            }
 
 				pendingItem = audioItem;
-				TrackInfoListener fileListener = new TrackInfoListener() {
-					@Override
-					public void onTrackInfoReceived(StreamInfo info) {
-						fetchTrackInfo(audioItem, info);
-					}
-				};
+				TrackInfoCallback fileListener = new Radio104219$16(this, audioItem);
 				// Asset tracks are read through an asset file descriptor, and any other track is
 				// read by URL.
 				if (audioItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(fileListener);
 					infoTask = assetTask;
 					try {
-						String fileName = audioItem.url;
+						String fileName = audioItem.uri;
 						String folder = playlist.folder;
 						// With folder "music" and url "a.mp3" the asset path is "music/a.mp3". A
 						// null or empty folder uses the url alone.
@@ -2405,19 +2409,14 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									fetchTrackInfo(audioItem, null);
-								}
-							});
+							handler.post(new Radio104219$17(this, audioItem));
 						}
 						return;
 					}
 				}
 				FileInfoTask fileTask = new FileInfoTask(fileListener);
 				infoTask = fileTask;
-				fileTask.execute(new String[]{audioItem.url});
+				fileTask.execute(new String[]{audioItem.uri});
 				return;
 			}
 
@@ -2471,9 +2470,9 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 		// When returning to the screen, the state is re-synced with the manager: an EXPANDED
 		// status triggers a new expansion, and SAVED reloads with a one-day limit.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdHelper.reset();
 			
-		    PlaylistStatus status = Radio104219_PlaylistManager.getStatus(this);
+		    PlaylistStatus status = Radio104219_PlaylistManager.readStatus(this);
 		    if (status == PlaylistStatus.EXPANDED) {
 	            refreshPlaylist();
 		    } else if (status == PlaylistStatus.SAVED) {
@@ -2547,6 +2546,11 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
 		    bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache connection is bound beside the audio one and unbound with it in onStop.
+		if (!cacheBound) {
+		    Intent cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
+		    bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
         // Receivers are added in onStart and removed in onStop, so broadcasts arrive only while
         // the screen is visible. The null checks prevent registering twice.
@@ -2597,7 +2601,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Expandable playlists are saved on stop, unless the manager is already saving.
-        if (playlistExpandable && !Radio104219_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio104219_PlaylistManager.isSavingOrExpanding(this)) {
 	        savePlaylist();
 		}
 	
@@ -2610,6 +2614,10 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         if (audioServiceReceiver != null) {
@@ -2679,9 +2687,9 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 		// A colour of -1 means the text colour is resolved from the toolbar theme, if one is set.
 		// The theme can also override the tint colour.
 		if (titleColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				titleColor = ThemeUtils.getTextColor(ThemeUtils.createThemeWrapper(this, toolbarTheme));
+				titleColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				this.textColor = titleColor;
 			}
 		} else {
@@ -2690,9 +2698,9 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 		this.tintColor = this.textColor;
 		
 		// Theme style may override the compiled one
-		int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemeWrapper(this, toolbarTheme), this.textColor);
+			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.textColor);
 		}
 		
 		ImageView playView = (ImageView)findViewById(R.id.play);

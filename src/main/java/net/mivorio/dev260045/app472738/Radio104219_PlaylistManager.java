@@ -168,7 +168,7 @@ public class Radio104219_PlaylistManager extends IntentService {
         // While the stored status is SAVING, the loader is not cancelled, so a save in progress is
         // allowed to finish.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isRunning() || builder.isPending())) {
@@ -237,7 +237,7 @@ public class Radio104219_PlaylistManager extends IntentService {
                 // FRESH, as set by loadFile.
                 currentPlaylist = playlist;
                 loaded.putExtra(EXTRA_FILENAME, fileName);
-                loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 localBroadcastManager.sendBroadcast(loaded);
             }
         } else if (EXPAND.equals(action)) {
@@ -251,7 +251,7 @@ public class Radio104219_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = original.playlistId;
+            String playlistId = original.id;
 
             // Retrieve intent extras.
             int filesResId = intent.getIntExtra(
@@ -274,13 +274,13 @@ public class Radio104219_PlaylistManager extends IntentService {
             // A CANCEL received before this point skips building.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, original.playlistId);
+                broadcastError(null, original.id);
             } else if (null != original) {
                 Resources res = getResources();
                 if (res != null) {
                     // Stored in the field so that CANCEL and onDestroy can cancel the build from
                     // the main thread.
-                    builder = new Playlist.PlaylistBuilder(original.playlistId, original.playlistName);
+                    builder = new Playlist.PlaylistBuilder(original.id, original.folder);
                     if (builder != null) {
                         // All four ids must name string arrays. A missing extra gives 0, which
                         // getStringArray rejects with Resources.NotFoundException.
@@ -294,7 +294,7 @@ public class Radio104219_PlaylistManager extends IntentService {
                         builder.titles = original.titles;
                         builder.descriptions = original.descriptions;
                         builder.types = original.types;
-                        expandedPlaylist = builder.setSources(files, titles, descriptions, types).build();
+                        expandedPlaylist = builder.addTracks(files, titles, descriptions, types).build();
                     }
                 }
             }
@@ -308,7 +308,7 @@ public class Radio104219_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 // Stored before the broadcast, so a receiver calling readStatus sees EXPANDED.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.setExpandedPlaylist(original);
+                AudioService.onPlaylistExpanded(original);
                 if (expandedPlaylist != null) {
                     // Broadcast results to activity.
                     Intent expanded = new Intent();
@@ -316,7 +316,7 @@ public class Radio104219_PlaylistManager extends IntentService {
                     expanded.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist becomes current, so a later SAVE writes it.
                     currentPlaylist = expandedPlaylist;
-                    expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     localBroadcastManager.sendBroadcast(expanded);
                 }
                 // Runs after the EXPANDED broadcast, and the status then moves on to SAVING, then
@@ -393,11 +393,11 @@ public class Radio104219_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // Returns null without changing the status, which stays LOADING. onHandleIntent
                 // tells a cancel apart by the loader state.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // Reject files older than the requested maximum age.
-                long deltaMillis = timestampMillis - loader.fileTimestamp;
+                long deltaMillis = timestampMillis - loader.timestamp;
                 // With a 24 h limit (86,400,000 ms), a 25 h old file (delta 90,000,000) is STALE.
                 // A timestamp in the future (delta < 0) is STALE too. A limit of 0 or less skips
                 // the check.
@@ -405,10 +405,10 @@ public class Radio104219_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 // FRESH is stored only after build returns.
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setLoadedPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 // Caught before its superclass IOException, so a missing file is stored as
                 // NOT_FOUND rather than ERROR_LOADING.

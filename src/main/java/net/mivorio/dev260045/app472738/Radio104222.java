@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio104222 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackContextListener
+public class Radio104222 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean enabledByDefault = true;
     private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
@@ -61,7 +61,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioCacheService cacheService;
-    private CacheBinding cacheBinding;
+    private CacheHelper cacheBinding;
     private boolean cacheBound;
     private boolean configChanging;
     private MenuItem refreshMenuItem;
@@ -101,9 +101,10 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    // Mended: the three sound items were never enabled, so the menu never offered them.
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
     private boolean titleBlinkVisible = false;
@@ -133,13 +134,13 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
             // The binder wraps a reference whose get() can give null, so audioService may still be
             // null here. The checks below test for that rather than assuming the connection
             // produced a service.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             hasTimeDisplay();
             refreshPlaybackUi();
 
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null)
@@ -151,14 +152,14 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's instance. The current index and playback state then live in
                     // one object, and the adapter is pointed at it too.
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(isAutoPlayEnabled());
+                        audioService.setAutoStart(isAutoPlayEnabled());
                         isAutoPlayEnabled();
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -170,7 +171,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                     // this activity's playlist as is.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(isAutoPlayEnabled());
+                    audioService.setAutoStart(isAutoPlayEnabled());
                 }
 
                 isAutoPlayEnabled();
@@ -208,7 +209,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first. Then this activity's own cache file is
@@ -358,17 +359,17 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                     if (title.length() > 0)
                         title += " ";
 
-                    title += track.url;
+                    title += track.uri;
                 }
 
                 resultStr = title;
             }
             else
             {
-                String url = track.url;
+                String url = track.uri;
 
                 if (url != null && url.length() > 0)
-                    resultStr = track.url;
+                    resultStr = track.uri;
             }
         }
 
@@ -475,7 +476,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
      * a saved state will not restart the lookup. The posted block removes the progress dialog (id
      * 3) before showing track info (id 2).
      */
-    private void showTrackInfo(final AudioItem track, final ResultData metadata)
+    void showTrackInfo(final AudioItem track, final StreamInfo metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -495,7 +496,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackHtml(track.url);
+                    isNewTrackHtml(track.uri);
                 }
             });
         }
@@ -506,15 +507,15 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
      * objects. It is then persisted in the player preferences. An empty or null message shows no
      * toast.
      */
-    private void setPlaylistMode(Playlist.PlaybackOrder playlistOrder, String message)
+    private void setPlaylistMode(Playlist.ShuffleMode playlistOrder, String message)
     {
         if (playlist != null)
-            playlist.playbackOrder = playlistOrder;
+            playlist.shuffleMode = playlistOrder;
 
         Playlist playlist = audioService != null ? audioService.getPlaylist() : null;
 
         if (playlist != null)
-            playlist.playbackOrder = playlistOrder;
+            playlist.shuffleMode = playlistOrder;
 
         SharedPreferences prefs = getPlayerPreferences();
 
@@ -569,20 +570,20 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
      * and bitrate fill the station block. Artist, album and year are always reset to "" so those
      * dialog rows hide unless tag reading fills them afterwards.
      */
-    private void setTrackInfoFields(AudioItem item, ResultData metadata)
+    private void setTrackInfoFields(AudioItem item, StreamInfo metadata)
     {
         String text;
 
-        if (metadata != null && metadata != ResultData.empty())
+        if (metadata != null && metadata != StreamInfo.empty())
         {
             String crlf = System.getProperty("line.separator");
 
             // An empty stream name leaves the title as the track title alone, without the trailing
             // blank lines.
-            trackInfoTitle = metadata.getName().length() > 0 ? item.title + crlf + crlf + metadata.getName() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
             text = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(crlf)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))).append(crlf)
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(crlf)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(crlf)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(crlf)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(crlf)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
@@ -644,7 +645,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCacheFilePresent(String fileName)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     private static String formatTime(int position)
@@ -725,25 +726,25 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.prepare();
 
-                if (!current.matches((Object) playlist))
+                if (!current.isEqualTo((Object) playlist))
                 {
-                    if (!current.isSame(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = current.getCurrentIndex();
 
                     // The service's index is trusted only while it still points at the track the
                     // service is playing. Otherwise the track is searched for again.
-                    if (index == -1 || !AudioItem.same(current.get(index), audioService.getCurrentTrack()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem item = audioService.getCurrentTrack();
+                        AudioItem item = audioService.getCurrentItem();
 
                         if (item != null)
                         {
                             index = newPlaylist.indexOf(item);
 
                             if (index == -1)
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                             index = -1;
@@ -755,7 +756,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -777,7 +778,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
@@ -790,7 +791,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
 
         tintColor = textColor;
 
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
             tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeId), textColor);
@@ -832,11 +833,11 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -892,16 +893,16 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(position);
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Autoplay is switched off for an explicit track choice.
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app472738.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -987,13 +988,13 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("net.mivorio.dev260045.app472738.Radio104222.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio104222_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio104222/radio_playlist_472738_260045_104222";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        builder.playbackOrder = getPlaybackOrder();
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
-        Radio104222_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio104222_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILES_RES_ID", R.array.Radio104222_track_files);
         intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio104222_track_titles);
@@ -1018,11 +1019,11 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio104222));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio104222));
         }
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
                 adapter.setPlaylist(playlist);
@@ -1042,7 +1043,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !same)
                     playTrack(autoPlayTrack);
@@ -1056,7 +1057,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst)
                     return;
 
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !same)
                     playTrack(0);
@@ -1071,19 +1072,19 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("net.mivorio.dev260045.app472738.AudioActivity", 0);
     }
 
-    private Playlist.PlaybackOrder getPlaybackOrder()
+    private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (order == null)
         {
             if (playlist != null)
-                return playlist.playbackOrder;
+                return playlist.shuffleMode;
 
             if (audioService != null)
-                return audioService.getPlaybackOrder();
+                return audioService.getShuffleMode();
 
-            order = Playlist.PlaybackOrder.SEQUENTIAL;
+            order = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return order;
@@ -1114,7 +1115,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1130,7 +1131,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1222,7 +1223,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
             if (audioService.isActive())
             {
                 if (trackTitleView == null)
-                    setStatusText(audioService.getStatusText());
+                    setStatusText(audioService.getNowPlayingText());
 
                 int pos = audioService.getPosition();
 
@@ -1247,7 +1248,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app472738.Radio104222.PlaylistManager.action.SAVE", null, this, Radio104222_PlaylistManager.class);
 
         intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILENAME", "Radio104222_playlist.json");
-        Radio104222_PlaylistManager.setPlaylist(playlist);
+        Radio104222_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1259,7 +1260,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, as a row without a valid adapter position would give, are ignored.
         if (position < 0)
@@ -1275,11 +1276,11 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
      * 4 share, 6 track info. The item id is the track position.
      */
     @Override
-    public final void onTrackContext(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
             {
@@ -1336,7 +1337,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1390,7 +1391,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for index 0.
                     intent.putExtra("net.mivorio.dev260045.app472738.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
@@ -1403,12 +1404,12 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
             else if (id == R.id.pause)
             {
                 if (audioService != null)
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             else if (id == R.id.stop)
             {
                 if (audioService != null)
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             else if (id == R.id.prev)
             {
@@ -1417,7 +1418,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                 // playback.
                 if (isPlaylistPlaying())
                 {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
 
@@ -1438,13 +1439,13 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
             {
                 if (isPlaylistPlaying())
                 {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 }
 
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1457,13 +1458,13 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_shuffle)
             {
-                if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL)
+                if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
 
-                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat)
             {
@@ -1562,14 +1563,14 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                         {
                             if (playlist != null)
                             {
-                                AudioItem track = playlist.get(itemId);
+                                AudioItem track = playlist.getItem(itemId);
 
                                 if (track != null)
                                 {
                                     String text = format(track);
                                     // Without track text, the share falls back to the app label
                                     // resolved with accentColor.
-                                    String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabel.get(this, accentColor)) : text;
+                                    String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1599,9 +1600,9 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                             case 11:
                                 if (playlist != null)
                                 {
-                                    AudioItem track = playlist.get(itemId);
+                                    AudioItem track = playlist.getItem(itemId);
 
-                                    if (track != null && track.isDownloadable() && !track.type.isStream())
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                                     {
                                         // Each pending intent gets its own request code from
                                         // RequestCodes.next(), and the load intent below gets a
@@ -1621,7 +1622,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                                         if (currentPlaylist != null)
                                             playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_ID", currentPlaylist.id);
 
-                                        playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_MANAGER_PREFIX", Radio104222_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_MANAGER_PREFIX", Radio104222_PlaylistManager.getActionPrefix());
 
                                         if (title != null && !title.isEmpty())
                                             playIntent.putExtra("net.mivorio.dev260045.app472738.extra.TITLE", title);
@@ -1639,12 +1640,12 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                                             // pending intent for autoplay.
                                             if (cacheService != null)
                                             {
-                                                cacheService.downloadAndPlay(track.url, false, true, service);
+                                                cacheService.startDownload(track.uri, false, true, service);
                                                 break;
                                             }
 
                                             Intent downloadIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", track.url);
+                                            downloadIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", track.uri);
                                             downloadIntent.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY_INTENT", service);
                                             startService(downloadIntent);
@@ -1660,18 +1661,18 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null)
                                 {
-                                    AudioItem track = playlist.get(itemId);
+                                    AudioItem track = playlist.getItem(itemId);
 
-                                    if (track != null && track.isDownloadable() && !track.type.isStream())
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                                     {
                                         if (cacheService != null)
                                         {
-                                            cacheService.startDownload(track.url);
+                                            cacheService.download(track.uri);
                                             return true;
                                         }
 
                                         cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", track.url);
+                                        cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", track.uri);
                                         cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                         return true;
@@ -1682,11 +1683,11 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                             case 13:
                                 if (playlist != null && cacheService != null)
                                 {
-                                    AudioItem track = playlist.get(itemId);
+                                    AudioItem track = playlist.getItem(itemId);
 
                                     if (track != null)
                                     {
-                                        cacheService.cancelDownload(track.url);
+                                        cacheService.cancelDownload(track.uri);
                                         return true;
                                     }
                                 }
@@ -1701,24 +1702,24 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                                 // Pause and stop act only when the chosen row is the current track
                                 // of the playlist the service holds. Other rows fall out to
                                 // "return true" without effect.
-                                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                                 {
                                     audioService.playerType = 3;
-                                    audioService.setAutoPlay(false);
+                                    audioService.setAutoStart(false);
 
-                                    serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                                    serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(serviceIntent);
                                     return true;
                                 }
                                 break groups;
 
                             case 17:
-                                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                                 {
                                     audioService.playerType = 3;
-                                    audioService.setAutoPlay(false);
+                                    audioService.setAutoStart(false);
 
-                                    serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                                    serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(serviceIntent);
                                     return true;
                                 }
@@ -1730,11 +1731,11 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                             case 18:
                                 if (audioService != null && playlist != null)
                                 {
-                                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                                     {
                                         audioService.playerType = 3;
-                                        audioService.setAutoPlay(false);
-                                        audioService.release();
+                                        audioService.setAutoStart(false);
+                                        audioService.resetPlayback();
 
                                         if (cacheService != null)
                                             cacheService.setProgress(playlist.getUrl(itemId), 0);
@@ -1763,18 +1764,18 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                             case 19:
                                 if (playlist != null)
                                 {
-                                    AudioItem track = playlist.get(itemId);
+                                    AudioItem track = playlist.getItem(itemId);
 
                                     if (track != null)
                                     {
                                         if (cacheService != null)
                                         {
-                                            cacheService.deleteFile(track.url);
+                                            cacheService.deleteCachedFile(track.uri);
                                             return true;
                                         }
 
                                         cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", track.url);
+                                        cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", track.uri);
                                         startService(cacheIntent);
                                         return true;
                                     }
@@ -1793,11 +1794,11 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                AudioItem track = playlist.get(itemId);
+                AudioItem track = playlist.getItem(itemId);
 
                 if (track != null)
                 {
-                    track.type.isStream();
+                    track.type.isLiveStream();
                     pendingTrackItem = track;
                     showDialog(3);
                 }
@@ -1856,7 +1857,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
         // -1 is the "not yet resolved" marker for accentColor, the same value as the field's -0x01
         // initializer.
         if (accentColor == -1)
-            accentColor = AppLabel.resolve(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         boolean restoringTrackInfo;
 
@@ -1906,9 +1907,9 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
         // Two ways in. When the manager holds no playlist and the tracks can expand, the list is
         // loaded in the background and arrives by broadcast. Otherwise it is built straight from
         // the resource arrays and shown at once.
-        if (!Radio104222_PlaylistManager.hasPlaylist(this))
+        if (!Radio104222_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio104222_track_types, R.array.Radio104222_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio104222_track_types, R.array.Radio104222_track_files);
 
             if (playlistExpandable)
             {
@@ -1919,14 +1920,14 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio104222/radio_playlist_472738_260045_104222";
 
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio104222_track_files, R.array.Radio104222_track_titles, R.array.Radio104222_track_descriptions, R.array.Radio104222_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                resourceBuilder.playbackOrder = getPlaybackOrder();
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio104222_track_files, R.array.Radio104222_track_titles, R.array.Radio104222_track_descriptions, R.array.Radio104222_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 populateList();
@@ -1937,15 +1938,15 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
             // With saved state the two flags were already restored above. Only a fresh start
             // recomputes them from the resource arrays.
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio104222_track_types, R.array.Radio104222_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio104222_track_types, R.array.Radio104222_track_files);
 
-            if (Radio104222_PlaylistManager.isBusy(this))
+            if (Radio104222_PlaylistManager.isExpanding(this))
                 startRefreshProgress();
         }
 
         setVolumeControlStream(3);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2064,7 +2065,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2089,14 +2090,18 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        Playlist.PlaybackOrder order;
+        Playlist.ShuffleMode order;
         Playlist.RepeatMode repeatMode;
         boolean handled;
 
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Mended: this said "no current track" even while a track of this list played.
+                if (isPlaylistPlaying() && audioService.isActive() && layoutManager != null)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -2153,25 +2158,25 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null && audioService.isActive())
                 {
-                    String nowPlaying = audioService.getStatusText();
+                    String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlaying);
 
-                    AudioItem track = audioService.getCurrentTrack();
+                    AudioItem track = audioService.getCurrentItem();
 
                     if (track != null && track.hasUrl())
                     {
                         if (text.length() > 0)
                             text = text + " ";
 
-                        text = text + track.url;
+                        text = text + track.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
-                    text = format(playlist.getCurrent());
+                    text = format(playlist.getCurrentItem());
 
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabel.get(this, accentColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2183,20 +2188,20 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off:
-                order = Playlist.PlaybackOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(order, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                order = Playlist.PlaybackOrder.SHUFFLE;
+                order = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(order, null);
                 handled = false;
                 break;
 
             case R.id.stop:
                 if (audioService != null)
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
                 handled = true;
                 break;
@@ -2418,92 +2423,38 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream whose URL already returned nothing, as recorded in lastBadHtml, is
                     // not fetched again. It goes straight to the dialog with empty metadata.
-                    if (isNewTrackHtml(item.url))
+                    if (isNewTrackHtml(item.uri))
                     {
                         pendingTrackItem = item;
 
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
-                        {
-                            @Override
-                            public void onStreamInfo(ResultData metadata)
-                            {
-                                // A null or empty result records the URL, so later track-info
-                                // requests for this stream skip the network fetch.
-                                if (metadata == null || metadata == ResultData.empty())
-                                    lastBadHtml = item.url;
-
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        StreamInfoTask.DialogCallback streamListener = new StreamTrackInfoListener(this, item);
 
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showTrackInfo(item, ResultData.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
 
                 pendingTrackItem = item;
 
-                TrackTagListener tagListener = new TrackTagListener()
-                {
-                    @Override
-                    public void onTrackTags(final TrackTags tags)
-                    {
-                        // Tag results are applied through the handler. removeDialog, showDialog
-                        // and the field updates then run on the thread the activity was created
-                        // on.
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-
-                                    setTrackInfoFields(item, null);
-
-                                    // Tag values override the defaults set by setTrackInfoFields.
-                                    // An empty tag title keeps the item title, but artist, album
-                                    // and year are taken as given, null included.
-                                    if (tags != null)
-                                    {
-                                        if (tags.title != null && tags.title.length() > 0)
-                                            trackInfoTitle = tags.title;
-
-                                        trackInfoArtist = tags.artist;
-                                        trackInfoAlbum = tags.album;
-                                        trackInfoYear = tags.year;
-                                    }
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback tagListener = new TrackInfoListener(this, item);
 
                 if (item.isAsset())
                 {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
 
                     try
                     {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "audio" and url "a.mp3" open "audio/a.mp3"; with no
@@ -2522,28 +2473,15 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-
-                                    setTrackInfoFields(item, null);
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
 
-                FileTagTask fileTask = new FileTagTask(tagListener);
+                FileInfoTask fileTask = new FileInfoTask(tagListener);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2551,14 +2489,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
             // taken down.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2614,7 +2545,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio104222_PlaylistManager.getStatus(this);
 
@@ -2707,6 +2638,13 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache connection is bound beside the audio one and unbound with it in onStop.
+        if (!cacheBound)
+        {
+            Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every start/stop pair registers exactly once.
         if (audioReceiver == null)
@@ -2761,7 +2699,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist is written out before the activity goes into the background,
         // unless the manager reports it already saved.
-        if (playlistExpandable && !Radio104222_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio104222_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -2777,6 +2715,12 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -2864,18 +2808,18 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                 // serviceUsesPlaylist must be worked out before playlist is replaced a few lines
                 // down. The isSame test compares against the playlist this activity held before
                 // the load. A service with no playlist also counts as ours.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     serviceUsesPlaylist = true;
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                Playlist.PlaybackOrder order = getPlaybackOrder();
-                Playlist loadedPlaylist = Radio104222_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode order = getPlaybackOrder();
+                Playlist loadedPlaylist = Radio104222_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = order;
+                    playlist.shuffleMode = order;
 
                     syncServicePlaylist(playlist);
                     populateList();
@@ -2893,7 +2837,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                     hasTimeDisplay();
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
 
                     isAutoPlayEnabled();
@@ -2914,18 +2858,18 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                 // As in the loaded branch, this is decided against the old playlist, before
                 // expandedPlaylist replaces it. Swapping the order would compare the service
                 // against the new list.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     serviceUsesPlaylist = true;
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                Playlist.PlaybackOrder order = getPlaybackOrder();
-                Playlist expandedPlaylist = Radio104222_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode order = getPlaybackOrder();
+                Playlist expandedPlaylist = Radio104222_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = order;
+                    playlist.shuffleMode = order;
 
                     syncServicePlaylist(playlist);
                     populateList();
@@ -3004,7 +2948,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setStatusText(audioService.getStatusText());
+                            setStatusText(audioService.getNowPlayingText());
 
                         // Preparing already counts as playing for the buttons, so pause shows
                         // while the stream buffers. The blink from a previous pause is stopped and
@@ -3082,7 +3026,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                     // A non-empty now-playing text that arrives after the player has stopped is
                     // blanked. Exception: when the status already shows the no_track placeholder,
                     // the incoming text is kept.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlaying = "";
                 }
@@ -3115,58 +3059,58 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
 
             if (currentPlaylist != null && cacheService != null)
             {
-                boolean storageReady = DeviceState.isStorageMounted();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageReady = CachePreferences.isCacheEnabled();
+                boolean canDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (audioService != null)
                 {
-                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-                    AudioItem currentTrack = samePlaylist ? audioService.getCurrentTrack() : AudioItem.none();
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentTrack = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
 
                     changed = false;
 
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
 
                         if (track != null)
                         {
-                            String url = track.url;
-                            boolean isCurrent = track.matches(currentTrack);
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameAs(currentTrack);
 
                             if (cacheService.contains(url))
                             {
                                 CacheItem cacheItem = cacheService.getItem(url);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.saved)
                                 {
-                                    if (!(storageReady && isCacheFilePresent(cacheItem.filePath)))
+                                    if (!(storageReady && isCacheFilePresent(cacheItem.fileName)))
                                     {
-                                        cacheService.setCached(url, false);
+                                        cacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageReady && isCacheFilePresent(cacheItem.filePath))
-                                        cacheService.setCached(url, true);
+                                    if (storageReady && isCacheFilePresent(cacheItem.fileName))
+                                        cacheService.setSaved(url, true);
                                     else
-                                        cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
-                                if (canDownload && status == CacheItem.Status.QUEUED)
+                                if (canDownload && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isDownloadable() && !track.type.isStream())
-                                        cacheService.startDownload(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
+                                        cacheService.download(track.uri);
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent))
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3177,12 +3121,12 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
 
                                 if (audioService.isPlaying())
                                 {
                                     service = cacheService;
-                                    newStatus = audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                    newStatus = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
@@ -3190,7 +3134,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                                         continue;
 
                                     service = cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
 
                                 service.setStatus(url, newStatus);
@@ -3209,32 +3153,32 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
 
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
 
                         if (track != null)
                         {
-                            String url = track.url;
+                            String url = track.uri;
 
                             if (cacheService.contains(url))
                             {
                                 CacheItem cacheItem = cacheService.getItem(url);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.saved)
                                 {
-                                    if (storageReady && isCacheFilePresent(cacheItem.filePath))
+                                    if (storageReady && isCacheFilePresent(cacheItem.fileName))
                                         continue;
 
-                                    cacheService.setCached(url, false);
+                                    cacheService.setSaved(url, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (storageReady && isCacheFilePresent(cacheItem.filePath))
-                                        cacheService.setCached(url, true);
+                                    if (storageReady && isCacheFilePresent(cacheItem.fileName))
+                                        cacheService.setSaved(url, true);
                                     else
-                                        cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;

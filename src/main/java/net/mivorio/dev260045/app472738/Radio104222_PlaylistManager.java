@@ -67,21 +67,21 @@ public class Radio104222_PlaylistManager extends IntentService {
 
             // Returns null without changing status; onHandleIntent then decides whether this
             // counts as a cancellation.
-            if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return playlist;
             }
 
             // Example: now 10000, lastModified 4000 gives age 6000, which is STALE for a max age
             // of 5000. A negative age (file time ahead of the clock) is also STALE.
-            final long age = now - playlistLoader.lastModifiedMillis;
+            final long age = now - playlistLoader.timestamp;
             if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = playlistLoader.createPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService gets the playlist before onHandleIntent broadcasts PLAYLIST_LOADED.
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 
         } catch (final FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -200,10 +200,10 @@ public class Radio104222_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is not cancelled, so a write in progress is not cut short.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isStarted())) {
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isStarted())) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -255,7 +255,7 @@ public class Radio104222_PlaylistManager extends IntentService {
                 // playlist.
                 currentPlaylist = pl;
                 broadcastIntent.putExtra(FILENAME, playlistResourceName);
-                broadcastIntent.putExtra(PLAYLIST_ID, pl.playlistId);
+                broadcastIntent.putExtra(PLAYLIST_ID, pl.id);
                 broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
@@ -269,7 +269,7 @@ public class Radio104222_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            final String playlistId = playlist.playlistId;
+            final String playlistId = playlist.id;
 
             // Each ID defaults to 0 when absent; getStringArray throws Resources.NotFoundException
             // for an ID that does not exist, so all four must name string arrays.
@@ -285,13 +285,13 @@ public class Radio104222_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
 
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
 
-                    playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+                    playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                     if (playlistExpander != null) {
                         final String[] files = resources.getStringArray(resourceIdFiles);
                         final String[] titles = resources.getStringArray(resourceIdTitles);
@@ -302,7 +302,7 @@ public class Radio104222_PlaylistManager extends IntentService {
                         playlistExpander.imageUrl = playlist.imageUrl;
                         playlistExpander.label = playlist.label;
                         expandedPlaylist = playlistExpander
-                                .setEntries(files, titles, descriptions, trackTypes)
+                                .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
@@ -315,7 +315,7 @@ public class Radio104222_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.updatePlaylist(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (expandedPlaylist != null) {
                     final Intent broadcastIntent = new Intent();
@@ -323,7 +323,7 @@ public class Radio104222_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so receivers read the expanded playlist.
                     currentPlaylist = expandedPlaylist;
-                    broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.playlistId);
+                    broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
 

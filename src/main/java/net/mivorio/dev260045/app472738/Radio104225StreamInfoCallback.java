@@ -14,7 +14,7 @@ final class Radio104225StreamInfoCallback implements StreamInfoTask.DialogCallba
     }
 
     @Override
-    public final void onFailure(final String htmlUrl, final int reason) {
+    public final void onError(final String htmlUrl, final int reason) {
         // Only these failure reasons remember the URL
         switch (reason) {
             case -3:

@@ -78,9 +78,9 @@ public class Radio104225_PlaylistManager extends IntentService {
 		// A save already under way is left to finish; only loads and expansions are cancelled
 		// here.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				// Cancel the load or save in progress
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -110,7 +110,7 @@ public class Radio104225_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -214,7 +214,7 @@ public class Radio104225_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(
-									basePlaylist.id, basePlaylist.name);
+									basePlaylist.id, basePlaylist.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources
@@ -321,11 +321,11 @@ public class Radio104225_PlaylistManager extends IntentService {
 				long currentTimeMillis = System
 						.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				long lastModifiedMillis = loader
-						.lastModifiedMillis;
+						.timestamp;
 				// Example: with a max age of 86,400,000 and a file modified 90,000,000 ms ago, the
 				// playlist is STALE. A negative age, from a modification time in the future, is
 				// also treated as stale.
@@ -335,7 +335,7 @@ public class Radio104225_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.buildPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;

@@ -21,7 +21,7 @@ final class Radio104228$15 implements StreamInfoTask.DialogCallback {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Radio104228.access$3100(radio, item, streamInfo);
+		radio.showTrackInfo(item, streamInfo);
 	}
 
 }

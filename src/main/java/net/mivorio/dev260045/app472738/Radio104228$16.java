@@ -17,7 +17,7 @@ final class Radio104228$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio104228.access$5300(radio);
+		radio.metadataTask = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio104228$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio104228.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio104228.access$5500(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 

@@ -223,9 +223,9 @@ public class Radio104228_PlaylistManager extends IntentService
                         
                         if ( resources != null )
                         {
-                            // The builder takes only id and title; the remaining metadata is
+                            // The builder takes only id and folder; the remaining metadata is
                             // copied below so the expanded playlist keeps it.
-                            builder = new Playlist.PlaylistBuilder( playlistToExpand.id, playlistToExpand.title );
+                            builder = new Playlist.PlaylistBuilder( playlistToExpand.id, playlistToExpand.folder );
                             
                             if ( builder != null )
                             {
@@ -369,7 +369,7 @@ public class Radio104228_PlaylistManager extends IntentService
             {
                 // Time is taken before open, so the age is measured from the start of the load.
                 final long createTimeMillisecs = System.currentTimeMillis();
-                loader.open( this, filename );
+                loader.load( this, filename );
                 
                 // Returns null without setting a status, leaving it at LOADING.
                 if ( loader.isCancelled() ||
@@ -382,7 +382,7 @@ public class Radio104228_PlaylistManager extends IntentService
                 // Age is now minus the saved timestamp. For example, saved at 1000 and read at
                 // 5000 gives 4000 ms. A negative age (timestamp in the future) counts as stale
                 // unless max age is 0 or less.
-                final long modifiedTimeMillisecs = createTimeMillisecs - loader.timestampMillis;
+                final long modifiedTimeMillisecs = createTimeMillisecs - loader.timestamp;
                 
                 // a maximum age of zero or less accepts any saved copy
                 if ( maxAgeMillisecs <= 0 ||
@@ -391,7 +391,7 @@ public class Radio104228_PlaylistManager extends IntentService
                      )
                    )
                 {
-                    loadedPlaylist = loader.load( this );
+                    loadedPlaylist = loader.getPlaylist( this );
                     setStatus( PlaylistStatus.FRESH );
                     AudioService.onPlaylistLoaded( loadedPlaylist );
                 }

@@ -10,14 +10,14 @@ final class Radio104231$15 implements StreamInfoTask.DialogCallback {
     }
 
     @Override
-    public final void onFailure(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 record the URL; other failures are ignored.
         if(errorCode == -3 || errorCode == -1)
             radio.lastFailedUrl = url;
     }
 
     @Override
-    public final void onSuccess(StreamInfo info) {
-        Radio104231.access$3100(radio, item, info);
+    public final void onStreamInfo(StreamInfo info) {
+        radio.showTrackInfo(item, info);
     }
 }

@@ -13,7 +13,7 @@ final class Radio104231$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio104231.access$5300(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are cleared so values from an earlier track
         // are not shown.
@@ -28,9 +28,9 @@ final class Radio104231$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio104231.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio104231.access$5500(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Radio104231$17 implements Runnable {
         // Fallback that shows only the item's own title and description, with the other fields
         // blank.
         radio.removeDialog(3);
-        Radio104231.access$5300(radio);
-        Radio104231.access$5500(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio104231.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

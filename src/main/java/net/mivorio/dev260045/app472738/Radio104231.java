@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Radio104231
         extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     String trackInfoTitle;
@@ -110,9 +110,10 @@ public class Radio104231
     private int displayColor = 0xDfffffff;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    // Mended: the three sound items were never enabled, so the menu never offered them.
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
     private boolean timeBlinkVisible = false;
@@ -139,7 +140,7 @@ public class Radio104231
             serviceBound = true;
             updatePlaybackStatus();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -150,15 +151,15 @@ public class Radio104231
                 if (mPlaylist == null || mPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
-                } else if (playlist.isSame(mPlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(mPlaylist)) {
                     // Switch to the service's own instance so the index and player state shown in
                     // the list are the ones the service advances.
                     playlist = mPlaylist;
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
-                    AudioListAdapter adapter =
-                            (AudioListAdapter) playlistView.getAdapter();
+                    audioService.setAutoStart(false);
+                    PlaylistAdapter adapter =
+                            (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(mPlaylist);
                     }
@@ -193,8 +194,8 @@ public class Radio104231
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio104231_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio104231_cache.dat");
         }
 
         @Override
@@ -216,8 +217,8 @@ public class Radio104231
         if (mediaItem != null) {
             String title = mediaItem.title;
             if (title == null || title.length() <= 0) {
-                if (mediaItem.url != null && mediaItem.url.length() > 0) {
-                    result = mediaItem.url;
+                if (mediaItem.uri != null && mediaItem.uri.length() > 0) {
+                    result = mediaItem.uri;
                 }
             } else {
                 String album = mediaItem.album;
@@ -249,11 +250,11 @@ public class Radio104231
                     }
                     title += ")";
                 }
-                if (mediaItem.hasShareableUrl()) {
+                if (mediaItem.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += mediaItem.url;
+                    title += mediaItem.uri;
                 }
                 result = title;
             }
@@ -359,7 +360,7 @@ public class Radio104231
      * the main thread: close progress dialog 3, fill the fields, reset the scroll, show info
      * dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -370,7 +371,7 @@ public class Radio104231
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -381,16 +382,16 @@ public class Radio104231
      * stored under PLAYLIST_MODE. Null or empty text skips the toast, which the options menu uses
      * for silent changes.
      */
-    private void setPlayOrder(final Playlist.PlayOrder order, String displayText) {
+    private void setPlayOrder(final Playlist.ShuffleMode order, String displayText) {
         if (playlist != null) {
-            playlist.playOrder = order;
+            playlist.shuffleMode = order;
         }
         Playlist mPlaylist = null;
         if (audioService != null) {
             mPlaylist = audioService.getPlaylist();
         }
         if (mPlaylist != null) {
-            mPlaylist.playOrder = order;
+            mPlaylist.shuffleMode = order;
         }
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
@@ -434,8 +435,8 @@ public class Radio104231
      * Song" gives "City FM", two line breaks, "Some Song". A nonzero status reads as online.
      * Artist, album and year are always blanked, so those rows stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+    private void fillTrackInfo(AudioItem item, StreamInfo metadata) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String br = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + br + br + metadata.getSongTitle();
@@ -499,7 +500,7 @@ public class Radio104231
         return (audioCacheService != null &&
                 cachedUrl != null &&
                 cachedUrl.length() > 0 &&
-                (new File(audioCacheService.getCachedFilePath(cachedUrl))).exists());
+                (new File(audioCacheService.getCachedPath(cachedUrl))).exists());
     }
 
     /**
@@ -562,21 +563,21 @@ public class Radio104231
         if (audioService != null && mergeList != null) {
             Playlist mPlaylist = audioService.getPlaylist();
             if (mPlaylist != null) {
-                Playlist.getDefault();
-                if (!mPlaylist.matches((Object) playlist)) {
-                    if (!mPlaylist.isSame(mergeList)) {
+                Playlist.prepare();
+                if (!mPlaylist.isEqualTo((Object) playlist)) {
+                    if (!mPlaylist.isSamePlaylist(mergeList)) {
                         return;
                     }
                     int index = mPlaylist.getCurrentIndex();
                     // The service's index is reused only while it still points at the item
                     // actually playing; otherwise the item is searched for.
-                    if (index == -1 || !AudioItem.areSame(mPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(mPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             index = mergeList.indexOf(playingItem);
                             if (index == -1) {
                                 // Didn't find it in the list, try matching by URL
-                                index = mergeList.indexOfUrl(playingItem.url);
+                                index = mergeList.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -604,8 +605,8 @@ public class Radio104231
         if (selectedColor == -1) {
             int attrID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrID != 0) {
-                int toolbarColor = ThemeUtils.getPrimaryColor(this, attrID);
-                selectedColor = ThemeUtils.getContrastColor(toolbarColor);
+                Context toolbarColor = ThemeUtils.createThemedContext(this, attrID);
+                selectedColor = ThemeUtils.getTextColor(toolbarColor);
                 this.selectedColor = selectedColor;
             }
         } else {
@@ -614,8 +615,8 @@ public class Radio104231
         displayColor = this.selectedColor;
         int attrID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrID != 0) {
-            int toolbarColor = ThemeUtils.getPrimaryColor(this, attrID);
-            displayColor = ThemeUtils.adjustColor(toolbarColor, this.selectedColor);
+            Context toolbarColor = ThemeUtils.createThemedContext(this, attrID);
+            displayColor = ThemeUtils.getTintColor(toolbarColor, this.selectedColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -660,7 +661,7 @@ public class Radio104231
         }
         AudioItem audioItem = null;
         if (playlist.isValidIndex(index)) {
-            audioItem = playlist.get(index);
+            audioItem = playlist.getItem(index);
         }
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -691,7 +692,7 @@ public class Radio104231
                 audioItem);
         setRingtoneIntent.putExtra(
                 "net.mivorio.dev260045.app472738.SetRingtoneService.AUDIO_FOLDER",
-                playlist.audioFolder);
+                playlist.folder);
         setRingtoneIntent.putExtra(
                 "net.mivorio.dev260045.app472738.SetRingtoneService.RINGTONE_TYPE",
                 ringtoneType);
@@ -716,7 +717,7 @@ public class Radio104231
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem mediaItem = null;
         if (adapter != null) {
             mediaItem = (AudioItem) adapter.getItem(index);
@@ -727,7 +728,7 @@ public class Radio104231
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
             Intent startIntent =
                     new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -792,14 +793,14 @@ public class Radio104231
         Intent refreshIntent = new Intent(
                 "net.mivorio.dev260045.app472738.Radio104231.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio104231_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio104231/radio_playlist_472738_260045_104231";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        builder.playOrder = getPlaylistPlayOrder();
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaylistPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.tag = getClass().getName();
+        builder.id = getClass().getName();
         Playlist p = builder.build();
-        Radio104231_PlaylistManager.setPlaylist(p);
+        Radio104231_PlaylistManager.setCurrentPlaylist(p);
         // Resource IDs for fetching the track data.
         refreshIntent.putExtra(
                 "net.mivorio.dev260045.app472738.PlaylistManager.extra.FILES_RES_ID",
@@ -835,11 +836,11 @@ public class Radio104231
             return;
         }
         if (playlistView.getAdapter() == null) {
-            playlistView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio104231));
         } else {
-            AudioListAdapter adapter =
-                    (AudioListAdapter) playlistView.getAdapter();
+            PlaylistAdapter adapter =
+                    (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -856,7 +857,7 @@ public class Radio104231
         // requests stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -867,7 +868,7 @@ public class Radio104231
             } else {
                 // Autoplay the first track, but only if the service is
                 // stopped or paused on a different playlist.
-                boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
@@ -886,15 +887,15 @@ public class Radio104231
                 Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlayOrder getPlaylistPlayOrder() {
-        Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistPlayOrder() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.playOrder;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getPlayOrder();
+                order = audioService.getShuffleMode();
             } else {
-                order = Playlist.PlayOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -928,7 +929,7 @@ public class Radio104231
     private boolean isPlayingThisPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1075,7 +1076,7 @@ public class Radio104231
                         null, this, Radio104231_PlaylistManager.class);
         saveIntent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILENAME",
                 "Radio104231_playlist.json");
-        Radio104231_PlaylistManager.setPlaylist(playlist);
+        Radio104231_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1100,7 +1101,7 @@ public class Radio104231
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem entry = playlist.get(index);
+            AudioItem entry = playlist.getItem(index);
             if (entry != null) {
                 menu.setHeaderTitle(entry.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1225,7 +1226,7 @@ public class Radio104231
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
                 Intent prevIntent =
-                        new Intent(audioService.getPrevAction(), null,
+                        new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
                 startService(prevIntent);
             } else {
@@ -1247,7 +1248,7 @@ public class Radio104231
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1257,13 +1258,13 @@ public class Radio104231
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.PlayOrder order;
-            if (getPlaylistPlayOrder() == Playlist.PlayOrder.SEQUENTIAL) {
-                order = Playlist.PlayOrder.SHUFFLE;
+            Playlist.ShuffleMode order;
+            if (getPlaylistPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                order = Playlist.ShuffleMode.SHUFFLE;
                 setPlayOrder(order,
                         getString(R.string.audio_shuffle_is_on));
             } else {
-                order = Playlist.PlayOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlayOrder(order,
                         getString(R.string.audio_shuffle_is_off));
             }
@@ -1335,7 +1336,7 @@ public class Radio104231
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String shareString = getListeningText(audioItem);
                             if (shareString.length() == 0) {
@@ -1361,7 +1362,7 @@ public class Radio104231
             // fetch.
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         item2.type.isLiveStream();
                         trackInfoItem = item2;
@@ -1376,7 +1377,7 @@ public class Radio104231
             // when present; otherwise it is started with a DOWNLOAD intent.
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         int menuRequestCode = RequestCodes.next();
                         Playlist targetList = playlist;
@@ -1411,8 +1412,8 @@ public class Radio104231
                                 this, menuRequestCode, playListIntent, 0);
                         if (pendingPlayList != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(
-                                        item2.url, false, true, pendingPlayList);
+                                audioCacheService.startDownload(
+                                        item2.uri, false, true, pendingPlayList);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD",
@@ -1420,7 +1421,7 @@ public class Radio104231
                                                 getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra(
                                         "net.mivorio.dev260045.app472738.extra.FROM_URI",
-                                        item2.url);
+                                        item2.uri);
                                 cacheIntent.putExtra(
                                         "net.mivorio.dev260045.app472738.extra.AUTOPLAY",
                                         true);
@@ -1441,19 +1442,19 @@ public class Radio104231
             // Download only, with AUTOPLAY false.
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             AudioCacheService cacheService =
                                     audioCacheService;
-                            cacheService.download(item2.url);
+                            cacheService.download(item2.uri);
                         } else {
                             Intent cacheIntent =
                                     new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI",
-                                    item2.url);
+                                    item2.uri);
                             cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY",
                                     false);
                             startService(cacheIntent);
@@ -1464,11 +1465,11 @@ public class Radio104231
             // Cancelling needs the bound cache service; without it nothing happens.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         AudioCacheService cacheService =
                                 audioCacheService;
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 return true;
@@ -1483,10 +1484,10 @@ public class Radio104231
             case 16:
                 if (audioService != null) {
                     if (playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
@@ -1497,10 +1498,10 @@ public class Radio104231
             case 17:
                 if (audioService != null) {
                     if (playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent =
                                 new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
@@ -1515,11 +1516,11 @@ public class Radio104231
                 if (audioService != null
                         && playlist != null) {
                     boolean handled = false;
-                    if (playlist.isSame(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoStart(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
                             AudioCacheService cacheService =
                                     audioCacheService;
@@ -1544,19 +1545,19 @@ public class Radio104231
             // is not bound.
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
                             AudioCacheService cacheService =
                                     audioCacheService;
-                            cacheService.delete(item2.url);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent cacheIntent =
                                     new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DELETE",
                                             null,
                                             getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI",
-                                    item2.url);
+                                    item2.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1610,7 +1611,7 @@ public class Radio104231
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
         boolean needExpand = false;
         // Restores what onSaveInstanceState wrote; the keys must match there.
@@ -1648,7 +1649,7 @@ public class Radio104231
         // With no playlist held by the manager, an expandable playlist is loaded from its JSON
         // file with an age limit of one day (86400000 ms = 24 h), or 0 while a track info dialog
         // or fetch is pending. A non-expandable playlist is built from the bundled arrays at once.
-        if (!Radio104231_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio104231_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio104231_track_types,
@@ -1662,18 +1663,18 @@ public class Radio104231
                 }
                 loadPlaylist(milliSecs);
             } else {
-                Playlist.Builder builder =
-                        new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder =
+                        new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio104231/radio_playlist_472738_260045_104231";
-                builder = builder.setTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Radio104231_track_files,
                         R.array.Radio104231_track_titles,
                         R.array.Radio104231_track_descriptions,
                         R.array.Radio104231_track_types);
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                builder.playOrder = getPlaylistPlayOrder();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getPlaylistPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.tag = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1691,7 +1692,7 @@ public class Radio104231
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if (display != null) {
@@ -1786,7 +1787,7 @@ public class Radio104231
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1809,7 +1810,7 @@ public class Radio104231
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean taken = false;
-        Playlist.PlayOrder order;
+        Playlist.ShuffleMode order;
         Playlist.RepeatMode mode;
         switch (item.getItemId()) {
             case R.id.refresh:
@@ -1821,7 +1822,12 @@ public class Radio104231
                 break;
             case R.id.goto_current_track:
                 taken = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Mended: this said "no current track" even while a track of this list played.
+                if (isPlayingThisPlaylist() && audioService.isActive() && layoutManager != null) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1845,11 +1851,11 @@ public class Radio104231
                 }
                 break;
             case R.id.shuffle_mode_on:
-                order = Playlist.PlayOrder.SHUFFLE;
+                order = Playlist.ShuffleMode.SHUFFLE;
                 setPlayOrder(order, null);
                 break;
             case R.id.shuffle_mode_off:
-                order = Playlist.PlayOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlayOrder(order, null);
                 break;
             case R.id.stop:
@@ -1874,11 +1880,11 @@ public class Radio104231
                         shareString = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
-                        shareString += audioItem.url;
+                        shareString += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() !=
@@ -2091,39 +2097,23 @@ public class Radio104231
                 if (mediaItem != null) {
                     if (mediaItem.type.isLiveStream()) {
                         // Live stream: ask the server for its metadata unless this URL failed before.
-                        if (isNewFailedUrl(mediaItem.url)) {
+                        if (isNewFailedUrl(mediaItem.uri)) {
                             // A URL that already failed is not queried again; lastFailedUrl is
                             // kept in the saved state, so this holds across recreation too. The
                             // dialog then shows without stream details.
                             trackInfoItem = mediaItem;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onFinished(StreamMetadata metadata) {
-                                    if (metadata == null) {
-                                        // Recording the failure before showing means the next
-                                        // request for the same stream skips the network.
-                                        lastFailedUrl = mediaItem.url;
-                                        metadata = StreamMetadata.empty();
-                                    }
-                                    showTrackInfo(mediaItem, metadata);
-                                }
-                            };
+                            StreamInfoTask.DialogCallback streamListener = new Radio104231$15(this, mediaItem);
                             StreamInfoTask myTask = new StreamInfoTask(streamListener);
                             trackInfoTask = myTask;
-                            myTask.execute(new String[]{mediaItem.url});
+                            myTask.execute(new String[]{mediaItem.uri});
                             return;
                         }
-                        showTrackInfo(mediaItem, StreamMetadata.empty());
+                        showTrackInfo(mediaItem, StreamInfo.empty());
                         return;
                     }
                     // Bundled asset or remote file, not a live stream.
                     trackInfoItem = mediaItem;
-                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onFinished(StreamMetadata metadata) {
-                            showTrackInfo(mediaItem, metadata != null ? metadata : StreamMetadata.empty());
-                        }
-                    };
+                    TrackInfoCallback fileListener = new Radio104231$16(this, mediaItem);
                     // Bundled assets are read through an AssetFileDescriptor. When the playlist
                     // names an audio folder the asset path becomes folder/url, for example
                     // "tracks/song.mp3".
@@ -2132,8 +2122,8 @@ public class Radio104231
                         trackInfoTask = myTask;
                         try {
                             String trackName =
-                                    mediaItem.url;
-                            String folder = playlist.audioFolder;
+                                    mediaItem.uri;
+                            String folder = playlist.folder;
                             if (folder != null
                                     && !"".equals(folder)) {
                                 trackName = folder
@@ -2152,28 +2142,20 @@ public class Radio104231
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(mediaItem, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Radio104231$17(this, mediaItem));
                             }
                             return;
                         }
                     }
                     FileInfoTask myTask = new FileInfoTask(fileListener);
                     trackInfoTask = myTask;
-                    myTask.execute(new String[]{mediaItem.url});
+                    myTask.execute(new String[]{mediaItem.uri});
                     return;
                 }
                 // Reached when no track was set, such as a dialog restored without one. The
                 // removal is posted so it runs after the dialog has finished preparing.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio104231$18(this));
                 }
                 break;
             }
@@ -2233,7 +2215,7 @@ public class Radio104231
         if (playlistExpandable) {
             AdHelper.reset();
             PlaylistStatus playlistExpansionStatus =
-                    Radio104231_PlaylistManager.getStatus(this);
+                    Radio104231_PlaylistManager.readStatus(this);
             if (playlistExpansionStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistExpansionStatus == PlaylistStatus.SAVED) {
@@ -2310,6 +2292,11 @@ public class Radio104231
             bindService(intent,
                     playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache connection is bound beside the audio one and unbound with it in onStop.
+        if (!cacheBound) {
+            Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "net.mivorio.dev260045.app472738.broadcast.STATE_CHANGED");
@@ -2367,7 +2354,7 @@ public class Radio104231
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio104231_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio104231_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (cacheTask != null) {
@@ -2378,6 +2365,10 @@ public class Radio104231
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2447,9 +2438,9 @@ public class Radio104231
                         "net.mivorio.dev260045.app472738.extra.STATE");
                 intent.getIntExtra(
                         "net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be the exact name of an AudioService.State; valueOf throws
+                // The STATE extra must be the exact name of an AudioService.PlaybackState; valueOf throws
                 // for null or anything else.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Stopped:
                         resetSeekBar();
@@ -2511,7 +2502,7 @@ public class Radio104231
                 } else {
                     if (audioService != null) {
                         if (audioService.getState()
-                                == AudioService.State.Stopped
+                                == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2565,16 +2556,16 @@ public class Radio104231
                 // list that is playing is left alone.
                 boolean playerState = false;
                 if (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playerState = true;
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder order = getPlaylistPlayOrder();
-                Playlist p = Radio104231_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode order = getPlaylistPlayOrder();
+                Playlist p = Radio104231_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = mode;
-                    playlist.playOrder = order;
+                    playlist.shuffleMode = order;
                     mergePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylistToFile();
@@ -2584,7 +2575,7 @@ public class Radio104231
                     }
                     updatePlaybackStatus();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2597,16 +2588,16 @@ public class Radio104231
                 // Same rule as for LOADED: test against the old playlist before it is swapped.
                 boolean playerState = false;
                 if (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playerState = true;
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder order = getPlaylistPlayOrder();
-                Playlist p = Radio104231_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode order = getPlaylistPlayOrder();
+                Playlist p = Radio104231_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = mode;
-                    playlist.playOrder = order;
+                    playlist.shuffleMode = order;
                     mergePlaylist(playlist);
                     refreshPlaylistView();
                     if (playerState) {
@@ -2659,11 +2650,11 @@ public class Radio104231
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
                 boolean allowCaching =
-                        CachePolicy.isCachingAllowed();
+                        CachePreferences.isCacheEnabled();
                 boolean allowDownloads =
-                        CachePolicy.isDownloadAllowed();
+                        CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSame(
+                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = AudioItem.empty();
                     // Only when the service is on this playlist is its current item used;
@@ -2680,44 +2671,44 @@ public class Radio104231
                         }
                         AudioItem mediaItem;
                         mediaItem = activity.playlist
-                                        .get(track);
+                                        .getItem(track);
                         if (mediaItem != null) {
-                            String url = mediaItem.url;
+                            String url = mediaItem.uri;
                             boolean isCurrentItem =
                                     mediaItem.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(
                                     url)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
-                                    if (!(allowCaching && activity.isCachedFile(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(
+                                if (cacheItem.saved) {
+                                    if (!(allowCaching && activity.isCachedFile(cacheItem.fileName))) {
+                                        activity.audioCacheService.setSaved(
                                                 url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCaching
-                                            && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(
+                                            && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setSaved(
                                                 url, true);
                                     } else {
-                                        activity.audioCacheService.setState(
-                                                url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(
+                                                url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 if (allowDownloads
-                                        && state == CacheItem.State.QUEUED) {
+                                        && state == CacheItem.CacheState.QUEUED) {
                                     if (mediaItem.isDownloadable()
                                             && !mediaItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(mediaItem.url);
+                                        activity.audioCacheService.download(mediaItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING
-                                        || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING
+                                        || state == CacheItem.CacheState.STREAMING)
                                         && (!isThisPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(
-                                            url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(
+                                            url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2727,15 +2718,15 @@ public class Radio104231
                             if (isThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(
-                                                url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(
+                                                url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(
-                                                url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(
+                                                url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(
-                                            url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(
+                                            url, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2754,28 +2745,28 @@ public class Radio104231
                         }
                         AudioItem mediaItem;
                         mediaItem = activity.playlist
-                                .get(track);
+                                .getItem(track);
                         if (mediaItem != null) {
-                            String url = mediaItem.url;
+                            String url = mediaItem.uri;
                             if (activity.audioCacheService.contains(
                                     url)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     if (!allowCaching
-                                            || !activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(
+                                            || !activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setSaved(
                                                 url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCaching
-                                            && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(
+                                            && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setSaved(
                                                 url, true);
                                     } else {
-                                        activity.audioCacheService.setState(
-                                                url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(
+                                                url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

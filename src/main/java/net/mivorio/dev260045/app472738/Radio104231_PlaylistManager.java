@@ -109,7 +109,7 @@ public class Radio104231_PlaylistManager extends IntentService {
                 // the status unchanged.
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
-                        long ageMillis = currentTimeMillis - loader.lastModified;
+                        long ageMillis = currentTimeMillis - loader.timestamp;
                         if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                             playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
@@ -308,7 +308,7 @@ public class Radio104231_PlaylistManager extends IntentService {
                                 // author, image, description and link. Its tracks come from the
                                 // four resource arrays.
                                 expander = new Playlist.PlaylistBuilder(
-                                        builderBase.id, builderBase.title);
+                                        builderBase.id, builderBase.folder);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesId);
                                     String[] titles = resources.getStringArray(titlesId);

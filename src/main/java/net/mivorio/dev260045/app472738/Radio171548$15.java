@@ -17,7 +17,7 @@ final class Radio171548$15
     }
 
     @Override
-    public final void onResult(String html, int resultCode)
+    public final void onError(String html, int resultCode)
     {
         // Only result codes -1 and -3 store the html. Code -2 and any unlisted code keep the
         // previous lastHtml.

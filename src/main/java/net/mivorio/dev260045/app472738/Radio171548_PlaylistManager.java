@@ -119,7 +119,7 @@ public class Radio171548_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    loadedPlaylist = playlistLoader.buildPlaylist(this);
+                    loadedPlaylist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only after the status is FRESH.
                     AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -357,7 +357,7 @@ public class Radio171548_PlaylistManager extends IntentService {
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+                        playlistExpander = new PlaylistBuilder(playlistToExpand.id, playlistToExpand.folder);
                         if (playlistExpander != null) {
                             // Build list of filenames
                             String[] namesArray = resources.getStringArray(filesResourcedId);
@@ -374,13 +374,13 @@ public class Radio171548_PlaylistManager extends IntentService {
                             // Create PlaylistBuilder object and expand the playlist
                             // Need to set properties of new Playlist to original Playlist values
                             PlaylistBuilder playlistBuilder = playlistExpander;
-                            // The builder starts with only the id and title, so the remaining
+                            // The builder starts with only the id and folder, so the remaining
                             // metadata is copied to keep it on the expanded playlist.
                             playlistBuilder.description = playlistToExpand.description;
                             playlistBuilder.author = playlistToExpand.author;
                             playlistBuilder.imageUrl = playlistToExpand.imageUrl;
                             playlistBuilder.category = playlistToExpand.category;
-                            expandedPlaylist = playlistBuilder.expand(namesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                            expandedPlaylist = playlistBuilder.addTracks(namesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }

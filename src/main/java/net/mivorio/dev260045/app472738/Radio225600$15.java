@@ -12,7 +12,7 @@ final class Radio225600$15
     }
 
     @Override
-    public final void onResponse(String s, int i) {
+    public final void onError(String s, int i) {
         // Only response codes -3 and -1 keep the returned text in lastBadHtml. Any other code is
         // ignored.
         if (i != -3 && i != -1) {

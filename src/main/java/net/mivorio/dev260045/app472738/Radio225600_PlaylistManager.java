@@ -296,9 +296,9 @@ public class Radio225600_PlaylistManager extends IntentService
         // We don't cancel the loader when saving though.
         if ((status != PlaylistStatus.SAVING) &&
             (playlistFile != null) &&
-            (playlistFile.isLoading() || playlistFile.isSaving()))
+            (playlistFile.isPending() || playlistFile.isRunning()))
         {
-            playlistFile.state = PlaylistLoader.State.CANCELLED;
+            playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         // The builder is cancelled whatever the status is, unlike the loader above.
         if ((playlistBuilder != null) &&
@@ -400,7 +400,7 @@ public class Radio225600_PlaylistManager extends IntentService
             }
             else
             {
-                playlistBuilder = new PlaylistBuilder(playlist.id, playlist.name);
+                playlistBuilder = new PlaylistBuilder(playlist.id, playlist.folder);
                 if (playlistBuilder == null)
                 {
                     playlist = null;
@@ -413,7 +413,7 @@ public class Radio225600_PlaylistManager extends IntentService
                     String[] trackTypes   = res.getStringArray(trackTypesResId);
 
                     // Copied so the expanded playlist keeps the original metadata. The builder
-                    // only takes id and name.
+                    // only takes id and folder.
                     playlistBuilder.description = playlist.description;
                     playlistBuilder.author = playlist.author;
                     playlistBuilder.imageUrl = playlist.imageUrl;
@@ -472,7 +472,7 @@ public class Radio225600_PlaylistManager extends IntentService
                 // running the current intent.
                 cancelled = true;
                 if (playlistFile != null)
-                    playlistFile.state = PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistBuilder != null)
                     playlistBuilder.cancel();
                 // stopSelf() leads to onDestroy(), which cancels any remaining work again.

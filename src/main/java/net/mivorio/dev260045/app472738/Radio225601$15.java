@@ -16,7 +16,7 @@ final class Radio225601$15 implements StreamInfoTask.DialogCallback {
     }
 
     @Override
-    public final void onCancelled(String cancelledUrl, int cancelledTaskId)
+    public final void onError(String cancelledUrl, int cancelledTaskId)
     {
         // Only task ids -3 and -1 store the cancelled URL in lastCheckedUrl. Any other id leaves
         // it unchanged.
@@ -30,7 +30,7 @@ final class Radio225601$15 implements StreamInfoTask.DialogCallback {
     }
 
     @Override
-    public final void onStreamInfoReceived(StreamInfo streamInfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
         radio.showTrackInfo(item, streamInfo);
     }

@@ -12,7 +12,7 @@ final class Radio225601$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
         radio.removeDialog(3);

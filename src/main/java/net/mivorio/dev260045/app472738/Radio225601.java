@@ -96,9 +96,10 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 	private boolean bindRequested = false;
 	private boolean cacheBound;
 
-	private boolean canSetRingtone = false;
-	private boolean canSetNotification = false;
-	private boolean canSetAlarm = false;
+	// Mended: the three sound items were never enabled, so the menu never offered them.
+	private boolean canSetRingtone = true;
+	private boolean canSetNotification = true;
+	private boolean canSetAlarm = true;
 	private boolean canShare = true;
 	private boolean showShareAction = true;
 
@@ -162,10 +163,10 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 			// non-empty playlist is left alone and nothing is pushed; only an empty or missing one
 			// is replaced with ours.
 			if (ssp != null && ssp.size() != 0) {
-				if (playlist.isSameAs(ssp)) {
+				if (playlist.isSamePlaylist(ssp)) {
 					playlist = ssp;
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(ssp);
@@ -174,7 +175,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 			else {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setContinuePlayback(false);
+				audioService.setAutoStart(false);
 			}
 
 			// A track requested through the "AutoPlayTrack" extra wins over playFirstOnLoad. Both
@@ -240,7 +241,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos != -1) {
 						progressBar.setProgress(currentPos);
 						setTimeText(TimeFormatter.format(currentPos));
@@ -254,7 +255,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 
-				int currentPos = audioService.getCurrentPosition();
+				int currentPos = audioService.getPosition();
 				if (currentPos != -1)
 					setTimeText(TimeFormatter.format(currentPos));
 				else
@@ -306,15 +307,15 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 					title0 += ")";
 				}
 
-				if (item.isShareable())
-					npt = ((title0.length() > 0) ? title0 + " " : title0) + item.url;
+				if (item.hasUrl())
+					npt = ((title0.length() > 0) ? title0 + " " : title0) + item.uri;
 				else
 					npt = title0;
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					npt = item.url;
+					npt = item.uri;
 			}
 		}
 
@@ -418,7 +419,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 	 * pending fetch. The switch from the progress dialog (3) to the info dialog (2) runs on
 	 * mainHandler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (mainHandler != null) {
@@ -430,7 +431,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -496,13 +497,13 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 		String shoutcastInfo;
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String nl = System.getProperty("line.separator");
-			if (streamInfo.getTitle().length() > 0)
-				trackInfoTitle = item.title + nl + nl + streamInfo.getTitle();
+			if (streamInfo.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + nl + nl + streamInfo.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 
-			shoutcastInfo = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
-			shoutcastInfo += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.listenerCapacity) + nl;
+			shoutcastInfo = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
+			shoutcastInfo += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + nl;
 			shoutcastInfo += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + nl;
 			shoutcastInfo += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + nl;
 			shoutcastInfo += getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -544,6 +545,22 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 			else
 				pauseButton.setVisibility(View.GONE);
 		}
+	}
+
+	/**
+	 * The track-info callback files run these where showTrackInfo drops the finished task, resets
+	 * the scroll offset and forgets the pending item.
+	 */
+	void resetShowTrackInfoFlags() {
+		infoTask = null;
+	}
+
+	void setShowTrackInfoDialogText() {
+		trackInfoScrollY = 0;
+	}
+
+	void updatePlayPauseButton() {
+		trackInfoItem = null;
 	}
 
 	/**
@@ -629,16 +646,16 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 			if (sp != null) {
 				Playlist.prepare();
 				if (!sp.isEqualTo((Object) playlist)) {
-					if (!sp.isSameAs(newPlaylist))
+					if (!sp.isSamePlaylist(newPlaylist))
 						return;
 
 					int listIndex = sp.getCurrentIndex();
-					if (listIndex == -1 || !AudioItem.isSameItem(sp.getItem(listIndex), audioService.getCurrentItem())) {
+					if (listIndex == -1 || !AudioItem.areSame(sp.getItem(listIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							listIndex = newPlaylist.indexOf(item);
 							if (listIndex == -1)
-								listIndex = newPlaylist.indexOfUrl(item.url);
+								listIndex = newPlaylist.indexOfUri(item.uri);
 						}
 						else {
 							listIndex = -1;
@@ -650,7 +667,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service has a playlist, even when its
 				// contents equal ours.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -665,9 +682,9 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.readThemeColor(ThemeUtils.obtainTheme(this, themeRes));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
 				primaryColor = color;
 			}
 		}
@@ -678,9 +695,9 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 
 		// Secondary color is derived from the toolbar theme
-		int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			secondaryColor = ThemeUtils.adjustColor(ThemeUtils.obtainTheme(this, themeRes), primaryColor);
+			secondaryColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeRes), primaryColor);
 		}
 
 		ImageView buttonView = (ImageView)findViewById(R.id.play);
@@ -730,7 +747,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 
-			if (item.mediaType.isLive()) {
+			if (item.type.isLiveStream()) {
 				String toastText = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 				Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
 				return;
@@ -769,7 +786,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setContinuePlayback(false);
+			audioService.setAutoStart(false);
 			final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("net.mivorio.dev260045.app472738.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -837,7 +854,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Radio225601_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.FILES_RES_ID",
@@ -884,14 +901,14 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 			// on a different playlist. pendingAutoPlayTrack is cleared either way. With no request
 			// pending the method returns before playFirstOnLoad is touched.
 			if (pendingAutoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(pendingAutoPlayTrack);
 				pendingAutoPlayTrack = -1;
 			}
 			else if (playFirstOnLoad) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			}
 			else
@@ -935,7 +952,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 				if (ed != null) {
 					ed.putInt("listIndex", index);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playbackState.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -945,12 +962,12 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void stopTimeBlink() {
 		if (blinker != null && currentTimeView != null) {
-			blinker.stopBlinking();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1004,11 +1021,11 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				if (titleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 
-				int currentPos = audioService.getCurrentPosition();
+				int currentPos = audioService.getPosition();
 				String timeStr = currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00";
 				setTimeText(timeStr);
 
@@ -1036,7 +1053,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 
 	private void startTimeBlink() {
 		if (blinker != null)
-			blinker.startBlinking();
+			blinker.start();
 	}
 
 	@Override
@@ -1056,7 +1073,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 	 * share, 6 track info. The item id carries the position.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem ai = playlist.getItem(position);
 			if (ai != null) {
@@ -1108,7 +1125,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.checkParent(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1202,7 +1219,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1307,7 +1324,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem ai = playlist.getItem(position);
 				if (ai != null) {
-					ai.mediaType.isLive();
+					ai.type.isLiveStream();
 					trackInfoItem = ai;
 					showDialog(3);
 				}
@@ -1316,7 +1333,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 		case 11:	// Cache and play
 			if (playlist != null) {
 				AudioItem ai = playlist.getItem(position);
-				if (ai != null && ai.isCacheable() && !ai.mediaType.isLive()) {
+				if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 					// The autoplay and load PendingIntents each get their own RequestCodes.next()
 					// value. PendingIntents that differ only in extras are treated as the same, so
 					// a shared request code would let one replace the other.
@@ -1330,7 +1347,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 					autoplayIntent.putExtra("net.mivorio.dev260045.app472738.extra.TRACK_INDEX", position);
 					autoplayIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
 					if (pl != null)
-						autoplayIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_ID", pl.playlistId);
+						autoplayIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_ID", pl.id);
 					autoplayIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio225601_PlaylistManager.getActionPrefix());
 
@@ -1348,12 +1365,12 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 							requestCode, autoplayIntent, 0);
 					if (autoplayPendingIntent != null) {
 						if (cacheService != null) {
-							cacheService.startDownload(ai.url, false, true, autoplayPendingIntent);
+							cacheService.startDownload(ai.uri, false, true, autoplayPendingIntent);
 						}
 						else {
 							Intent cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", ai.url);
+							cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", ai.uri);
 							cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
 
@@ -1371,14 +1388,14 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem ai = playlist.getItem(position);
-				if (ai != null && ai.isCacheable() && !ai.mediaType.isLive()) {
+				if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(ai.url);
+						cacheService.download(ai.uri);
 					}
 					else {
 						Intent cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", ai.url);
+						cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", ai.uri);
 						cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					}
@@ -1389,7 +1406,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem ai = playlist.getItem(position);
 				if (ai != null) {
-					cacheService.cancelDownload(ai.url);
+					cacheService.cancelDownload(ai.uri);
 				}
 			}
 			return true;
@@ -1402,17 +1419,17 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 		case 16:
 			// Pause and stop act only on a playable position in the playlist the service is
 			// playing.
-			if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))) {
+			if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 				audioService.playerType = 3;
-				audioService.setContinuePlayback(false);
+				audioService.setAutoStart(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
 			return true;
 		case 17:
-			if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))) {
+			if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 				audioService.playerType = 3;
-				audioService.setContinuePlayback(false);
+				audioService.setAutoStart(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
@@ -1422,16 +1439,16 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 				boolean changed = false;
 				// Only the track in the service's current playlist is reset in the player. The
 				// cache progress is reset either way while the cache service is bound.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
-					audioService.resetTrack();
+					audioService.setAutoStart(false);
+					audioService.resetPlayback();
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.getUrl(position), 0);
+						cacheService.setProgress(playlist.getUrl(position), 0);
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUrl(position), 0);
+					cacheService.setProgress(playlist.getUrl(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1446,12 +1463,12 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 				AudioItem ai = playlist.getItem(position);
 				if (ai != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(ai.url);
+						cacheService.deleteCachedFile(ai.uri);
 					}
 					else {
 						Intent cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", ai.url);
+						cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", ai.uri);
 						startService(cacheIntent);
 					}
 				}
@@ -1554,7 +1571,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 		// Its broadcast reaches playlistReceiver once onStart registers it. needRefreshAction is
 		// recomputed only on a fresh start, because a restored state already carries it.
 		if (!Radio225601_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.canExpand(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio225601_track_types,
 					R.array.Radio225601_track_files);
 
@@ -1568,7 +1585,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Radio225601/radio_playlist_472738_260045_225601";
-				Playlist.PlaylistBuilder resBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder resBuilder = builder.fromResources(this,
 						R.array.Radio225601_track_files,
 						R.array.Radio225601_track_titles,
 						R.array.Radio225601_track_descriptions,
@@ -1576,14 +1593,14 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 				resBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resBuilder.shuffleMode = getPlaylistMode();
 				resBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resBuilder.playlistId = getClass().getName();
+				resBuilder.id = getClass().getName();
 				playlist = resBuilder.build();
 				refreshList();
 			}
 		}
 		else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canExpand(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio225601_track_types,
 						R.array.Radio225601_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1596,7 +1613,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adContainer);
+		AdHelper.loadAd(this, adContainer);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1688,7 +1705,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adContainer);
+		AdHelper.loadAd(this, adContainer);
 	}
 
 	@Override
@@ -1715,7 +1732,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 			String msg = "";
 			// The share text prefers the service's current track, then the playlist's current
 			// item, then the app name.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String actualTitle = audioService.getNowPlayingText();
 				if (actualTitle != null && actualTitle.length() > 0 &&
 						!actualTitle.equals(getString(R.string.no_track))) {
@@ -1723,10 +1740,10 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 				}
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isShareable()) {
+				if (item2 != null && item2.hasUrl()) {
 					if (msg.length() > 0)
 						msg += " ";
-					msg += item2.url;
+					msg += item2.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1787,7 +1804,11 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			// Mended: this said "no current track" even while a track of this list played.
+			if (isPlaylistPlaying() && audioService.isActive() && layoutManager != null)
+				layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+			else
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 
 		default:
@@ -1957,23 +1978,15 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 			// progress dialog is removed right away.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.mediaType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose info fetch already came back empty skips the network task and
 					// opens the dialog with StreamInfo.empty().
-					if (isNewUrl(item.url)) {
+					if (isNewUrl(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(StreamInfo streamInfo) {
-								// Remember a stream whose status could not be read
-								if (streamInfo == null || streamInfo == StreamInfo.empty())
-									lastCheckedUrl = item.url;
-								showTrackInfo(item, streamInfo);
-							}
-						};
+						StreamInfoTask.DialogCallback streamListener = new Radio225601$15(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { item.url });
+						streamTask.execute(new String[] { item.uri });
 						return;
 					}
 					showTrackInfo(item, StreamInfo.empty());
@@ -1981,36 +1994,13 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 				}
 
 				trackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-						infoTask = null;
-						trackInfoItem = null;
-						if (mainHandler != null) {
-							mainHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback listener = new Radio225601$16(this, item);
 
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// An asset path is relative to the playlist folder when one is set; folder
 						// "Radio" and url "a.mp3" give "Radio/a.mp3".
@@ -2023,16 +2013,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 						infoTask = null;
 						trackInfoItem = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									setStreamTrackInfo(item, StreamInfo.empty());
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							mainHandler.post(new Radio225601$17(this, item));
 						}
 						return;
 					}
@@ -2040,17 +2021,12 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 
 				FileInfoTask fileTask = new FileInfoTask(listener);
 				infoTask = fileTask;
-				fileTask.execute(new String[] { item.url });
+				fileTask.execute(new String[] { item.uri });
 				return;
 			}
 
 			if (mainHandler != null) {
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				mainHandler.post(new Radio225601$18(this));
 			}
 		}
 	}
@@ -2094,7 +2070,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 		// On return, an expanded playlist is expanded again and a saved one is reloaded with the
 		// 24-hour age limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdHelper.reset();
 
 			PlaylistStatus status = Radio225601_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2170,6 +2146,11 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		// The cache connection is bound beside the audio one and unbound with it in onStop.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
 		// nulls the field, so registration stays one-to-one across start and stop cycles.
@@ -2229,6 +2210,10 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2297,7 +2282,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 				// Computed before playlist is replaced below; once the loaded list is assigned,
 				// the comparison would be against the new object. A service with no playlist also
 				// counts as needing the new one.
-				boolean needPlayerRefresh = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean needPlayerRefresh = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loaded = Radio225601_PlaylistManager.getLoadedPlaylist();
@@ -2326,7 +2311,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("net.mivorio.dev260045.app472738.Radio225601.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean needPlayerRefresh = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean needPlayerRefresh = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loaded = Radio225601_PlaylistManager.getLoadedPlaylist();
@@ -2464,30 +2449,30 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean wifiOnly = NetworkUtils.isWifiOnly();
-				boolean autoDownload = NetworkUtils.isAutoDownload();
+				final boolean wifiOnly = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem ai = activity.playlist.getItem(i);
 						if (ai == null)
 							continue;
-						String url = ai.url;
-						boolean isCurrentTrack = ai.isSameTrack(currentTrack);
+						String url = ai.uri;
+						boolean isCurrentTrack = ai.isSameAs(currentTrack);
 						if (activity.cacheService.contains(url)) {
 							CacheItem ci = activity.cacheService.getItem(url);
 							if (ci.saved) {
-								boolean fileExists = wifiOnly && activity.cachedFileExists(ci.filename);
+								boolean fileExists = wifiOnly && activity.cachedFileExists(ci.fileName);
 								if (!fileExists) {
 									activity.cacheService.setSaved(url, false);
 									changed = true;
 								}
 							}
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = wifiOnly && activity.cachedFileExists(ci.filename);
+								boolean fileExists = wifiOnly && activity.cachedFileExists(ci.fileName);
 								if (fileExists)
 									activity.cacheService.setSaved(url, true);
 								else
@@ -2496,8 +2481,8 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 							}
 							CacheItem.CacheState state = ci.state;
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (ai.isCacheable() && !ai.mediaType.isLive())
-									activity.cacheService.download(ai.url);
+								if (ai.isDownloadable() && !ai.type.isLiveStream())
+									activity.cacheService.download(ai.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) && (!active || !isCurrentTrack)) {
@@ -2532,19 +2517,19 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 						AudioItem ai = activity.playlist.getItem(i);
 						if (ai == null)
 							continue;
-						String url = ai.url;
+						String url = ai.uri;
 						if (activity.cacheService.contains(url)) {
 							CacheItem ci = activity.cacheService.getItem(url);
 
 							if (ci.saved) {
-								boolean fileExists = wifiOnly && activity.cachedFileExists(ci.filename);
+								boolean fileExists = wifiOnly && activity.cachedFileExists(ci.fileName);
 								if (!fileExists) {
 									activity.cacheService.setSaved(url, false);
 									changed = true;
 								}
 							}
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = wifiOnly && activity.cachedFileExists(ci.filename);
+								boolean fileExists = wifiOnly && activity.cachedFileExists(ci.fileName);
 								if (fileExists)
 									activity.cacheService.setSaved(url, true);
 								else

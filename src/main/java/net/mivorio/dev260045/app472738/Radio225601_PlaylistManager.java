@@ -169,7 +169,7 @@ public class Radio225601_PlaylistManager extends IntentService {
 	            	else if (playlistIn != null) {
 	            		final Resources res = this.getResources();
 	            		if (res != null) {
-	            			playlistExpander = new Playlist.PlaylistBuilder(playlistIn.id, playlistIn.title);
+	            			playlistExpander = new Playlist.PlaylistBuilder(playlistIn.id, playlistIn.folder);
 	            			if (playlistExpander != null) {
 	            				final String[] files = res.getStringArray(filesId);
 	            				final String[] titles = res.getStringArray(titlesId);
@@ -192,7 +192,7 @@ public class Radio225601_PlaylistManager extends IntentService {
 	            	}
 	            	if (playlistOut != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	AudioService.playlistExpanded(playlistIn);
+	                	AudioService.onPlaylistExpanded(playlistIn);
 	            		final String id = playlistOut.id;
 		                if (playlistOut != null) {
 		                	final Intent broadcast = new Intent();
@@ -242,7 +242,7 @@ public class Radio225601_PlaylistManager extends IntentService {
                 cancelled = true;
 
             	if (playlistLoader != null) {
-	            	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED; //request cancel
+	            	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; //request cancel
 	            }
             	
             	if (playlistExpander != null) {
@@ -261,11 +261,11 @@ public class Radio225601_PlaylistManager extends IntentService {
     	// A loader is not cancelled while status is SAVING, so a save underway is not interrupted
     	// here.
     	if (status != PlaylistStatus.SAVING
-    		&& playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+    		&& playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
-    	if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isBuilding())) {
+    	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
     		playlistExpander.cancel();
     	}
     	
@@ -287,7 +287,7 @@ public class Radio225601_PlaylistManager extends IntentService {
 	    		// measured age.
 	    		final long currentTime = System.currentTimeMillis();
 	    		playlistLoader.load(this, filename);
-    			if (playlistLoader.isCancelled() || playlistLoader.isCancelling()) {
+    			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
     	    		return playlist;
     	    	}
     			final long age = currentTime - playlistLoader.timestamp;
@@ -299,7 +299,7 @@ public class Radio225601_PlaylistManager extends IntentService {
     	    	}
     			playlist = playlistLoader.getPlaylist(this);
          		setStatus(PlaylistStatus.FRESH);
-    			AudioService.playlistLoaded(playlist);
+    			AudioService.onPlaylistLoaded(playlist);
 	        } 
     		catch (FileNotFoundException e) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);

@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app472738;
 /**
  * Success shows the item's track info. Any other error code leaves lastBadHtml unchanged.
  */
-final class Radio225602$15 implements Task.DialogCallback
+final class Radio225602$15 implements StreamInfoTask.DialogCallback
 {
     final Radio225602 this$0;
     final AudioItem item;
@@ -29,7 +29,7 @@ final class Radio225602$15 implements Task.DialogCallback
     }
 
     @Override
-    public final void onSuccess(StreamInfo info)
+    public final void onStreamInfo(StreamInfo info)
     {
         this$0.showTrackInfo(item, info);
     }

@@ -116,11 +116,11 @@ public class Radio225602_PlaylistManager extends IntentService {
         // A loader that is saving is not marked cancelled, so the write can finish. An active
         // expansion is always cancelled.
         if (status != PlaylistStatus.SAVING){
-            if ((playlistLoader != null) && (playlistLoader.isStarted() || playlistLoader.isRunning())){
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())){
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())){
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())){
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -134,7 +134,7 @@ public class Radio225602_PlaylistManager extends IntentService {
         if ((intent != null) && ("net.mivorio.dev260045.app472738.Radio225602.PlaylistManager.action.CANCEL".equals(intent.getAction()))){
             cancelled = true;
             if (playlistLoader != null){
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null){
                 playlistExpander.cancel();
@@ -224,7 +224,7 @@ public class Radio225602_PlaylistManager extends IntentService {
                     else if (startingPlaylist != null){
                         Resources res = getResources();
                         if (res != null){
-                            playlistExpander = new Playlist.PlaylistBuilder(startingPlaylist.id, startingPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(startingPlaylist.id, startingPlaylist.folder);
                             if (playlistExpander != null){
                                 String[] baseFiles = res.getStringArray(filesResId);
                                 String[] baseTitles = res.getStringArray(titlesResId);
@@ -236,7 +236,7 @@ public class Radio225602_PlaylistManager extends IntentService {
                                 playlistExpander.options = startingPlaylist.options;
                                 playlistExpander.extras = startingPlaylist.extras;
                                 // Do the work
-                                newPlaylist = playlistExpander.expand(baseFiles, baseTitles, baseDescriptions, baseTrackTypes).build();
+                                newPlaylist = playlistExpander.addTracks(baseFiles, baseTitles, baseDescriptions, baseTrackTypes).build();
                             }
                         }
                     }
@@ -293,7 +293,7 @@ public class Radio225602_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                if ((playlistLoader.isCancelled()) || (playlistLoader.isStopped())){
+                if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())){
                     // Nothing to return
                 }
                 else {

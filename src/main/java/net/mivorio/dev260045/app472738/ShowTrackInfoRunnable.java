@@ -15,17 +15,17 @@ final class ShowTrackInfoRunnable implements Runnable {
       public void run() {
          // Hide wait info, show short track info.
          radio.removeDialog(3);
-         Radio104222.access$5300(radio);
-         // Sets the same fields as TrackInfoListener does for a null result, but access$5500 runs
-         // here before the fields are set, not after.
-         Radio104222.access$5500(radio);
+         radio.trackInfoTask = null;
+         // Sets the same fields as TrackInfoListener does for a null result, but pendingTrackItem is
+         // cleared here before the fields are set, not after.
+         radio.pendingTrackItem = null;
          radio.trackInfoTitle = item.title;
          radio.trackInfoArtist = "";
          radio.trackInfoAlbum = "";
          radio.trackInfoYear = "";
          radio.trackInfoShoutcast = "";
          radio.trackInfoDescription = item.description;
-         Radio104222.access$5000(radio);
+         radio.trackInfoScrollY = 0;
          radio.showingTrackInfo = true;
          radio.showDialog(2);
      }

@@ -23,6 +23,6 @@ final class StreamInfoListener implements StreamInfoTask.DialogCallback {
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        owner.handleStreamInfo(item, info);
+        owner.showTrackInfo(item, info);
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Hide wait info, show track info.
         radio.removeDialog(3);
-        Radio104222.access$5300(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year alongside the
         // item's own title and description.
@@ -30,9 +30,9 @@ final class TrackInfoListener implements TrackInfoCallback {
         // The Shoutcast field is always cleared for this item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio104222.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio104222.access$5500(radio);
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }
 }

@@ -158,8 +158,10 @@ public class PlaylistManagerTest
             }
         });
         worker.start();
-        Socket waiting = silent.accept();
-        new BufferedReader(new InputStreamReader(waiting.getInputStream())).readLine();
+        Socket waiting;
+        do
+            waiting = silent.accept();
+        while (!new BufferedReader(new InputStreamReader(waiting.getInputStream())).readLine().contains("/playlist.pls"));
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
         worker.join(5000);
         waiting.close();

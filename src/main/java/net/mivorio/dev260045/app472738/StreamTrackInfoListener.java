@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app472738;
 
 /** Receives stream info results for an audio item. */
-final class StreamInfoListener implements StreamInfoTask.DialogCallback {
+final class StreamTrackInfoListener implements StreamInfoTask.DialogCallback {
     final Radio104222 radio;
     final AudioItem item;
 
-    StreamInfoListener(Radio104222 radio, AudioItem item) {
+    StreamTrackInfoListener(Radio104222 radio, AudioItem item) {
         super();
         this.radio = radio;
         this.item = item;
@@ -23,7 +23,7 @@ final class StreamInfoListener implements StreamInfoTask.DialogCallback {
     }
 
     @Override
-    public final void onResult(StreamInfo info) {
-        Radio104222.access$3100(radio, item, info);
+    public final void onStreamInfo(StreamInfo info) {
+        radio.showTrackInfo(item, info);
     }
 }

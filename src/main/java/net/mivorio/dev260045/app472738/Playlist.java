@@ -317,6 +317,13 @@ public class Playlist
                     STATE.compareAndSet(this, PlaylistLoader.LoaderState.RUNNING, PlaylistLoader.LoaderState.FAILED);
                     break;
                 }
+                catch (RuntimeException e)
+                {
+                    // cancel() closes the connection under the reading thread, which the JDK can
+                    // report as an unchecked exception
+                    if (!isCancelled())
+                        throw e;
+                }
             }
             return this;
         }

@@ -8,7 +8,7 @@ this.radio = radio;
 this.item = item;
 }
 @Override
-public final void onResult(String response, int code) {
+public final void onError(String response, int code) {
 // The response is kept in lastBadHtml only for codes -3 and -1. Other codes are ignored.
 if ((code == -3) || (code == -1)) {
 radio.lastBadHtml = response;

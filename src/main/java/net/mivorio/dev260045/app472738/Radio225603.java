@@ -58,8 +58,8 @@ import java.io.IOException;
  */
 public class Radio225603 extends MivorioActivity
         implements View.OnClickListener,
-        AudioListAdapter.OnTrackSelectedListener,
-        AudioListAdapter.OnTrackContextListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     int appId = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -77,7 +77,7 @@ public class Radio225603 extends MivorioActivity
     private boolean serviceBinding = false;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheBinding cacheBinding;
+    private CacheHelper cacheBinding;
     private TextView trackTitle;
     private TextView timeCurrent;
     private SeekBar seekBar;
@@ -107,9 +107,10 @@ public class Radio225603 extends MivorioActivity
     private int highlightColor = -536870913;
     private int toolbarColor;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    // Mended: the three sound items were never enabled, so the menu never offered them.
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareInMenu = true;
     private boolean timeVisible = false;
@@ -135,7 +136,7 @@ public class Radio225603 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -184,7 +185,7 @@ public class Radio225603 extends MivorioActivity
 
         // -1 marks the id as not read yet.
         if (appId == -1) {
-            appId = AppInfo.getId(this);
+            appId = AppInfo.getAppNameResId(this);
         }
 
         boolean forceRefresh = false;
@@ -239,21 +240,21 @@ public class Radio225603 extends MivorioActivity
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, with no round trip through the manager.
-                Playlist.PlaylistExpander expander =
-                        new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander =
+                        new Playlist.PlaylistBuilder(this);
                 // This key must match the one in expandPlaylist; both paths address the same
                 // stored playlist.
-                expander.storageKey = "Radio225603/radio_playlist_472738_260045_225603";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                expander.path = "Radio225603/radio_playlist_472738_260045_225603";
+                Playlist.PlaylistBuilder loaded = expander.fromResources(this,
                         R.array.Radio225603_track_files,
                         R.array.Radio225603_track_titles,
                         R.array.Radio225603_track_descriptions,
                         R.array.Radio225603_track_types);
-                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                loaded.playbackOrder = currentOrder();
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.shuffleMode = currentOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 // The playlist id is the class name, the same value expandPlaylist sets.
-                loaded.playlistId = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 updateList();
             }
@@ -276,7 +277,7 @@ public class Radio225603 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get display rotation
         final WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -329,7 +330,7 @@ public class Radio225603 extends MivorioActivity
         super.onDelayedAdLoad();
 
         // Load ads
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -343,7 +344,12 @@ public class Radio225603 extends MivorioActivity
         String status = null;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Mended: this said "no current track" even while a track of this list played.
+                if (isCurrentPlaylistActive() && audioService.isActive() && layoutManager != null) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
             case R.id.share: {
@@ -351,8 +357,8 @@ public class Radio225603 extends MivorioActivity
 
                 // Prefers the service's current title plus its URL. A title equal to no_track is
                 // treated as no title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
@@ -361,7 +367,7 @@ public class Radio225603 extends MivorioActivity
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null && item2.hasUrl()) {
                         if (msg.length() > 0) msg += " ";
-                        msg += item2.url;
+                        msg += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = getNowPlayingText(playlist.getCurrentItem());
@@ -369,7 +375,7 @@ public class Radio225603 extends MivorioActivity
 
                 // An empty message falls back to the app name.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -404,12 +410,12 @@ public class Radio225603 extends MivorioActivity
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, status);
+                setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, status);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, status);
+                setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, status);
                 handled = false;
                 break;
             }
@@ -454,7 +460,7 @@ public class Radio225603 extends MivorioActivity
 
         // Reload or expand the playlist depending on the manager's status
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Radio225603_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -480,6 +486,12 @@ public class Radio225603 extends MivorioActivity
             startIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
 
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        // The cache connection is bound beside the audio one and unbound with it in onStop.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with the local broadcast manager only when absent. onStop
@@ -621,6 +633,10 @@ public class Radio225603 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -722,7 +738,7 @@ public class Radio225603 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayer = 3;
+                audioService.playerType = 3;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback starts from the playlist's current index; with no playlist, index 0 is
@@ -749,7 +765,7 @@ public class Radio225603 extends MivorioActivity
             // When the service plays this playlist, prev and next go through it. Otherwise only
             // the local cursor moves and the list redraws.
             if (isCurrentPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -765,7 +781,7 @@ public class Radio225603 extends MivorioActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.TrackAdvance.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -774,11 +790,11 @@ public class Radio225603 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.PlaybackOrder currentOrder = currentOrder();
-            if (currentOrder == Playlist.PlaybackOrder.SEQUENTIAL) {
-                setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            Playlist.ShuffleMode currentOrder = currentOrder();
+            if (currentOrder == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
@@ -822,9 +838,9 @@ public class Radio225603 extends MivorioActivity
      */
     private void applyToolbarColor(int highlightColor) {
         if (highlightColor == -1) {
-            final int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                iconColor = ThemeUtils.contrastColor(ThemeUtils.resolveColor(this, attr));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
             }
         } else {
             iconColor = highlightColor;
@@ -833,9 +849,9 @@ public class Radio225603 extends MivorioActivity
         // The parameter shadows the field of the same name, hence the explicit this.
         this.highlightColor = iconColor;
 
-        final int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            this.highlightColor = ThemeUtils.blendColor(ThemeUtils.resolveColor(this, attr), iconColor);
+            this.highlightColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, attr), iconColor);
         }
 
         ImageView playControl = (ImageView) findViewById(R.id.play);
@@ -869,7 +885,7 @@ public class Radio225603 extends MivorioActivity
     /* package */ TrackInfoTask trackInfoTask;
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int position) {
         // Invalid positions get a menu with no items.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -948,10 +964,10 @@ public class Radio225603 extends MivorioActivity
                     if (details.length() > 0) {
                         details += " ";
                     }
-                    details += item.url;
+                    details += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                details = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                details = item.uri;
             }
         }
 
@@ -1003,7 +1019,7 @@ public class Radio225603 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1019,7 +1035,7 @@ public class Radio225603 extends MivorioActivity
                             String msg = getNowPlayingText(audioItem);
 
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1048,9 +1064,9 @@ public class Radio225603 extends MivorioActivity
             case 16: {
                 // Pause and stop apply only when the service is playing this playlist and the
                 // position is selectable.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isSelectable(position)) {
-                    audioService.requestedPlayer = 3;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
                     Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1059,9 +1075,9 @@ public class Radio225603 extends MivorioActivity
                 break;
             }
             case 17: {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isSelectable(position)) {
-                    audioService.requestedPlayer = 3;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
                     Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1074,17 +1090,17 @@ public class Radio225603 extends MivorioActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position);
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isActive) {
-                        audioService.requestedPlayer = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1102,13 +1118,13 @@ public class Radio225603 extends MivorioActivity
                     // Only downloadable, non-live items are handled. Without a connected cache
                     // service, the request goes through an intent with autoplay off.
                     if (standardItem != null && standardItem.isDownloadable() &&
-                            !standardItem.source.isLive()) {
+                            !standardItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(standardItem.url);
+                            audioCacheService.download(standardItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", standardItem.url);
+                            cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", standardItem.uri);
                             cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1120,7 +1136,7 @@ public class Radio225603 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem standardItem = playlist.getItem(position);
                     if (standardItem != null) {
-                        audioCacheService.cancelDownload(standardItem.url);
+                        audioCacheService.cancelDownload(standardItem.uri);
                     }
                 }
                 break;
@@ -1129,11 +1145,11 @@ public class Radio225603 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem standardItem = playlist.getItem(position);
                     if (standardItem != null && standardItem.isDownloadable() &&
-                            !standardItem.source.isLive()) {
+                            !standardItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a request matching an existing PendingIntent in everything but
                         // extras would get the existing one back, with its old extras.
-                        int notificationId = IdGenerator.nextId();
+                        int notificationId = RequestCodes.next();
                         Playlist playlistToSave = playlist;
                         String title = standardItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app472738.audio.action.PLAY",
@@ -1142,7 +1158,7 @@ public class Radio225603 extends MivorioActivity
                         playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYER_TYPE", 3);
                         if (playlistToSave != null) {
                             playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_ID",
-                                    playlistToSave.playlistId);
+                                    playlistToSave.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio225603_PlaylistManager.getActionPrefix());
@@ -1154,7 +1170,7 @@ public class Radio225603 extends MivorioActivity
                         // The load request rides along in the play intent as a PendingIntent with
                         // a separate request code.
                         playIntent.putExtra("net.mivorio.dev260045.app472738.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, RequestCodes.next(),
                                         loadIntent, 0));
                         PendingIntent playIntentPending = PendingIntent.getService(this, notificationId,
                                 playIntent, 0);
@@ -1162,12 +1178,12 @@ public class Radio225603 extends MivorioActivity
                         // and the analytics calls below are skipped.
                         if (playIntentPending != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(standardItem.url, false,
+                                audioCacheService.startDownload(standardItem.uri, false,
                                         true, playIntentPending);
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", standardItem.url);
+                                cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", standardItem.uri);
                                 cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY_INTENT",
                                         playIntentPending);
@@ -1188,11 +1204,11 @@ public class Radio225603 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1206,7 +1222,7 @@ public class Radio225603 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int itemId) {
+    public void onItemClick(int itemId) {
         // Negative ids are ignored.
         if (itemId < 0) {
             return;
@@ -1226,11 +1242,11 @@ public class Radio225603 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adapter1 = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter1 != null) ? (AudioItem) adapter1.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayer = 3;
+            audioService.playerType = 3;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app472738.extra.TRACK_INDEX", trackIndex);
@@ -1248,7 +1264,7 @@ public class Radio225603 extends MivorioActivity
     }
 
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1483,40 +1499,30 @@ public class Radio225603 extends MivorioActivity
                 // just removed.
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A lookup is skipped for the URL held in lastBadHtml, and the dialog
                         // opens with empty data instead.
-                        boolean isNew = isNewHtml(audioItem.url);
+                        boolean isNew = isNewHtml(audioItem.uri);
                         if (isNew) {
                             pendingItem = audioItem;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                @Override
-                                public void callback(ResultData data) {
-                                    showTrackInfo(audioItem, data);
-                                }
-                            };
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            StreamInfoTask.DialogCallback callback = new Radio225603$15(this, audioItem);
+                            StreamInfoTask remoteTask = new StreamInfoTask(callback);
                             // The task is stored so the cancel listener and onDestroy can cancel
                             // it.
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{audioItem.url});
+                            remoteTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, ResultData.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void callback(ResultData data) {
-                                showTrackInfo(audioItem, data);
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio225603$16(this, audioItem);
 
-                        if (audioItem.isLocalFile()) {
+                        if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = audioItem.url;
+                                String fileName = audioItem.uri;
                                 // Assets inside a playlist folder are opened as folder/url; a null
                                 // or empty folder uses the url alone. Example: folder "audio" and
                                 // url "a.mp3" open "audio/a.mp3".
@@ -1532,31 +1538,20 @@ public class Radio225603 extends MivorioActivity
                                 // Posted so that removeDialog runs after the dialog now being
                                 // prepared has been shown.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(audioItem, ResultData.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio225603$17(this, audioItem));
                                 }
                             }
                         } else {
-                            HtmlTask htmlTask = new HtmlTask(callback);
+                            FileInfoTask htmlTask = new FileInfoTask(callback);
                             trackInfoTask = htmlTask;
-                            htmlTask.execute(new String[]{audioItem.url});
+                            htmlTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
                     // Posted for the same reason: the progress dialog is still being prepared when
                     // this code runs.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio225603$18(this));
                     }
                 }
                 break;
@@ -1573,14 +1568,14 @@ public class Radio225603 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The service comes from the binder's reference and may be null. refreshPlayback and
             // the checks below allow for that.
-            final AudioService service = (AudioService) ((ServiceBinder) binder).reference.get();
+            final AudioService service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioService = service;
             serviceBound = true;
             refreshPlayback();
             if (audioService != null && isCurrentPlaylistActive()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -1591,13 +1586,13 @@ public class Radio225603 extends MivorioActivity
                 // state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayer = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.requestedPlayer = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.setPlaylist(servicePlaylist);
                     }
@@ -1624,10 +1619,10 @@ public class Radio225603 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio225603_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio225603_cache.dat");
         }
 
         @Override
@@ -1662,16 +1657,16 @@ public class Radio225603 extends MivorioActivity
         }
     }
 
-    private Playlist.PlaybackOrder currentOrder() {
-        Playlist.PlaybackOrder currentOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode currentOrder() {
+        Playlist.ShuffleMode currentOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (currentOrder == null) {
             if (playlist != null) {
-                return playlist.playbackOrder;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaybackOrder();
+                return audioService.getShuffleMode();
             }
-            currentOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+            currentOrder = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return currentOrder;
@@ -1682,16 +1677,16 @@ public class Radio225603 extends MivorioActivity
      * PLAYLIST_MODE; commit writes synchronously. Null or empty text shows no toast, which is the
      * case for the options menu.
      */
-    private void setPlaybackOrder(Playlist.PlaybackOrder order, String text) {
+    private void setPlaybackOrder(Playlist.ShuffleMode order, String text) {
         Playlist servicePlaylist = null;
         if (playlist != null) {
-            playlist.playbackOrder = order;
+            playlist.shuffleMode = order;
         }
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = order;
+            servicePlaylist.shuffleMode = order;
         }
         SharedPreferences prefs = getPrefs();
         SharedPreferences.Editor editor = (prefs != null) ? prefs.edit() : null;
@@ -1729,6 +1724,8 @@ public class Radio225603 extends MivorioActivity
     /**
      * Each tick flips the time's visibility, so it alternates between shown and hidden.
      * timeVisible holds the state for the next tick.
+     * Mended: start() and stop() were called the wrong way round, so the time blinked while
+     * playing and stood still when paused; start() now runs on Paused, stop() on the others.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
@@ -1817,9 +1814,9 @@ public class Radio225603 extends MivorioActivity
      */
     private void refreshPlayback() {
         if (audioService != null && isCurrentPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitle == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -1854,7 +1851,7 @@ public class Radio225603 extends MivorioActivity
                     editor.putInt("listIndex", visibleIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
 
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -1874,9 +1871,9 @@ public class Radio225603 extends MivorioActivity
         // The first call creates the adapter; later calls hand the new playlist to the existing
         // one.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio225603));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio225603));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1897,15 +1894,15 @@ public class Radio225603 extends MivorioActivity
             // A pending autoplay starts only when the service is buffering, or paused with another
             // playlist (&& binds tighter than ||). autoPlayTrack is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() ||
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !isSame) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() ||
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !isSame) {
                     playTrack(0);
                 }
@@ -1922,15 +1919,15 @@ public class Radio225603 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app472738.Radio225603.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio225603_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander =
-                new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander =
+                new Playlist.PlaylistBuilder(this);
         // This key must match the one in onCreate, so the expanded and the directly built playlist
         // share storage.
-        expander.storageKey = "Radio225603/radio_playlist_472738_260045_225603";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playbackOrder = currentOrder();
+        expander.path = "Radio225603/radio_playlist_472738_260045_225603";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = currentOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // Seeds the manager's slot before the expand request starts. The storage key, order,
         // repeat mode and id must match the ones used in onCreate so both paths address the same
         // playlist.
@@ -2052,10 +2049,10 @@ public class Radio225603 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean checkFiles = CachePreferences.isKeepDownloads();
-                boolean autoStart = CachePreferences.isAutoDownload();
+                boolean checkFiles = CachePreferences.isCacheEnabled();
+                boolean autoStart = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not the service's, the comparison item is
                     // AudioItem.empty() rather than the player's current item.
                     AudioItem current = (isActivePlaylist) ?
@@ -2070,16 +2067,16 @@ public class Radio225603 extends MivorioActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem item2 = activity.audioCacheService.getItem(url);
                                 if (item2.saved) {
                                     // Look for file
                                     boolean fileExists = checkFiles &&
                                             activity.audioCacheService != null &&
-                                            item2.path != null && item2.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedPath(item2.path)).exists();
+                                            item2.fileName != null && item2.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getCachedPath(item2.fileName)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setSaved(url, false);
                                         changed = true;
@@ -2090,8 +2087,8 @@ public class Radio225603 extends MivorioActivity
                                     // as a change.
                                     boolean fileExists = checkFiles &&
                                             activity.audioCacheService != null &&
-                                            item2.path != null && item2.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedPath(item2.path)).exists();
+                                            item2.fileName != null && item2.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getCachedPath(item2.fileName)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setSaved(url, true);
                                     } else {
@@ -2103,8 +2100,8 @@ public class Radio225603 extends MivorioActivity
 
                                 // Check to see if it should be downloaded in background
                                 if (autoStart && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!isActivePlaylist || !isCurrent)) {
@@ -2144,15 +2141,15 @@ public class Radio225603 extends MivorioActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem item2 = activity.audioCacheService.getItem(url);
                                 if (item2.saved) {
                                     // Look for file
                                     boolean fileExists = checkFiles &&
                                             activity.audioCacheService != null &&
-                                            item2.path != null && item2.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedPath(item2.path)).exists();
+                                            item2.fileName != null && item2.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getCachedPath(item2.fileName)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setSaved(url, false);
                                         changed = true;
@@ -2160,8 +2157,8 @@ public class Radio225603 extends MivorioActivity
                                 } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = checkFiles &&
                                             activity.audioCacheService != null &&
-                                            item2.path != null && item2.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedPath(item2.path)).exists();
+                                            item2.fileName != null && item2.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getCachedPath(item2.fileName)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setSaved(url, true);
                                     } else {
@@ -2212,7 +2209,7 @@ public class Radio225603 extends MivorioActivity
             AudioItem item = playlist.isValidIndex(position) ?
                     (AudioItem) playlist.getItem(position) : null;
             if (item != null) {
-                if (!item.source.isLive()) {
+                if (!item.type.isLiveStream()) {
                     // Make sure that the physical device has phone service if the user tries
                     // to set a ringtone
                     boolean canContinue = hasPhoneService() || (type != RingtoneManager.TYPE_RINGTONE);
@@ -2365,6 +2362,22 @@ public class Radio225603 extends MivorioActivity
     }
 
     /**
+     * The track-info callback files run these where showTrackInfo drops the finished task, resets
+     * the scroll offset and forgets the pending item.
+     */
+    void hideTrackInfoLoading() {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingItem = null;
+    }
+
+    /**
      * True only for a non-null URL that differs from lastBadHtml.
      */
     private boolean isNewHtml(String html) {
@@ -2376,7 +2389,7 @@ public class Radio225603 extends MivorioActivity
      * Clears the task and pending item at once, then posts the UI work to the activity's handler,
      * whichever thread the callback comes from.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ResultData data) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo data) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2386,20 +2399,20 @@ public class Radio225603 extends MivorioActivity
                 public void run() {
                     removeDialog(3);
                     String temp;
-                    if (data != null && data != ResultData.empty()) {
+                    if (data != null && data != StreamInfo.empty()) {
                         final String lineBreak = System.getProperty("line.separator");
                         // Example: title "Station" with now-playing "Artist - Song" gives
                         // "Station", two line breaks, then "Artist - Song".
-                        if (data.getNowPlaying().length() > 0) {
+                        if (data.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title +
                                 lineBreak +
                                 lineBreak +
-                                data.getNowPlaying();
+                                data.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // online is an int, and any non-zero value reads as online.
-                        temp = (data.online != 0) ?
+                        temp = (data.status != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         // currentListeners and uniqueListeners fill metadata_current_listeners, in
@@ -2434,7 +2447,7 @@ public class Radio225603 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Radio225603.this.isNewHtml(audioItem.url);
+                    Radio225603.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2471,7 +2484,7 @@ public class Radio225603 extends MivorioActivity
                         updatePlayButtons(true);
 
                         if (blinkTimer != null && timeCurrent != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrent.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2480,19 +2493,19 @@ public class Radio225603 extends MivorioActivity
                         updatePlayButtons(false);
 
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
 
                         if (blinkTimer != null && timeCurrent != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrent.setVisibility(View.VISIBLE);
                         }
 
@@ -2516,7 +2529,7 @@ public class Radio225603 extends MivorioActivity
                         updatePlayButtons(false);
 
                         if (blinkTimer != null && timeCurrent != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrent.setVisibility(View.VISIBLE);
                         }
 
@@ -2584,9 +2597,9 @@ public class Radio225603 extends MivorioActivity
                 // This is computed before playlist is replaced, so it compares the service against
                 // the list shown before this load. A service with no playlist counts as a match.
                 boolean isSameAs = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = currentOrder();
+                Playlist.ShuffleMode playbackOrder = currentOrder();
                 // The manager hands the list over through its static current playlist, not through
                 // the broadcast. A null result means there is nothing to adopt, and the shown list
                 // stays.
@@ -2596,25 +2609,25 @@ public class Radio225603 extends MivorioActivity
                     // Repeat is reset to OFF and the order to currentOrder() on every load,
                     // whatever the saved file held.
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     serviceSync:
                     if (audioService != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.reset();
-                            if (!servicePlaylist.isSameAs(playlist)) {
-                                if (!servicePlaylist.isSameAs(incomingList)) {
+                            Playlist.prepare();
+                            if (!servicePlaylist.isSamePlaylist(playlist)) {
+                                if (!servicePlaylist.isSamePlaylist(incomingList)) {
                                     break serviceSync;
                                 }
                                 int position = servicePlaylist.getCurrentIndex();
-                                if (position == -1 || !AudioItem.areSameTrack(
+                                if (position == -1 || !AudioItem.areSame(
                                         servicePlaylist.getItem(position),
                                         audioService.getCurrentItem())) {
                                     AudioItem currentItem = audioService.getCurrentItem();
                                     if (currentItem != null) {
                                         position = playlist.indexOf(currentItem);
                                         if (position == -1) {
-                                            position = playlist.indexOfUrl(currentItem.url);
+                                            position = playlist.indexOfUri(currentItem.uri);
                                         }
                                     } else {
                                         position = -1;
@@ -2624,10 +2637,10 @@ public class Radio225603 extends MivorioActivity
                                     playlist.setCurrentIndex(position);
                                 }
                             }
-                            playlist.state = audioService.getState();
+                            playlist.playerState = audioService.getState();
                         }
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayer = 3;
+                        audioService.playerType = 3;
                     }
                     updateList();
 
@@ -2639,13 +2652,13 @@ public class Radio225603 extends MivorioActivity
                     // gets the new list even if the labelled break above skipped it.
                     if (isSameAs) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayer = 3;
+                        audioService.playerType = 3;
                     }
                     refreshPlayback();
                     if (audioService != null && isCurrentPlaylistActive()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -2657,36 +2670,36 @@ public class Radio225603 extends MivorioActivity
                 // This is taken before the swap, like the LOADED branch. A service with no
                 // playlist counts as a match.
                 boolean isSameAs = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = currentOrder();
+                Playlist.ShuffleMode playbackOrder = currentOrder();
                 // The expanded list also arrives through the manager's static slot. A null result
                 // leaves the shown list in place.
                 Playlist incomingList = Radio225603_PlaylistManager.getCurrentPlaylist();
                 if (incomingList != null) {
                     playlist = incomingList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     // This follows the same rules as the PLAYLIST_LOADED branch: a service holding
                     // an unrelated playlist is left alone by the labelled break.
                     serviceSync:
                     if (audioService != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.reset();
-                            if (!servicePlaylist.isSameAs(playlist)) {
-                                if (!servicePlaylist.isSameAs(incomingList)) {
+                            Playlist.prepare();
+                            if (!servicePlaylist.isSamePlaylist(playlist)) {
+                                if (!servicePlaylist.isSamePlaylist(incomingList)) {
                                     break serviceSync;
                                 }
                                 int position = servicePlaylist.getCurrentIndex();
-                                if (position == -1 || !AudioItem.areSameTrack(
+                                if (position == -1 || !AudioItem.areSame(
                                         servicePlaylist.getItem(position),
                                         audioService.getCurrentItem())) {
                                     AudioItem currentItem = audioService.getCurrentItem();
                                     if (currentItem != null) {
                                         position = playlist.indexOf(currentItem);
                                         if (position == -1) {
-                                            position = playlist.indexOfUrl(currentItem.url);
+                                            position = playlist.indexOfUri(currentItem.uri);
                                         }
                                     } else {
                                         position = -1;
@@ -2696,15 +2709,15 @@ public class Radio225603 extends MivorioActivity
                                     playlist.setCurrentIndex(position);
                                 }
                             }
-                            playlist.state = audioService.getState();
+                            playlist.playerState = audioService.getState();
                         }
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayer = 3;
+                        audioService.playerType = 3;
                     }
                     updateList();
                     if (isSameAs) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayer = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // Progress stops even when no list arrived, so the refresh indicator never stays

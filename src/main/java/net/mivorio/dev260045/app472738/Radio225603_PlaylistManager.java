@@ -78,7 +78,7 @@ public class Radio225603_PlaylistManager extends IntentService {
             // age.
             long currentTime = System.currentTimeMillis();
 
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             if (loader.isCancelled() ||
                     loader.hasFailed())
@@ -95,7 +95,7 @@ public class Radio225603_PlaylistManager extends IntentService {
                 playlist = null;
 
             } else {
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -212,7 +212,7 @@ public class Radio225603_PlaylistManager extends IntentService {
                 return;
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
@@ -316,7 +316,7 @@ public class Radio225603_PlaylistManager extends IntentService {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(original.id, original.name);
+                        expander = new Playlist.PlaylistBuilder(original.id, original.folder);
 
                         if (expander != null) {
                             String[] metadataFiles = resources.getStringArray(filesResId);

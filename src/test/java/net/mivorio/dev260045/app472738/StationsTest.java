@@ -94,6 +94,7 @@ public class StationsTest
                 { Radio104222.class },
                 { Radio104231.class },
                 { Radio225601.class },
+                { Radio225603.class },
                 { Radio104205.class },
                 { Radio104197.class },
                 { Radio104132.class },
@@ -402,6 +403,12 @@ public class StationsTest
         activity = Robolectric.buildActivity(station, intent).setup().get();
         list = (RecyclerView) activity.findViewById(R.id.recycler);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
+        // The manager may still be saving the list it expanded, and the station adopts what it reports.
+        for (int i = 0; i < 30; i++)
+        {
+            runMainThread();
+            Thread.sleep(10);
+        }
     }
 
     /** Creates the service, whose binder the system hands to whoever binds it with action. */

@@ -71,7 +71,6 @@ public class Radio104128
     private ImageButton pauseButton  = null;
     private ImageButton stopButton  = null;
     private SeekBar seekBar = null;
-    // Mended: the three sound items were never enabled, so the menu never offered them.
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -1214,7 +1213,6 @@ public class Radio104128
                 }
                 break;
             case R.id.goto_current_track:
-                // Mended: this said "no current track" even while a track of this list played.
                 if (isPlaybackOfPlaylist() && audioService.isActive() && layoutManager != null) {
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 }

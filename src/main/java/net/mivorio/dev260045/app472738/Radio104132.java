@@ -207,7 +207,6 @@ public class Radio104132 extends MivorioActivity
     private ImageButton stopButton;
     private TextView trackTitleView;
 
-    // Mended: the three sound items were never enabled, so the menu never offered them.
     private boolean alarmEnabled = true;
 
     private boolean notificationEnabled = true;
@@ -1493,7 +1492,6 @@ public class Radio104132 extends MivorioActivity
                 handled = true;
             }
         } else if (id == R.id.goto_current_track) {
-            // Mended: this said "no current track" even while a track of this list played.
             if (isPlayingPlaylist() && audioService.isActive() && layoutManager != null) {
                 layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
             } else {

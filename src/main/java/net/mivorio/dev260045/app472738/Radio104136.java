@@ -887,7 +887,6 @@ public class Radio104136 extends MivorioActivity
 
 	private boolean shareMenuAllowed = true;
 
-	// Mended: the three sound items were never allowed, so the menu never offered them.
 	private boolean ringtoneAllowed = true;
 	private boolean notificationAllowed = true;
 	private boolean alarmAllowed = true;
@@ -2386,7 +2385,6 @@ public class Radio104136 extends MivorioActivity
 
 			case R.id.goto_current_track:
 			{
-				// Mended: this said "no current track" even while a track of this list played.
 				if (isPlaylistPlaying() && audioService.isActive() && layoutManager != null)
 					layoutManager.scrollToPositionWithOffset( playlist.getCurrentIndex(), 0 );
 				else

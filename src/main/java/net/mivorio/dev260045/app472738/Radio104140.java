@@ -189,7 +189,6 @@ public class Radio104140 extends MivorioActivity
 
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    // Mended: the three sound items were never enabled, so the menu never offered them.
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -1235,7 +1234,6 @@ public class Radio104140 extends MivorioActivity
             }
 
             case R.id.goto_current_track: {
-                // Mended: this said "no current track" even while a track of this list played.
                 if (isPlaylistActive() && audioService.isActive() && layoutManager != null) {
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                     break;

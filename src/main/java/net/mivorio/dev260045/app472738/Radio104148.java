@@ -2064,7 +2064,6 @@ public class Radio104148
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                // Mended: this said "no current track" even while a track of this list played.
                 if (isPlayingThisPlaylist() && audioService.isActive() && layoutManager != null) {
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 }

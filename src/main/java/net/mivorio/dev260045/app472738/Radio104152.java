@@ -1953,7 +1953,6 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.goto_current_track:
-				// Mended: this said "no current track" even while a track of this list played.
 				if (isServicePlayingPlaylist() && audioService.isActive() && (layoutManager != null)) {
 					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
 				} else {

@@ -111,7 +111,6 @@ public class Radio104156 extends MivorioActivity implements
     private int tintColor = 0xdfffffff;
 
     private boolean serviceBound = false;
-    // Mended: the three sound items were never allowed, so the menu never offered them.
     private boolean ringtoneAllowed = true;
     private boolean notificationSoundAllowed = true;
     private boolean alarmSoundAllowed = true;
@@ -1950,7 +1949,6 @@ public class Radio104156 extends MivorioActivity implements
                 break;
             }
             case R.id.goto_current_track: {
-                // Mended: this said "no current track" even while a track of this list played.
                 if (isPlayingThisPlaylist() && audioService.isActive() && layoutManager != null)
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 else

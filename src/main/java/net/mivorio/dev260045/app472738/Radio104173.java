@@ -68,7 +68,6 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	private CacheSyncTask cacheTask;
-	// Mended: the three sound items were never allowed, so the menu never offered them.
 	private boolean ringtoneAllowed = true;
 	private boolean notificationAllowed = true;
 	private boolean alarmAllowed = true;
@@ -1037,7 +1036,6 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 			}
 
 			case R.id.goto_current_track:
-				// Mended: this said "no current track" even while a track of this list played.
 				if (isPlaybackActive() && audioService.isActive() && trackLayoutManager != null)
 				{
 					trackLayoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);

@@ -87,7 +87,6 @@ public class Radio104181 extends MivorioActivity implements
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean cacheBound;
-	// Mended: the three sound items were never allowed, so the menu never offered them.
 	private boolean ringtoneAllowed = true;
 	private boolean notificationSoundAllowed = true;
 	private boolean alarmSoundAllowed = true;
@@ -1208,7 +1207,6 @@ public class Radio104181 extends MivorioActivity implements
 		case R.id.goto_current_track:
 			handled = true;
 
-			// Mended: this said "no current track" even while a track of this list played.
 			if (isPlayingThisPlaylist() && audioService.isActive() && layoutManager != null) {
 				layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
 			} else {

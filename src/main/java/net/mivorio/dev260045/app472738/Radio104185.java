@@ -135,7 +135,6 @@ public class Radio104185 extends MivorioActivity implements
     private Toast toast = null;
     private int tintColor = 0xdfffffff;
     private int tintColorAdjusted = 0xdfffffff;
-    // Mended: the three sound items were never allowed, so the menu never offered them.
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
@@ -2639,7 +2638,6 @@ public class Radio104185 extends MivorioActivity implements
                 break;
             }
             case R.id.goto_current_track: {
-                // Mended: this said "no current track" even while a track of this list played.
                 if (isPlayingThisPlaylist() && audioService.isActive() && layoutManager != null) {
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 } else {

@@ -87,7 +87,6 @@ public class Radio104189 extends MivorioActivity
      * it first.
      */
     private AudioService audioService;
-    // Mended: the three sound items were never allowed, so the menu never offered them.
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
@@ -194,8 +193,6 @@ public class Radio104189 extends MivorioActivity
             // Runs before reconciliation; it does nothing unless the service's playlist already
             // matches the local one.
             updateNowPlayingUi();
-            // Mended: a paused service stopped the blink timer here, so the time never blinked
-            // while paused; it now starts the blinking.
             if (audioService != null && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (Radio104189.this.blinkTimer != null)
@@ -405,7 +402,6 @@ public class Radio104189 extends MivorioActivity
                 case Paused:
                 {
                     updatePlayButtons(false);
-                    // Mended: Paused stopped the blink timer instead of starting it.
                     if (blinkTimer != null)
                         blinkTimer.start();
                     break;
@@ -2554,7 +2550,6 @@ public class Radio104189 extends MivorioActivity
 
             case R.id.goto_current_track:
             {
-                // Mended: this said "no current track" even while a track of this list played.
                 if (isPlaylistPlaying() && audioService.isActive() && layoutManager != null)
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 else

@@ -61,7 +61,6 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
     private int color = -536870913;
     private int themedColor = -536870913;
-    // Mended: the three sound items were never allowed, so the menu never offered them.
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
@@ -1616,7 +1615,6 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                // Mended: this said "no current track" even while a track of this list played.
                 if (isPlayingOwnPlaylist() && this.audioService.isActive() && this.layoutManager != null) {
                     this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
                 } else {

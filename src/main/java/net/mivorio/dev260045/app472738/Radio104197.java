@@ -162,7 +162,6 @@ public class Radio104197 extends MivorioActivity
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    // Mended: the three sound items were never enabled, so the menu never offered them.
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -1807,7 +1806,6 @@ public class Radio104197 extends MivorioActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                // Mended: this said "no current track" even while a track of this list played.
                 if (isPlayingThisPlaylist() && audioService.isActive() && layoutManager != null) {
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 } else {

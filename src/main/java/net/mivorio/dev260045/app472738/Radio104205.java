@@ -108,7 +108,6 @@ public class Radio104205 extends MivorioActivity
     private int tintColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    // Mended: the three sound items were never allowed, so the menu never offered them.
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
@@ -637,7 +636,6 @@ public class Radio104205 extends MivorioActivity
                 consumed = true;
                 break;
             case R.id.goto_current_track:
-                // Mended: this said "no current track" even while a track of this list played.
                 if (isPlaylistActive() && audioService.isActive() && layoutManager != null) {
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 } else {

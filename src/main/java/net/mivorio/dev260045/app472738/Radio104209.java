@@ -60,7 +60,6 @@ public class Radio104209 extends MivorioActivity
 
     private int toolbarColor;
 
-    // Mended: the three sound items were never allowed, so the menu never offered them.
     private boolean ringtoneAllowed = true;
 
     private boolean alarmAllowed = true;
@@ -1931,7 +1930,6 @@ public class Radio104209 extends MivorioActivity
         int handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                // Mended: this said "no current track" even while a track of this list played.
                 if (isPlaybackActive() && audioService.isActive() && layoutManager != null) {
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 } else {

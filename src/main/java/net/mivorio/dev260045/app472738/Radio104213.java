@@ -99,7 +99,6 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
     private int themedTextColor = -536870913;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    // Mended: the three sound items were never enabled, so the menu never offered them.
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
@@ -1715,7 +1714,6 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                // Mended: this said "no current track" even while a track of this list played.
                 if (isPlayingThisPlaylist() && audioService.isActive() && layoutManager != null) {
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 } else {

@@ -173,7 +173,6 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound = false;
 	private boolean serviceBindRequested = false;
 
-    // Mended: the three sound items were never enabled, so the menu never offered them.
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -2101,7 +2100,6 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 	        	break;
 	        
 	        case R.id.goto_current_track: {
-        		// Mended: this said "no current track" even while a track of this list played.
         		if (isPlayingThisPlaylist() && audioService.isActive() && (layoutManager != null)) {
         			layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
         		} else {

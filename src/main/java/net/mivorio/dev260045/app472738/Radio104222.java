@@ -101,7 +101,6 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    // Mended: the three sound items were never enabled, so the menu never offered them.
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -2097,7 +2096,6 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                // Mended: this said "no current track" even while a track of this list played.
                 if (isPlaylistPlaying() && audioService.isActive() && layoutManager != null)
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 else

@@ -21,7 +21,6 @@ import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -84,7 +83,6 @@ public class Radio104228 extends MivorioActivity
      * it first.
      */
     private AudioService audioService;
-    // Mended: the three sound items were never allowed, so the menu never offered them.
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
@@ -96,7 +94,6 @@ public class Radio104228 extends MivorioActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheService audioCacheService;
-    private CacheSyncTask cacheTask;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean blinkState = false;
@@ -149,7 +146,6 @@ public class Radio104228 extends MivorioActivity
     private int pendingRequestCode = -1;
     private int pendingSoundType = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
     /**
      * Replaced by applyToolbarColor, which onCreate calls; this starting value only holds until
      * then.
@@ -157,7 +153,6 @@ public class Radio104228 extends MivorioActivity
     private int currentColor = 0xdfffffff;
     
     private Toast toast = null;
-    private int tintColor = 0xdfffffff;
 
     private boolean serviceBound = false;
     /**
@@ -188,8 +183,6 @@ public class Radio104228 extends MivorioActivity
             // Runs before reconciliation; it does nothing unless the service's playlist already
             // matches the local one.
             updateNowPlayingUi();
-            // Mended: a paused service stopped the blink timer here, so the time never blinked
-            // while paused; it now starts the blinking.
             if (audioService != null && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (Radio104228.this.blinkTimer != null)
@@ -397,7 +390,6 @@ public class Radio104228 extends MivorioActivity
                 case Paused:
                 {
                     updatePlayButtons(false);
-                    // Mended: Paused stopped the blink timer instead of starting it.
                     if (blinkTimer != null)
                         blinkTimer.start();
                     break;
@@ -589,14 +581,6 @@ public class Radio104228 extends MivorioActivity
                     }
                 }
             }
-        }
-    }
-
-    public class AudioCacheServiceReceiver extends BroadcastReceiver
-    {
-        @Override
-        public void onReceive(Context context, Intent intent)
-        {
         }
     }
 
@@ -1155,186 +1139,6 @@ public class Radio104228 extends MivorioActivity
     }
 
     /**
-     * Runs on a worker thread and reads the activity's fields directly, so activity must be set
-     * before execute. The Boolean result says whether any cache entry changed; onPostExecute
-     * refreshes the list only then and not after cancellation. onStop cancels it.
-     */
-    final class CacheSyncTask extends AsyncTask
-    {
-        Radio104228 activity;
-
-        @Override
-        protected Object doInBackground(Object[] params)
-        {
-            boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null)
-            {
-                boolean wifiOnly = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-
-                if (activity.audioService != null)
-                {
-                    boolean matchesExisting = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, the empty item stands in as the
-                    // active item. The status updates below also require matchesExisting.
-                    AudioItem activeItem = matchesExisting ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
-                    AudioItem item;
-                    String itemUrl;
-                    boolean isActiveItem;
-                    CacheItem cacheItem;
-                    CacheItem.CacheState state;
-                    for (int i = 0; i < n; i++)
-                    {
-                        // Cancellation is checked per item so onStop can cut a long list short.
-                        if (isCancelled())
-                            break;
-                        item = activity.playlist.getItem(i);
-                        if (item != null)
-                        {
-                            itemUrl = item.uri;
-                            isActiveItem = item.isSameAs(activeItem);
-                            if (activity.audioCacheService.contains(itemUrl))
-                            {
-                                cacheItem = activity.audioCacheService.getItem(itemUrl);
-                                // Entries marked saved whose file check fails lose the saved mark.
-                                // Downloaded entries become saved when the check passes and are
-                                // reset to NONE otherwise.
-                                if (cacheItem.saved)
-                                {
-                                    boolean okToUse = wifiOnly && activity.isCachedFileOk(cacheItem.fileName);
-                                    if (!okToUse)
-                                    {
-                                        activity.audioCacheService.setSaved(itemUrl, false);
-                                        changed = true;
-                                    }
-                                }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
-                                {
-                                    boolean okToUse = wifiOnly && activity.isCachedFileOk(cacheItem.fileName);
-                                    if (okToUse)
-                                    {
-                                        activity.audioCacheService.setSaved(itemUrl, true);
-                                    }
-                                    else
-                                    {
-                                        activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
-                                    }
-                                    changed = true;
-                                }
-
-                                state = cacheItem.state;
-                                // Queued entries download automatically only for downloadable
-                                // items that are not live.
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
-                                {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.download(item.uri);
-                                }
-                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                        && (!matchesExisting || !isActiveItem))
-                                {
-                                    activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
-                                    changed = true;
-                                }
-                            }
-
-                            // The active item's cache status follows the service: STREAMING or
-                            // PLAYING while playing, PAUSED while paused. Any other state leaves
-                            // it unchanged.
-                            if (matchesExisting && isActiveItem)
-                            {
-                                CacheItem.CacheState status = CacheItem.CacheState.NONE;
-                                if (activity.audioService.isPlaying())
-                                {
-                                    status = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                }
-                                else if (activity.audioService.isPaused())
-                                {
-                                    status = CacheItem.CacheState.PAUSED;
-                                }
-                                else
-                                {
-                                    continue;
-                                }
-                                activity.audioCacheService.setStatus(itemUrl, status);
-                                changed = true;
-                            }
-                        }
-                    }
-                }
-                else
-                {
-                    // Without a service only the saved and downloaded marks are reconciled.
-                    AudioItem item;
-                    String itemUrl;
-                    CacheItem cacheItem;
-                    int n = activity.playlist.size();
-                    for (int i = 0; i < n; i++)
-                    {
-                        if (isCancelled())
-                            break;
-                        item = activity.playlist.getItem(i);
-                        if (item == null)
-                            continue;
-                        itemUrl = item.uri;
-                        if (activity.audioCacheService.contains(itemUrl))
-                        {
-                            cacheItem = activity.audioCacheService.getItem(itemUrl);
-                            if (cacheItem.saved)
-                            {
-                                boolean okToUse = wifiOnly && activity.isCachedFileOk(cacheItem.fileName);
-                                if (!okToUse)
-                                {
-                                    activity.audioCacheService.setSaved(itemUrl, false);
-                                    changed = true;
-                                }
-                            }
-                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
-                            {
-                                boolean okToUse = wifiOnly && activity.isCachedFileOk(cacheItem.fileName);
-                                if (okToUse)
-                                {
-                                    activity.audioCacheService.setSaved(itemUrl, true);
-                                }
-                                else
-                                {
-                                    activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
-                                }
-                                changed = true;
-                            }
-                        }
-                    }
-                }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
-            return new Boolean(changed);
-        }
-
-        @Override
-        protected void onPostExecute(Object result)
-        {
-            Boolean boolResult = (Boolean)result;
-            if (isCancelled() || !boolResult)
-                return;
-            if (activity.recyclerView != null)
-            {
-                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
-                if (adapter != null)
-                    adapter.notifyDataSetChanged();
-            }
-        }
-
-        @Override
-        protected void onCancelled()
-        {
-        }
-    }
-
-    /**
      * The manager reads the playlist from its static current slot, so setCurrentPlaylist has to
      * run before startService. Swapping the two lines could save whatever list was there before.
      */
@@ -1470,14 +1274,6 @@ public class Radio104228 extends MivorioActivity
         }
         else
             currentColor = backgroundColor;
-
-        tintColor = currentColor;
-
-        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (attr != 0)
-        {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, attr), currentColor);
-        }
 
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null)
@@ -2541,7 +2337,6 @@ public class Radio104228 extends MivorioActivity
 
             case R.id.goto_current_track:
             {
-                // Mended: this said "no current track" even while a track of this list played.
                 if (isPlaylistPlaying() && audioService.isActive() && layoutManager != null)
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 else
@@ -2902,7 +2697,6 @@ public class Radio104228 extends MivorioActivity
     protected void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBindRequested)
         {
@@ -2976,12 +2770,6 @@ public class Radio104228 extends MivorioActivity
         if (playlistExpandable && !Radio104228_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
-        }
-
-        if (cacheTask != null)
-        {
-            cacheTask.cancel(true);
-            cacheTask = null;
         }
 
         // Unbinds only when connected; the flags are reset so onStart binds again.

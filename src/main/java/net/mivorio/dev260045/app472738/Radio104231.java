@@ -110,7 +110,6 @@ public class Radio104231
     private int displayColor = 0xDfffffff;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    // Mended: the three sound items were never enabled, so the menu never offered them.
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
@@ -1822,7 +1821,6 @@ public class Radio104231
                 break;
             case R.id.goto_current_track:
                 taken = true;
-                // Mended: this said "no current track" even while a track of this list played.
                 if (isPlayingThisPlaylist() && audioService.isActive() && layoutManager != null) {
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 } else {

@@ -71,9 +71,6 @@ public class Radio171548 extends MivorioActivity
     // LocalBroadcastManager used to receive broadcast messages from various sources.
     private LocalBroadcastManager broadcastManager;
 
-    // Task that updates the cache status.
-    private CacheSyncTask cacheTask;
-
     // A view used in the Track Info dialog.
     private View trackInfoView;
 
@@ -136,23 +133,17 @@ public class Radio171548 extends MivorioActivity
      */
     private int pendingRingtoneType = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
-
     // Toasts are used to pop up messages on the screen from within this activity.
     private Toast toast = null;
 
     // Text colors for widgets that appear on top of the Toolbar.
     private int toolbarTextColor = -536870913;
 
-    // Color to be used on text shown on top of backgrounds from the app theme.
-    private int themeTextColor = -536870913;
-
     // The toolbar color.
     private int toolbarColor;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    // Mended: the three sound items were never enabled, so the menu never offered them.
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -922,11 +913,6 @@ public class Radio171548 extends MivorioActivity
             }
         } else {
             toolbarTextColor = textColor;
-        }
-        themeTextColor = toolbarTextColor;
-        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (themeRes != 0) {
-            themeTextColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeRes), toolbarTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1803,7 +1789,6 @@ public class Radio171548 extends MivorioActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                // Mended: this said "no current track" even while a track of this list played.
                 if (isPlayingThisPlaylist() && audioService.isActive() && layoutManager != null) {
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 } else {
@@ -2231,8 +2216,6 @@ public class Radio171548 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
-
         // serviceBinding keeps a second bindService from being issued while a bind is still
         // pending.
         if (!serviceBound) {
@@ -2305,11 +2288,6 @@ public class Radio171548 extends MivorioActivity
         // The playlist is not saved again while the manager is still saving.
         if (playlistExpandable && Radio171548_PlaylistManager.isSaving(this) == false)
             savePlaylist();
-
-        if (cacheTask != null) {
-            cacheTask.cancel(true);
-            cacheTask = null;
-        }
 
         // Only a completed bind is undone here.
         if (serviceBound) {
@@ -2477,12 +2455,6 @@ public class Radio171548 extends MivorioActivity
         }
     }
 
-    public class AudioCacheServiceReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-        }
-    }
-
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -2563,164 +2535,6 @@ public class Radio171548 extends MivorioActivity
                 String errorMessage = intent.getStringExtra("net.mivorio.dev260045.app472738.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
-                }
-            }
-        }
-    }
-
-    /**
-     * This task runs in the background, updating the cache status of each track.
-     */
-    final class CacheSyncTask extends AsyncTask {
-
-        public CacheSyncTask() {
-            super();
-        }
-
-        @Override
-        protected final Object doInBackground(Object[] params) {
-            boolean changedFile = false;
-
-            if (playlist != null && audioCacheService != null) {
-
-                boolean saveStream = CachePreferences.isCacheEnabled();
-                boolean download = CachePreferences.isAutoDownloadEnabled();
-
-                // Split according to whether we have the service.
-                if (audioService != null) {
-                    boolean playlistPlaying =
-                            playlist.isSamePlaylist(audioService.getPlaylist());
-                    // Using the empty item when another playlist plays makes currentTrack false
-                    // for every row.
-                    AudioItem playlistCurrent = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
-
-                    int trackCount = playlist.size();
-                    for (int loop = 0; loop < trackCount; loop++) {
-                        // Cancellation is checked once per track, so onStop can end a long scan
-                        // early.
-                        if (isCancelled())
-                            break;
-                        AudioItem trackItem = playlist.getItem(loop);
-                        if (trackItem != null) {
-                            String uriString = trackItem.uri;
-                            boolean currentTrack =
-                                    trackItem.isSameAs(playlistCurrent);
-                            // If it is in the cache, set its 'saved' status properly.
-                            if (audioCacheService.contains(uriString)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uriString);
-                                if (cacheItem.saved) {
-                                    // Check if the file is actually in the cache directory.
-                                    boolean fileExists = saveStream && cachedFileExists(cacheItem.fileName);
-
-                                    if (fileExists == false) {
-                                        // Set the 'is saved' flag to false, since the file is missing.
-                                        audioCacheService.setSaved(uriString, false);
-                                        changedFile = true;
-                                    }
-                                } else {
-                                    // The CacheItem exists, but is not saved. Check if it is actually saved.
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = saveStream && cachedFileExists(cacheItem.fileName);
-
-                                        if (fileExists) {
-                                            audioCacheService.setSaved(uriString, true);
-                                        } else {
-                                            audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
-                                        }
-                                        changedFile = true;
-                                    }
-                                }
-
-                                // Now check if it is queued or playing.
-                                CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads restart only when downloading is allowed, and
-                                // only for remote files that are not streams.
-                                if (download && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        audioCacheService.download(trackItem.uri);
-                                    }
-                                } else if (state == CacheItem.CacheState.PLAYING ||
-                                        state == CacheItem.CacheState.STREAMING) {
-                                    // If this track is not the one playing, don't show it as currently playing.
-                                    if (playlistPlaying == false || currentTrack == false) {
-                                        audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
-                                        changedFile = true;
-                                    }
-                                }
-                            }
-
-                            // If this is the current item, update its status to playing etc.
-                            if (playlistPlaying && currentTrack) {
-                                if (audioService.isPlaying()) {
-                                    if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
-                                    } else {
-                                        audioCacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
-                                    }
-                                    changedFile = true;
-                                } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
-                                    changedFile = true;
-                                }
-                            }
-                        }
-                    }
-                } else {
-                    // Without the service bound, only the saved flags are checked against the
-                    // files; the playback states are left unchanged.
-                    int trackCount = playlist.size();
-                    for (int loop = 0; loop < trackCount; loop++) {
-                        if (isCancelled())
-                            break;
-                        AudioItem trackItem = playlist.getItem(loop);
-                        if (trackItem != null) {
-                            String uriString = trackItem.uri;
-                            // If it is in the cache, set its 'saved' status properly.
-                            if (audioCacheService.contains(uriString)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uriString);
-                                if (cacheItem.saved) {
-                                    // Check if the file is actually in the cache directory.
-                                    boolean fileExists = saveStream && cachedFileExists(cacheItem.fileName);
-
-                                    if (fileExists == false) {
-                                        // Set the 'is saved' flag to false, since the file is missing.
-                                        audioCacheService.setSaved(uriString, false);
-                                        changedFile = true;
-                                    }
-                                } else {
-                                    // The CacheItem exists, but is not saved. Check if it is actually saved.
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = saveStream && cachedFileExists(cacheItem.fileName);
-
-                                        if (fileExists) {
-                                            audioCacheService.setSaved(uriString, true);
-                                        } else {
-                                            audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
-                                        }
-                                        changedFile = true;
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-
-            return new Boolean(changedFile);
-        }
-
-        @Override
-        protected final void onCancelled() {
-        }
-
-        @Override
-        protected final void onPostExecute(Object result) {
-            Boolean changedFile = (Boolean) result;
-            // The list is redrawn only for an uncancelled run that changed something.
-            if (isCancelled() == false && changedFile && recyclerView != null) {
-                RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
                 }
             }
         }

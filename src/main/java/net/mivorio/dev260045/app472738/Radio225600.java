@@ -21,7 +21,6 @@ import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -95,7 +94,6 @@ public class Radio225600 extends MivorioActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheService audioCacheService;
-    private CacheSyncTask cacheTask;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean blinkState = false;
@@ -1134,186 +1132,6 @@ public class Radio225600 extends MivorioActivity
         }
         // Cleared whether or not a menu item existed.
         progressVisible = false;
-    }
-
-    /**
-     * Runs on a worker thread and reads the activity's fields directly, so activity must be set
-     * before execute. The Boolean result says whether any cache entry changed; onPostExecute
-     * refreshes the list only then and not after cancellation. onStop cancels it.
-     */
-    final class CacheSyncTask extends AsyncTask
-    {
-        Radio225600 activity;
-
-        @Override
-        protected Object doInBackground(Object[] params)
-        {
-            boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null)
-            {
-                boolean wifiOnly = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-
-                if (activity.audioService != null)
-                {
-                    boolean matchesExisting = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, the empty item stands in as the
-                    // active item. The status updates below also require matchesExisting.
-                    AudioItem activeItem = matchesExisting ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
-                    AudioItem item;
-                    String itemUrl;
-                    boolean isActiveItem;
-                    CacheItem cacheItem;
-                    CacheItem.CacheState state;
-                    for (int i = 0; i < n; i++)
-                    {
-                        // Cancellation is checked per item so onStop can cut a long list short.
-                        if (isCancelled())
-                            break;
-                        item = activity.playlist.getItem(i);
-                        if (item != null)
-                        {
-                            itemUrl = item.uri;
-                            isActiveItem = item.isSameAs(activeItem);
-                            if (activity.audioCacheService.contains(itemUrl))
-                            {
-                                cacheItem = activity.audioCacheService.getItem(itemUrl);
-                                // Entries marked saved whose file check fails lose the saved mark.
-                                // Downloaded entries become saved when the check passes and are
-                                // reset to NONE otherwise.
-                                if (cacheItem.saved)
-                                {
-                                    boolean okToUse = wifiOnly && activity.isCachedFileOk(cacheItem.fileName);
-                                    if (!okToUse)
-                                    {
-                                        activity.audioCacheService.setSaved(itemUrl, false);
-                                        changed = true;
-                                    }
-                                }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
-                                {
-                                    boolean okToUse = wifiOnly && activity.isCachedFileOk(cacheItem.fileName);
-                                    if (okToUse)
-                                    {
-                                        activity.audioCacheService.setSaved(itemUrl, true);
-                                    }
-                                    else
-                                    {
-                                        activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
-                                    }
-                                    changed = true;
-                                }
-
-                                state = cacheItem.state;
-                                // Queued entries download automatically only for downloadable
-                                // items that are not live.
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
-                                {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.download(item.uri);
-                                }
-                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                        && (!matchesExisting || !isActiveItem))
-                                {
-                                    activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
-                                    changed = true;
-                                }
-                            }
-
-                            // The active item's cache status follows the service: STREAMING or
-                            // PLAYING while playing, PAUSED while paused. Any other state leaves
-                            // it unchanged.
-                            if (matchesExisting && isActiveItem)
-                            {
-                                CacheItem.CacheState status = CacheItem.CacheState.NONE;
-                                if (activity.audioService.isPlaying())
-                                {
-                                    status = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                }
-                                else if (activity.audioService.isPaused())
-                                {
-                                    status = CacheItem.CacheState.PAUSED;
-                                }
-                                else
-                                {
-                                    continue;
-                                }
-                                activity.audioCacheService.setStatus(itemUrl, status);
-                                changed = true;
-                            }
-                        }
-                    }
-                }
-                else
-                {
-                    // Without a service only the saved and downloaded marks are reconciled.
-                    AudioItem item;
-                    String itemUrl;
-                    CacheItem cacheItem;
-                    int n = activity.playlist.size();
-                    for (int i = 0; i < n; i++)
-                    {
-                        if (isCancelled())
-                            break;
-                        item = activity.playlist.getItem(i);
-                        if (item == null)
-                            continue;
-                        itemUrl = item.uri;
-                        if (activity.audioCacheService.contains(itemUrl))
-                        {
-                            cacheItem = activity.audioCacheService.getItem(itemUrl);
-                            if (cacheItem.saved)
-                            {
-                                boolean okToUse = wifiOnly && activity.isCachedFileOk(cacheItem.fileName);
-                                if (!okToUse)
-                                {
-                                    activity.audioCacheService.setSaved(itemUrl, false);
-                                    changed = true;
-                                }
-                            }
-                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
-                            {
-                                boolean okToUse = wifiOnly && activity.isCachedFileOk(cacheItem.fileName);
-                                if (okToUse)
-                                {
-                                    activity.audioCacheService.setSaved(itemUrl, true);
-                                }
-                                else
-                                {
-                                    activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
-                                }
-                                changed = true;
-                            }
-                        }
-                    }
-                }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
-            return new Boolean(changed);
-        }
-
-        @Override
-        protected void onPostExecute(Object result)
-        {
-            Boolean boolResult = (Boolean)result;
-            if (isCancelled() || !boolResult)
-                return;
-            if (activity.recyclerView != null)
-            {
-                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
-                if (adapter != null)
-                    adapter.notifyDataSetChanged();
-            }
-        }
-
-        @Override
-        protected void onCancelled()
-        {
-        }
     }
 
     /**
@@ -2964,12 +2782,6 @@ public class Radio225600 extends MivorioActivity
         if (playlistExpandable && !Radio225600_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
-        }
-
-        if (cacheTask != null)
-        {
-            cacheTask.cancel(true);
-            cacheTask = null;
         }
 
         // Unbinds only when connected; the flags are reset so onStart binds again.

@@ -96,7 +96,6 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 	private boolean bindRequested = false;
 	private boolean cacheBound;
 
-	// Mended: the three sound items were never enabled, so the menu never offered them.
 	private boolean canSetRingtone = true;
 	private boolean canSetNotification = true;
 	private boolean canSetAlarm = true;
@@ -1804,7 +1803,6 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		case R.id.goto_current_track:
-			// Mended: this said "no current track" even while a track of this list played.
 			if (isPlaylistPlaying() && audioService.isActive() && layoutManager != null)
 				layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
 			else

@@ -107,7 +107,6 @@ public class Radio225603 extends MivorioActivity
     private int highlightColor = -536870913;
     private int toolbarColor;
 
-    // Mended: the three sound items were never enabled, so the menu never offered them.
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
@@ -344,7 +343,6 @@ public class Radio225603 extends MivorioActivity
         String status = null;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                // Mended: this said "no current track" even while a track of this list played.
                 if (isCurrentPlaylistActive() && audioService.isActive() && layoutManager != null) {
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 } else {
@@ -1724,8 +1722,6 @@ public class Radio225603 extends MivorioActivity
     /**
      * Each tick flips the time's visibility, so it alternates between shown and hidden.
      * timeVisible holds the state for the next tick.
-     * Mended: start() and stop() were called the wrong way round, so the time blinked while
-     * playing and stood still when paused; start() now runs on Paused, stop() on the others.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override

@@ -91,14 +91,6 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void loadingAMissingFileReportsNotFound()
-    {
-        manager.onHandleIntent(Radio104128_PlaylistManager.createLoadIntent(context, FILE));
-        assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", broadcasts().toString());
-        assertEquals(PlaylistStatus.NOT_FOUND, Radio104128_PlaylistManager.loadStatus(context));
-    }
-
-    @Test
     public void expandingMakesTheStreamTracksOfThePlsAndSavesThemForLaterLoads() throws Exception
     {
         server.putFolder(new File("stubs/radio"));

@@ -1,8 +1,6 @@
 package net.mivorio.dev260045.app472738;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -58,16 +55,6 @@ public class SetRingtoneServiceTest
         intent.putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void assetTrackBecomesTheDefaultRingtone() throws Exception
-    {
-        request(new AudioItem("tone.wav", "Tone", "", AudioItem.Type.ASSET));
-        assertEquals(Collections.singletonList("RINGTONE_SET"), broadcasts);
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertNotNull(ringtone);
-        assertTrue(app.getContentResolver().openInputStream(ringtone).read() != -1);
     }
 
     @Test

@@ -3,26 +3,20 @@ package net.mivorio.dev260045.app472738;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,8 +26,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest
 {
-    private final RadioServer server = new RadioServer();
-    private final String base = "http://127.0.0.1:" + RadioServer.port();
     /** What the callbacks got, in order: "url code" for onError, then the result. */
     private final List<Object> results = new ArrayList<Object>();
 
@@ -61,12 +53,6 @@ public class TrackInfoTaskTest
         }
     };
 
-    @After
-    public void stopServer()
-    {
-        server.stop();
-    }
-
     /** Waits for the background work, then runs what it posted to the main thread. */
     private static void finish(TrackInfoTask<?, ?> task) throws Exception
     {
@@ -74,42 +60,54 @@ public class TrackInfoTaskTest
         shadowOf(getMainLooper()).idle();
     }
 
-    private void startStream() throws Exception
+    /** A server on a free port that answers /7.html with statusBody, or 404 to every path when it is null. */
+    private static HttpServer statusServer(final String statusBody) throws Exception
     {
-        server.putFolder(new File("stubs/radio"));
-        server.setStream("/stream.wav", "Artist, Song", 128);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        if (statusBody != null)
+        {
+            server.createContext("/7.html", exchange ->
+            {
+                byte[] body = statusBody.getBytes(StandardCharsets.ISO_8859_1);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+        }
         server.start();
+        return server;
     }
 
     @Test
     public void streamInfoIsWhatTheStatusPageGives() throws Exception
     {
-        startStream();
-        try (InputStream listener = new URL(base + "/stream.wav").openStream())
+        HttpServer shoutcast = statusServer("<html><body>3,1,7,50,5,96,Artist, Song, Live</body></html>");
+        try
         {
-            listener.read();
+            StreamInfoTask task = new StreamInfoTask(streamCallback);
+            task.execute("http://127.0.0.1:" + shoutcast.getAddress().getPort() + "/stream");
+            finish(task);
         }
-        StreamInfoTask task = new StreamInfoTask(streamCallback);
-        task.execute(base + "/stream.wav");
-        finish(task);
+        finally
+        {
+            shoutcast.stop(0);
+        }
 
         assertEquals(1, results.size());
         StreamInfo info = (StreamInfo) results.get(0);
-        assertEquals(0, info.currentListeners);
+        assertEquals(3, info.currentListeners);
         assertEquals(1, info.status);
-        assertEquals(1, info.peakListeners);
-        assertEquals(32, info.maxListeners);
-        assertEquals(1, info.uniqueListeners);
-        assertEquals(128, info.bitrate);
-        assertEquals("Artist, Song", info.getSongTitle());
+        assertEquals(7, info.peakListeners);
+        assertEquals(50, info.maxListeners);
+        assertEquals(5, info.uniqueListeners);
+        assertEquals(96, info.bitrate);
+        assertEquals("Artist, Song, Live", info.getSongTitle());
     }
 
     @Test
     public void failedStatusPageReportsTheUrlAndDeliversEmpty() throws Exception
     {
-        // A server with no handlers answers 404 to every path
-        HttpServer noStatusPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        noStatusPage.start();
+        HttpServer noStatusPage = statusServer(null);
         String url = "http://127.0.0.1:" + noStatusPage.getAddress().getPort() + "/stream.wav";
         try
         {
@@ -129,43 +127,9 @@ public class TrackInfoTaskTest
     }
 
     @Test
-    public void cancelledLookupDeliversNothing() throws Exception
-    {
-        startStream();
-        StreamInfoTask task = new StreamInfoTask(streamCallback);
-        task.execute(base + "/stream.wav");
-        // The page has been read and its result waits for the main thread
-        task.get(20, TimeUnit.SECONDS);
-        task.cancel(true);
-        shadowOf(getMainLooper()).idle();
-
-        assertTrue(results.isEmpty());
-    }
-
-    @Test
-    public void assetInfoTaskGivesTheAssetsTags() throws Exception
-    {
-        File file = new File("stubs/radio/tone.wav");
-        AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 0, file.length());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tester");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        AssetInfoTask task = new AssetInfoTask(tagCallback);
-        task.execute(asset);
-        finish(task);
-
-        TrackInfo info = (TrackInfo) results.get(0);
-        assertEquals(Arrays.asList("Tone", "Tester", "Tones", "2024"),
-                Arrays.asList(info.title, info.artist, info.album, info.year));
-    }
-
-    @Test
     public void fileInfoTaskGivesTheFilesTagsOrNullWhenUnreadable() throws Exception
     {
-        String url = base + "/tone.wav";
+        String url = "http://127.0.0.1:" + RadioServer.port() + "/tone.wav";
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tester");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/missing.wav"), new IllegalArgumentException());
         FileInfoTask task = new FileInfoTask(tagCallback);

@@ -91,6 +91,9 @@ public class AudioItem implements Parcelable
         out.writeString(artist);
         out.writeString(album);
         out.writeString(year);
+        out.writeString(composer);
+        out.writeString(genre);
+        out.writeString(track);
         out.writeString(type == null ? null : type.name());
     }
 
@@ -103,6 +106,9 @@ public class AudioItem implements Parcelable
             item.artist = in.readString();
             item.album = in.readString();
             item.year = in.readString();
+            item.composer = in.readString();
+            item.genre = in.readString();
+            item.track = in.readString();
             String type = in.readString();
             item.type = type == null ? null : Type.valueOf(type);
             return item;

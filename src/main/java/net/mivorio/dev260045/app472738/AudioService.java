@@ -356,8 +356,14 @@ public class AudioService extends Service
             if (currentItem.isAsset())
             {
                 AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + currentItem.uri);
-                player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                descriptor.close();
+                try
+                {
+                    player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                }
+                finally
+                {
+                    descriptor.close();
+                }
                 streaming = false;
             }
             else

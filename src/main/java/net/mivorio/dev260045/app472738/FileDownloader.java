@@ -92,7 +92,10 @@ public class FileDownloader extends IntentService
                     // Thrown as an IOException so it reaches the handler below and is reported
                     // like any other failure.
                     if(unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(urlConnection, unacceptableMimeTypes))
+                    {
+                        urlConnection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
+                    }
 
                     HttpDownloader.downloadToFile(urlConnection, dst, listener);
                 }
@@ -113,7 +116,7 @@ public class FileDownloader extends IntentService
         return dst;
     }
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     /**
      * Volatile because the worker thread writes these while onStartCommand and onDestroy read or
      * write them on the main thread.
@@ -230,7 +233,7 @@ public class FileDownloader extends IntentService
             this.fromUri = fromUri;
             this.requestIntent = requestIntent;
         }
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent requestIntent;
         // Bytes between progress reports: 5% of the total, but at least 2 MiB

@@ -2018,7 +2018,7 @@ public class Radio104128
                 }
             }
             else if (itemId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2043,7 +2043,12 @@ public class Radio104128
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = null;
+        SharedPreferences prefs = getPrefs();
+        String savedOrder = prefs != null ? prefs.getString(Radio104128.PLAYLIST_MODE, null) : null;
+        if (savedOrder != null) {
+            playbackOrder = Playlist.ShuffleMode.valueOf(savedOrder);
+        }
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.shuffleMode;
@@ -2693,7 +2698,7 @@ public class Radio104128
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -312,6 +312,7 @@ public class Radio104128_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			}
 			else if (originalPlaylist != null)
 			{

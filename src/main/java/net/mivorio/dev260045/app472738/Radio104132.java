@@ -966,7 +966,7 @@ public class Radio104132 extends MivorioActivity
                     setPlaybackMode(newShuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (newRepeatMode) {
                     case OFF:
                         newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1298,7 +1298,7 @@ public class Radio104132 extends MivorioActivity
         }
 
         final Intent callingIntent = getIntent();
-        if (callingIntent != null) {
+        if (callingIntent != null && savedInstanceState == null) {
             // Check to see if we were called with intent extras
             autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
             callingIntent.getBooleanExtra("fromNotification", false);
@@ -1710,7 +1710,7 @@ public class Radio104132 extends MivorioActivity
                                 String assetPath = trackItem.uri;
                                 // Example: folder "radio" and URI "a.mp3" open "radio/a.mp3". A
                                 // null or empty folder uses the URI as is.
-                                String pathPrefix = playlist.folder;
+                                String pathPrefix = playlist != null ? playlist.folder : null;
                                 if (pathPrefix != null && !"".equals(pathPrefix)) {
                                     assetPath = pathPrefix + "/" + assetPath;
                                 }
@@ -1933,7 +1933,7 @@ public class Radio104132 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2105,7 +2105,8 @@ public class Radio104132 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

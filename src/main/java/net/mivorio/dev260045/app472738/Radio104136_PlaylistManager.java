@@ -148,6 +148,7 @@ public class Radio104136_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             }
             else
             if (sourcePlaylist != null) {

@@ -336,6 +336,7 @@ public class Radio104152_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, startingPlaylist.id);
+                    return;
                 }
                 // Build an expanded copy of the current playlist from the resource arrays.
                 else if (startingPlaylist != null) {

@@ -1612,9 +1612,14 @@ public class Radio104156 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String name = prefs.getString("PLAYLIST_MODE", null);
+            if (name != null)
+                mode = Playlist.ShuffleMode.valueOf(name);
+        }
 
-        //noinspection ConstantConditions
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1774,6 +1779,8 @@ public class Radio104156 extends MivorioActivity implements
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTask != null)
+            blinkTask.stop();
         super.onDestroy();
     }
 
@@ -1792,7 +1799,7 @@ public class Radio104156 extends MivorioActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2967,7 +2974,8 @@ public class Radio104156 extends MivorioActivity implements
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));

@@ -819,7 +819,14 @@ public class Radio104169 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = null;
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            String name = preferences.getString("PLAYLIST_MODE", null);
+            if (name != null) {
+                playbackOrder = Playlist.ShuffleMode.valueOf(name);
+            }
+        }
         if (playbackOrder == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1130,7 +1137,7 @@ public class Radio104169 extends MivorioActivity implements View.OnClickListener
             }
 
             if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rm) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2073,9 +2080,9 @@ public class Radio104169 extends MivorioActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        // Unbinding happens only after a completed connection. Both flags are reset so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // Unbinding happens after a completed or requested connection. Both flags are reset so
+        // the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -251,6 +251,7 @@ public class Radio104169_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, preExpandPlaylist.id);
+					return;
 				} else if (preExpandPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -1461,7 +1461,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 		if (!cacheBound)
 		{
 			Intent cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and unregistered in onStop; the null checks
 		// keep the pairs matched.
@@ -1547,6 +1547,11 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (progressBlinker != null)
+		{
+			progressBlinker.stop();
+			if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
 		}
 		// These views are looked up again after a restart.
 		trackTitleView = null;
@@ -1694,7 +1699,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
@@ -2509,7 +2514,8 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode order = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (order == null)
 		{
 			if (playlist != null)

@@ -1004,7 +1004,14 @@ public class Radio104185 extends MivorioActivity implements
      * Shuffle mode given to every list built or loaded here, and read by the shuffle toggle.
      */
     private Playlist.ShuffleMode getPlaylistModeSetting() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        final SharedPreferences preferences = getAppPreferences();
+        if (preferences != null) {
+            final String modeName = preferences.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                playlistMode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -2193,7 +2200,8 @@ public class Radio104185 extends MivorioActivity implements
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2977,7 +2985,7 @@ public class Radio104185 extends MivorioActivity implements
                             trackInfoLoader = assetTask;
                             try {
                                 final String basePath = trackItem.uri;
-                                final String extendedPath = playlist.folder;
+                                final String extendedPath = playlist != null ? playlist.folder : null;
                                 // The playlist folder, when set, prefixes the asset path: folder
                                 // music and location a.mp3 open music/a.mp3. An empty or null
                                 // folder opens the location as given.

@@ -252,6 +252,7 @@ public class Radio104189 extends MivorioActivity
     };
 
     private boolean cacheBound;
+    private boolean cacheBindRequested = false;
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
         @Override
@@ -969,7 +970,8 @@ public class Radio104189 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1724,7 +1726,7 @@ public class Radio104189 extends MivorioActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -2920,8 +2922,9 @@ public class Radio104189 extends MivorioActivity
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         // The cache connection is bound beside the audio one and unbound with it in onStop.
-        if (!cacheBound)
+        if (!cacheBound && !cacheBindRequested)
         {
+            cacheBindRequested = true;
             Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
@@ -2992,18 +2995,22 @@ public class Radio104189 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Unbinds only when connected; the flags are reset so onStart binds again.
-        if (serviceBound)
+        // Unbinds whenever a bind was requested; the flags are reset so onStart binds again.
+        if (serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound)
+        if (cacheBindRequested)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
+
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         if (audioServiceReceiver != null)
         {

@@ -839,7 +839,12 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode playbackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (stored != null) {
+            order = Playlist.ShuffleMode.valueOf(stored);
+        }
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.shuffleMode;
@@ -1145,7 +1150,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1902,7 +1907,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // With folder "music" and file "a.mp3" the asset path is
                             // "music/a.mp3". A null or empty folder uses the file name alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2105,7 +2110,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindPending = false;

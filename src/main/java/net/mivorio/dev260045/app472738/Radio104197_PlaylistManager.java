@@ -207,6 +207,7 @@ public class Radio104197_PlaylistManager extends IntentService {
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, srcPlaylist.id);
+            			return;
             		} else if (srcPlaylist != null) {
                 		Resources res = getResources();
                 		if (res != null) {

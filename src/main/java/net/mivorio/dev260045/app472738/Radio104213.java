@@ -855,7 +855,12 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            playbackOrder = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playbackOrder == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1176,7 +1181,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
             }
 
             if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rm) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1538,7 +1543,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1965,7 +1970,7 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset path is the playlist folder joined to the item URL when a
                         // folder is set. For example, folder "audio" and URL "a.mp3" give
                         // "audio/a.mp3".
@@ -2178,9 +2183,9 @@ public class Radio104213 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a completed connection. Both flags are reset so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // Unbinding happens once a bind has been requested or completed. Both flags are reset so
+        // the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -308,6 +308,7 @@ public class Radio104213_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, _currentPlaylist.id);
+						return;
 					}
 					else if (_currentPlaylist != null) {
 						Resources res = getResources();

@@ -172,6 +172,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean cacheBound = false;
 	private boolean serviceBindRequested = false;
+	private boolean cacheBindRequested = false;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -1051,7 +1052,9 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
     }
 	
     private Playlist.ShuffleMode getPlaylistMode() {
-    	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    	SharedPreferences preferences = getPlayerPreferences();
+    	String savedMode = (preferences != null) ? preferences.getString(PREF_PLAYLIST_MODE, null) : null;
+    	Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     	if (mode == null) {
     		if (playlist != null) {
     			return playlist.shuffleMode;
@@ -1576,7 +1579,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = getRepeatMode();
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2545,7 +2548,8 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 		    bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The cache connection is bound beside the audio one and unbound with it in onStop.
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 		    Intent cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
 		    bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2613,9 +2617,10 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         
         if (audioServiceReceiver != null) {

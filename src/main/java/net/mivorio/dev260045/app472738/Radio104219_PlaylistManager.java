@@ -275,6 +275,7 @@ public class Radio104219_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
+                return;
             } else if (null != original) {
                 Resources res = getResources();
                 if (res != null) {

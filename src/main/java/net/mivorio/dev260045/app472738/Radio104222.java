@@ -1073,7 +1073,9 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlayerPreferences();
+        String savedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode order = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
 
         if (order == null)
         {
@@ -1467,7 +1469,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -2706,9 +2708,9 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only an established binding is unbound. Clearing bindRequested here lets the next
-        // onStart bind again.
-        if (serviceBound)
+        // An established or still pending binding is unbound. Clearing bindRequested here lets
+        // the next onStart bind again.
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;

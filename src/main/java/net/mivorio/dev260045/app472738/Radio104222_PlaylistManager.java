@@ -286,7 +286,7 @@ public class Radio104222_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-
+                return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {

@@ -949,7 +949,11 @@ public class Radio104228 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String name = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (name != null)
+            mode = Playlist.ShuffleMode.valueOf(name);
         if (mode == null)
         {
             if (playlist != null)
@@ -1511,7 +1515,7 @@ public class Radio104228 extends MivorioActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -2772,8 +2776,8 @@ public class Radio104228 extends MivorioActivity
             savePlaylist();
         }
 
-        // Unbinds only when connected; the flags are reset so onStart binds again.
-        if (serviceBound)
+        // Unbinds when connected or a bind is pending; the flags are reset so onStart binds again.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

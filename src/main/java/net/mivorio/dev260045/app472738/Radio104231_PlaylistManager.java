@@ -300,6 +300,7 @@ public class Radio104231_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, builderBase.id);
+                        return;
                     } else {
                         if (builderBase != null) {
                             Resources resources = getResources();

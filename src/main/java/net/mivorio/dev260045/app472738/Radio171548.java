@@ -62,6 +62,7 @@ public class Radio171548 extends MivorioActivity
     // The AudioCacheService we are bound to.
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
 
     // Broadcast receivers for media events (registered in onStart, unregistered in onStop).
     private AudioServiceReceiver audioReceiver;
@@ -709,12 +710,14 @@ public class Radio171548 extends MivorioActivity
      * if shuffle is on.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             // Get the shuffle mode from the current playlist, if we have one.
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
+            } else if (getPrefs().getString("PLAYLIST_MODE", null) != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null));
             } else if (audioService != null) {
                 // Get the shuffle mode from the service's current playlist.
                 shuffleMode = audioService.getShuffleMode();
@@ -1280,7 +1283,7 @@ public class Radio171548 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(net.mivorio.dev260045.app472738.R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == net.mivorio.dev260045.app472738.R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -2229,6 +2232,7 @@ public class Radio171548 extends MivorioActivity
         }
         // The cache connection is bound beside the audio one and unbound with it in onStop.
         if (!cacheBound) {
+            cacheBinding = true;
             bindService(new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2295,9 +2299,10 @@ public class Radio171548 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioReceiver != null) {

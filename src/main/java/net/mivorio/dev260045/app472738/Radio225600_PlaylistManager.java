@@ -392,7 +392,7 @@ public class Radio225600_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                playlist = null;
+                return;
             }
             else if ((playlist == null) || (res == null))
             {

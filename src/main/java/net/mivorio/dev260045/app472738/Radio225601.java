@@ -95,6 +95,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 
 	private boolean canSetRingtone = true;
 	private boolean canSetNotification = true;
@@ -922,7 +923,9 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAudioPreferences();
+		String modeName = prefs != null ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+		Playlist.ShuffleMode shuffleMode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 
 		if (shuffleMode == null) {
 			if (playlist != null)
@@ -1237,7 +1240,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2145,7 +2148,8 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 		// The cache connection is bound beside the audio one and unbound with it in onStop.
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			Intent cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
 			bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 		}
@@ -2204,14 +2208,15 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -945,7 +945,11 @@ public class Radio225602 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
         if (mode == null)
         {
             if (playlist != null)
@@ -1507,7 +1511,7 @@ public class Radio225602 extends MivorioActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -2784,8 +2788,9 @@ public class Radio225602 extends MivorioActivity
             savePlaylist();
         }
 
-        // Unbinds only when connected; the flags are reset so onStart binds again.
-        if (serviceBound)
+        // Unbinds whenever a binding was requested or connected; the flags are reset so onStart
+        // binds again.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

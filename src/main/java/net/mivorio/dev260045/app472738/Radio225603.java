@@ -795,7 +795,8 @@ public class Radio225603 extends MivorioActivity
                 setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1524,7 +1525,7 @@ public class Radio225603 extends MivorioActivity
                                 // Assets inside a playlist folder are opened as folder/url; a null
                                 // or empty folder uses the url alone. Example: folder "audio" and
                                 // url "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -1656,7 +1657,8 @@ public class Radio225603 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentOrder() {
-        Playlist.ShuffleMode currentOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode currentOrder = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (currentOrder == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

@@ -199,6 +199,7 @@ public class Radio104132_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, firstPassPlaylist.id);
+						return;
 					}
 					else
 					{

@@ -347,7 +347,7 @@ public class Radio104140_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
+                        return;
                     }
                     // Cancellation is checked first, so a cancelled expansion reports
                     // CANCELLED_EXPANDING even if build() returned a playlist.

@@ -246,6 +246,7 @@ public class Radio104144_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
+                    return;
                 } else {
                     if (defaultPlaylist != null) {
                         Resources resources = getResources();

@@ -302,6 +302,7 @@ public class Radio104156_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsedPlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -200,6 +200,7 @@ public class Radio104173_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						playlistId = currentPlaylist.id;
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{

@@ -176,7 +176,7 @@ public class Radio104185_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, mainPlaylist.id);
-
+                        return;
                     } else if (mainPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {

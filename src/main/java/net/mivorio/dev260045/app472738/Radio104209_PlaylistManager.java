@@ -312,6 +312,7 @@ public class Radio104209_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, shell.id);
+				return;
 			} else if (shell != null) {
 				Resources res = getResources();
 				if (res != null) {

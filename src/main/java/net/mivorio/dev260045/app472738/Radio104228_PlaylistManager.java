@@ -216,6 +216,7 @@ public class Radio104228_PlaylistManager extends IntentService
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlistToExpand.id );
+                        return;
                     }
                     else if ( playlistToExpand != null )
                     {

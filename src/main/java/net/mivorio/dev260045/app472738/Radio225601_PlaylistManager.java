@@ -165,6 +165,7 @@ public class Radio225601_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError((String) null, playlistIn.id);
+	                	return;
 	            	}
 	            	else if (playlistIn != null) {
 	            		final Resources res = this.getResources();

@@ -220,6 +220,7 @@ public class Radio225602_PlaylistManager extends IntentService {
                     if (cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, startingPlaylist.id);
+                        return;
                     }
                     else if (startingPlaylist != null){
                         Resources res = getResources();

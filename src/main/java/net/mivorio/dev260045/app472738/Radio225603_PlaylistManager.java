@@ -311,7 +311,7 @@ public class Radio225603_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
-
+                    return;
                 } else {
                     Resources resources = getResources();
 

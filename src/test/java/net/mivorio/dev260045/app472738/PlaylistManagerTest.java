@@ -136,6 +136,15 @@ public class PlaylistManagerTest
     }
 
     @Test
+    public void cancelBeforeAnExpansionStartsIsReportedOnce()
+    {
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(expandIntent());
+        assertEquals("[ERROR CANCELLED_EXPANDING]", broadcasts().toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio104128_PlaylistManager.loadStatus(context));
+    }
+
+    @Test
     public void cancelDuringAnExpansionEndsInCancelledExpanding() throws Exception
     {
         // A station server that takes the connection and never answers

@@ -2464,6 +2464,9 @@ public class Radio104128
         }
         pendingItem = null;
         audioService = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         super.onDestroy();
     }
 

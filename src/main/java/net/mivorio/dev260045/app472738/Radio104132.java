@@ -1462,6 +1462,9 @@ public class Radio104132 extends MivorioActivity
         pendingTrackItem = null;
         // Dropped so later callbacks find no service.
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

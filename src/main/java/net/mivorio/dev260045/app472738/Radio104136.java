@@ -2280,6 +2280,10 @@ public class Radio104136 extends MivorioActivity
 		// Cleared so callbacks that arrive late skip any calls to the service.
 		audioService = null;
 
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 

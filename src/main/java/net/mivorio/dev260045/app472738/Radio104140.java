@@ -1166,6 +1166,9 @@ public class Radio104140 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -2062,6 +2062,9 @@ public class Radio104148
         // audioService is dropped so late callbacks find no service.
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -1197,6 +1197,9 @@ public class Radio104181 extends MivorioActivity implements
 		gettingTrackItem = null;
 		audioService = null;
 
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 

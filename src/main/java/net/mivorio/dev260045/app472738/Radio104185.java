@@ -1979,6 +1979,9 @@ public class Radio104185 extends MivorioActivity implements
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -728,6 +728,9 @@ public class Radio104201 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -780,6 +780,9 @@ public class Radio104205 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
         super.onDestroy();
     }
 

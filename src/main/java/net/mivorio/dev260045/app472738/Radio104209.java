@@ -1920,6 +1920,9 @@ public class Radio104209 extends MivorioActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         super.onDestroy();
     }
 

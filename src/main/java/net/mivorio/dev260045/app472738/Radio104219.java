@@ -2085,6 +2085,9 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 		pendingItem = null;
 	    
 		audioService = null;
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 		super.onDestroy();
 	}
 	

@@ -2085,6 +2085,10 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
         pendingTrackItem = null;
         audioService = null;
 
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -982,6 +982,9 @@ public class Radio104225 extends MivorioActivity implements
 		gettingTrackItem = null;
 		audioService = null;
 
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 

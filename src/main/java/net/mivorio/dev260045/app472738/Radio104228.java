@@ -2827,6 +2827,10 @@ public class Radio104228 extends MivorioActivity
         this.pendingItem = null;
         this.audioService = null;
 
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -2839,6 +2839,10 @@ public class Radio225600 extends MivorioActivity
         this.pendingItem = null;
         this.audioService = null;
 
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

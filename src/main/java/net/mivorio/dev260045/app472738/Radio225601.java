@@ -1723,6 +1723,9 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 
 		audioService = null;
 
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 

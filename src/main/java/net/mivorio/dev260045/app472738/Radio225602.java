@@ -2840,6 +2840,10 @@ public class Radio225602 extends MivorioActivity
         this.pendingItem = null;
         this.audioService = null;
 
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

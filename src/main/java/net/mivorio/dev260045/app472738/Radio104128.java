@@ -2611,7 +2611,7 @@ public class Radio104128
         // The cache connection is bound beside the audio one and unbound with it in onStop.
         if (!cacheBound) {
             Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {

@@ -1879,7 +1879,7 @@ public class Radio104132 extends MivorioActivity
         if (!cacheBound) {
             final Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this,
                     AudioCacheService.class);
-            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null and set back to null in onStop, so every

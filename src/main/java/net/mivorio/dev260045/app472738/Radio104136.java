@@ -2754,7 +2754,7 @@ public class Radio104136 extends MivorioActivity
 		if (!cacheBound)
 		{
 			Intent cacheIntent = new Intent( "net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class );
-			bindService( cacheIntent, cacheConnection, BIND_AUTO_CREATE );
+			cacheBound = bindService( cacheIntent, cacheConnection, BIND_AUTO_CREATE );
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
@@ -2848,7 +2848,7 @@ public class Radio104136 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService( playerConnection );
 			serviceBound = false;

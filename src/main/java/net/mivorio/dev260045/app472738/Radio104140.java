@@ -1693,7 +1693,7 @@ public class Radio104140 extends MivorioActivity
         if (!cacheBound) {
             Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START",
                     null, this, AudioCacheService.class);
-            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and removed in onStop. The null checks pair each
@@ -1755,8 +1755,8 @@ public class Radio104140 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding only when bound, and resetting both flags, lets the next onStart bind again.
-        if (serviceBound){
+        // Unbinding when bound or binding, and resetting both flags, lets the next onStart bind again.
+        if (serviceBound || serviceBindRequested){
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -1677,7 +1677,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 		// The cache connection is bound beside the audio one and unbound with it in onStop.
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {

@@ -1522,7 +1522,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 		// The cache connection is bound beside the audio one and unbound with it in onStop.
 		if (!cacheBound) {
 			Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered through LocalBroadcastManager, so only this process's
 		// broadcasts arrive. Each is created only while its field is null, and onStop unregisters
@@ -1635,7 +1635,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Both flags reset so that the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;

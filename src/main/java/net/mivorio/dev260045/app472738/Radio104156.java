@@ -2812,7 +2812,7 @@ public class Radio104156 extends MivorioActivity implements
         if (!cacheBound) {
             Intent cacheService = new Intent(
                     "net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheService, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheService, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {

@@ -2039,7 +2039,7 @@ public class Radio104169 extends MivorioActivity implements View.OnClickListener
         // The cache connection is bound beside the audio one and unbound with it in onStop.
         if (!cacheServiceBound) {
             Intent i = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, Radio104169.this, AudioCacheService.class);
-            bindService(i, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(i, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop. A null field means

@@ -1521,8 +1521,8 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Only a connected binding is undone here.
-		if (serviceBound)
+		// A connected or pending binding is undone here.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playlistConnection);
 			serviceBound = false;

@@ -1768,7 +1768,7 @@ public class Radio104181 extends MivorioActivity implements
 			Intent cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START",
 						null, this, AudioCacheService.class);
 
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1835,7 +1835,7 @@ public class Radio104181 extends MivorioActivity implements
 		}
 
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			this.unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -1867,7 +1867,7 @@ public class Radio104185 extends MivorioActivity implements
         if (!cacheBound) {
             Intent cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null,
                     this, AudioCacheService.class);
-            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for audio service broadcasts
@@ -1934,7 +1934,7 @@ public class Radio104185 extends MivorioActivity implements
         }
 
         // Unbind so service doesn't linger
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // serviceBound and bindRequested are reset together so that onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;

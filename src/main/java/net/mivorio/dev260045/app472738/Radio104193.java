@@ -2060,7 +2060,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
         // The cache connection is bound beside the audio one and unbound with it in onStop.
         if (!this.cacheBound) {
             Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(intent, this.cacheConnection, 1);
+            this.cacheBound = bindService(intent, this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app472738.broadcast.STATE_CHANGED");

@@ -2408,7 +2408,7 @@ public class Radio104197 extends MivorioActivity
         }
 
         // Only a completed bind is undone here.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

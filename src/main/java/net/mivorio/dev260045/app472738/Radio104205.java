@@ -857,7 +857,7 @@ public class Radio104205 extends MivorioActivity
         }
         // The cache connection is bound beside the audio one and unbound with it in onStop.
         if (!cacheBound) {
-            bindService(new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // These receivers are registered with LocalBroadcastManager and get only broadcasts sent
@@ -914,7 +914,7 @@ public class Radio104205 extends MivorioActivity
         // Unbinding resets serviceBindRequested so the next onStart binds again. Receivers are
         // nulled so onStart registers fresh ones, and the cached views are cleared so they are
         // looked up again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

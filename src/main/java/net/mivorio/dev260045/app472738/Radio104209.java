@@ -2383,7 +2383,7 @@ public class Radio104209 extends MivorioActivity
         }
         // The cache connection is bound beside the audio one and unbound with it in onStop.
         if (!cacheBound) {
-            bindService(new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheServiceConnection, 1);
         }
         if (audioReceiver == null) {
@@ -2424,7 +2424,7 @@ public class Radio104209 extends MivorioActivity
 
     /**
      * An expandable playlist that the manager has not saved is saved here. The sync task is
-     * cancelled. The service is unbound only when it is connected. The cached views are dropped,
+     * cancelled. The service is unbound when it is connected or binding. The cached views are dropped,
      * so they are looked up again with findViewById. Stopping the spinner also clears its deferred
      * start.
      */
@@ -2438,7 +2438,7 @@ public class Radio104209 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

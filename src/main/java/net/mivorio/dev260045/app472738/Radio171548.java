@@ -2297,7 +2297,7 @@ public class Radio171548 extends MivorioActivity
             savePlaylist();
 
         // Only a completed bind is undone here.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

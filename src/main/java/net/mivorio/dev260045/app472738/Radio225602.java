@@ -2725,7 +2725,7 @@ public class Radio225602 extends MivorioActivity
         if (!cacheBound)
         {
             Intent intent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)

@@ -489,7 +489,7 @@ public class Radio225603 extends MivorioActivity
         if (!cacheBound) {
             Intent cacheIntent = new Intent("net.mivorio.dev260045.app472738.AudioCache.action.START", null, this,
                     AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with the local broadcast manager only when absent. onStop
@@ -628,8 +628,8 @@ public class Radio225603 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a completed connection, and resets the binding flag with it.
-        if (serviceBound) {
+        // Unbinds a completed or pending connection, and resets the binding flag with it.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1083,7 +1083,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was asked for. updateRecycler or the service connection uses the
 			// value once and then resets it.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

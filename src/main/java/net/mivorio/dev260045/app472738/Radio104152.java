@@ -1426,7 +1426,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 			gettingTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested; showPlaylist and the service connection consume
 			// this value once.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -2651,7 +2651,7 @@ public class Radio104156 extends MivorioActivity implements
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack",
                     -1);

@@ -1742,7 +1742,7 @@ public class Radio104185 extends MivorioActivity implements
 
         // Can handle auto-play track?
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; any other index is played once the playlist and the
             // service are both ready.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);

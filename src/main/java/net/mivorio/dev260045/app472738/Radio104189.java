@@ -1582,7 +1582,7 @@ public class Radio104189 extends MivorioActivity
 
         // Check the intent for parameters
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

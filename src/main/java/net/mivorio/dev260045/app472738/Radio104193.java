@@ -1473,7 +1473,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
             trackInfoShowing = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -1769,7 +1769,7 @@ public class Radio104209 extends MivorioActivity
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested. The value is consumed when the service connects or
             // when the playlist view updates.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

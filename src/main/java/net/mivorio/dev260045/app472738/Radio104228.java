@@ -1376,7 +1376,7 @@ public class Radio104228 extends MivorioActivity
 
         // Check the intent for parameters
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -1562,7 +1562,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent argIntent = getIntent();
-		if (argIntent != null) {
+		if (argIntent != null && savedInstanceState == null) {
 			// -1 means no auto-play request.
 			pendingAutoPlayTrack = argIntent.getIntExtra("AutoPlayTrack", -1);
 			argIntent.getBooleanExtra("fromNotification", false);

@@ -1372,7 +1372,7 @@ public class Radio225602 extends MivorioActivity
 
         // Check the intent for parameters
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -1834,7 +1834,7 @@ public class Radio104128
                         infoTask = task;
                         try {
                             String audioPath = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // The asset path gets the folder as a prefix, for example folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {

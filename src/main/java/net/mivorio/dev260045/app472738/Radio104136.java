@@ -2617,7 +2617,7 @@ public class Radio104136 extends MivorioActivity
 						String fullPath = activeTrackInfoItem.uri;
 						// The asset path is prefixed with the playlist folder when one is set. For
 						// example, folder audio and uri a.mp3 give audio/a.mp3.
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals( folder ))
 							fullPath = folder + "/" + fullPath;
 

@@ -1528,7 +1528,7 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 						// Asset paths are relative to the playlist's audio folder: folder "audio"
 						// and URL "a.mp3" open "audio/a.mp3". With no folder, the URL is used as
 						// it is.
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String fullPath = assetName;
 						if (folder != null && !"".equals(folder)) {
 							fullPath = folder + "/" + assetName;

@@ -2363,7 +2363,7 @@ public class Radio104148
                             try {
                                 // Must prepend folder name to get path and filename.
                                 String assetPath = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && ! "".equals(assetFolder)) {
                                     assetPath = assetFolder + "/" + assetPath;
                                 }

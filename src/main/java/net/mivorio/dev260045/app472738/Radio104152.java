@@ -1844,7 +1844,7 @@ public class Radio104152 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String uri = item.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "tracks" and URI "a.mp3" open "tracks/a.mp3".
 							if ((folderName != null) && (!"".equals(folderName))) {

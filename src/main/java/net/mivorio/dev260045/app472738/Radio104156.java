@@ -2243,7 +2243,7 @@ public class Radio104156 extends MivorioActivity implements
                         this.infoTask = infoTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. Example:
                             // folder radio and url a.mp3 open radio/a.mp3.
                             if (folder != null && !"".equals(folder)) {

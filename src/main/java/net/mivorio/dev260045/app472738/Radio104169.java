@@ -1908,7 +1908,7 @@ public class Radio104169 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset path is the playlist folder joined to the item URL when a
                         // folder is set. For example, folder "audio" and URL "a.mp3" give
                         // "audio/a.mp3".

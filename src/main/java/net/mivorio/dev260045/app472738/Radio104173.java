@@ -1294,7 +1294,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 						String uriString = item.uri;
 						// Asset tracks live under the playlist folder. With folder "radio" and URI
 						// "a.mp3" the path is "radio/a.mp3".
-						String listName = playlist.folder;
+						String listName = playlist != null ? playlist.folder : null;
 						if (listName != null && !"".equals(listName))
 						{
 							uriString = listName + "/" + uriString;

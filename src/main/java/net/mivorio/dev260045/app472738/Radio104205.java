@@ -2073,7 +2073,7 @@ public class Radio104205 extends MivorioActivity
                         infoTask = assetTask;
                         try {
                             String file = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset's path is relative to the playlist folder when one is set,
                             // for example folder a and location b.mp3 give a/b.mp3.
                             if (folder != null && !"".equals(folder))

@@ -2223,7 +2223,7 @@ public class Radio104209 extends MivorioActivity
                     infoTask = assetTask;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is joined with the playlist's audio folder when one is
                         // set. For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2400,7 +2400,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
 					infoTask = assetTask;
 					try {
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// With folder "music" and url "a.mp3" the asset path is "music/a.mp3". A
 						// null or empty folder uses the url alone.
 						String fileInAssets = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;

@@ -2459,7 +2459,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "audio" and url "a.mp3" open "audio/a.mp3"; with no
                         // folder only "a.mp3".

@@ -1348,7 +1348,7 @@ public class Radio104225 extends MivorioActivity implements
 						try {
 							AudioItem audioItem = item;
 							String encodedPath = audioItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 
 							// Assets live under audioFolder when one is set. Example: "tracks" and
 							// "a.mp3" open "tracks/a.mp3".

@@ -2059,7 +2059,7 @@ public class Radio171548 extends MivorioActivity
                         metadataTask = assetTask;
                         try {
                             String fileName = itemToUse.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" open the asset
                             // "music/a.mp3". A null or empty folder opens "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2005,7 +2005,7 @@ public class Radio225601 extends MivorioActivity implements View.OnClickListener
 					infoTask = assetTask;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// An asset path is relative to the playlist folder when one is set; folder
 						// "Radio" and url "a.mp3" give "Radio/a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;

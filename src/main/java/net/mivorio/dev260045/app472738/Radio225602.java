@@ -1996,7 +1996,7 @@ public class Radio225602 extends MivorioActivity
                             try
                             {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The folder prefix is added only when the playlist has a
                                 // non-empty folder.
                                 if (folder != null && !"".equals(folder))

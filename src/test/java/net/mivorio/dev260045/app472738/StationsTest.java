@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -126,6 +128,7 @@ public class StationsTest
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> started = new ArrayList<>();
     private int startId;
+    private ActivityController<? extends MivorioActivity> screen;
     private MivorioActivity activity;
     private RecyclerView list;
 
@@ -360,6 +363,20 @@ public class StationsTest
     }
 
     @Test
+    public void screenRecreatedWhileAnAssetsTrackInfoIsFetchedComesBackBeforeItsList() throws Exception
+    {
+        open(4);
+        choose(row(ASSET), TRACK_INFO);
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state).pause().stop().destroy();
+        activity = Robolectric.buildActivity(station, activity.getIntent()).setup(state).get();
+        // The system shows the saved progress dialog again while the list is still loading.
+        activity.showDialog(3);
+        list = (RecyclerView) activity.findViewById(R.id.recycler);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+    }
+
+    @Test
     public void failedStatusPageShowsNoShoutcastSectionAndIsNotAskedAgain() throws Exception
     {
         open(4);
@@ -400,7 +417,8 @@ public class StationsTest
         }
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(station.getName(), intent.getComponent().getClassName());
-        activity = Robolectric.buildActivity(station, intent).setup().get();
+        screen = Robolectric.buildActivity(station, intent).setup();
+        activity = screen.get();
         list = (RecyclerView) activity.findViewById(R.id.recycler);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
         // The manager may still be saving the list it expanded, and the station adopts what it reports.
@@ -423,6 +441,12 @@ public class StationsTest
     /** Builds the row's context menu as a long press does and chooses the item of group. */
     private void contextItem(int row, int group) throws Exception
     {
+        choose(row, group);
+        runMainThread();
+    }
+
+    private void choose(int row, int group) throws Exception
+    {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         rowView(row).createContextMenu(menu);
         MenuItem chosen = null;
@@ -433,7 +457,6 @@ public class StationsTest
         }
         assertNotNull(chosen);
         activity.onContextItemSelected(chosen);
-        runMainThread();
     }
 
     /** The user allows the app to write storage; the device lets it write system settings already. */

@@ -203,9 +203,12 @@ public class StationsTest
     @Test
     public void shuffleAndRepeatItemsChangeThePlaylistModesAndAreStored() throws Exception
     {
+        SharedPreferences modes = app.getSharedPreferences("net.mivorio.dev260045.app472738.AudioActivity", 0);
+        modes.edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
         open(4);
         Playlist playlist = service(AudioService.class).getPlaylist();
-        SharedPreferences modes = app.getSharedPreferences("net.mivorio.dev260045.app472738.AudioActivity", 0);
+        // The stored shuffle choice applies to the list the station opens with.
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
@@ -217,6 +220,12 @@ public class StationsTest
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
         assertEquals("ONE_TRACK", modes.getString("REPEAT_MODE", null));
+        // The repeat button steps on from the current mode.
+        View repeat = activity.findViewById(R.id.indicator_repeat);
+        repeat.performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+        repeat.performClick();
+        assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
     }
 
     @Test

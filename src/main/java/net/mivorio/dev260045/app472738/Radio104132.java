@@ -2104,7 +2104,7 @@ public class Radio104132 extends MivorioActivity
      * and REPEAT_MODE.
      */
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("net.mivorio.dev260045.app472738.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app472738.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

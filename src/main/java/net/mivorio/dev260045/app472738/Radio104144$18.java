@@ -16,7 +16,7 @@ final class Radio104144$18 implements Runnable {
 	   {
 	       this$0.removeDialog(3);
 	       // Duration 1 is Toast.LENGTH_LONG.
-	       Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, 1);
+	       Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 	       toast.show();
 	   }
 

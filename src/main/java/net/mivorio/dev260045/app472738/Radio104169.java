@@ -815,7 +815,7 @@ public class Radio104169 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getAudioPreferences() {
         // The preference file name is shared with other audio screens, so modes set here apply
         // there too.
-        return getSharedPreferences("net.mivorio.dev260045.app472738.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app472738.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

@@ -124,7 +124,7 @@ public class Radio104169_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		/* Load the status from our shared preferences */
-		SharedPreferences settings = context.getSharedPreferences(PKG+CLS, 0);
+		SharedPreferences settings = context.getSharedPreferences(PKG+CLS, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			String statusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(statusName);
@@ -136,7 +136,7 @@ public class Radio104169_PlaylistManager extends IntentService {
 		status = newStatus;
 
 		/* Save the status in our shared preferences */
-		SharedPreferences settings = getSharedPreferences(PKG+CLS, 0);
+		SharedPreferences settings = getSharedPreferences(PKG+CLS, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

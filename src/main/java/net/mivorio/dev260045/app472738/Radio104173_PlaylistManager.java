@@ -449,7 +449,7 @@ public class Radio104173_PlaylistManager extends IntentService
 		// commit() writes synchronously, so readStatus elsewhere sees the new value at once.
 		status = newStatus;
 		// Save status into shared preference
-		SharedPreferences status = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences status = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (status != null)
 		{
 			SharedPreferences.Editor editor = status.edit();
@@ -486,7 +486,7 @@ public class Radio104173_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences savedStatus = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences savedStatus = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (savedStatus != null)
 		{
 			if (savedStatus.contains(PREFS_STATUS))

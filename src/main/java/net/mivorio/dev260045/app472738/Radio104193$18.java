@@ -13,6 +13,6 @@ final class Radio104193$18 implements Runnable {
     public final void run() {
         // The pending dialog is dismissed and a toast is shown instead of the track info dialog.
         this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,6 +17,6 @@ final class Radio104201$18 implements Runnable
         radio.removeDialog(3);
         // The argument 1 is Toast.LENGTH_LONG. The toast replaces the info dialog when no details
         // could be obtained.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ public final void run()
 {
     radio1.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText(radio1, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(radio1, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 
 final Radio104219 radio1;

@@ -1068,7 +1068,7 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPlayerPreferences()
     {
-        return getSharedPreferences("net.mivorio.dev260045.app472738.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app472738.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackOrder()

@@ -98,7 +98,7 @@ public class Radio104222_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("net.mivorio.dev260045.app472738.Radio104222.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("net.mivorio.dev260045.app472738.Radio104222.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
             if (sharedPreferences.contains("STATUS"))
                 status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -163,7 +163,7 @@ public class Radio104222_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = getSharedPreferences("net.mivorio.dev260045.app472738.Radio104222.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences("net.mivorio.dev260045.app472738.Radio104222.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

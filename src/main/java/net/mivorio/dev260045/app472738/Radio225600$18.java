@@ -15,7 +15,7 @@ final class Radio225600$18
     public final void run() {
         radio.removeDialog(3);
         // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
-        Toast toast = Toast.makeText(radio, R.string.unable_to_get_track_info, 1);
+        Toast toast = Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
 }

@@ -50,7 +50,7 @@ public class Radio225602_PlaylistManager extends IntentService {
      * was ever written.
      */
     static PlaylistStatus readStatus(ContextWrapper context){
-        SharedPreferences store = context.getSharedPreferences("net.mivorio.dev260045.app472738.Radio225602.PlaylistManager", 0);
+        SharedPreferences store = context.getSharedPreferences("net.mivorio.dev260045.app472738.Radio225602.PlaylistManager", Context.MODE_PRIVATE);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if ((store != null) && (store.contains("STATUS"))){
             String statusStr = store.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -68,7 +68,7 @@ public class Radio225602_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus){
         status = newStatus;
-        SharedPreferences store = getSharedPreferences("net.mivorio.dev260045.app472738.Radio225602.PlaylistManager", 0);
+        SharedPreferences store = getSharedPreferences("net.mivorio.dev260045.app472738.Radio225602.PlaylistManager", Context.MODE_PRIVATE);
         if (store != null){
             SharedPreferences.Editor editor = store.edit();
             if (editor != null){

@@ -5,8 +5,8 @@ package net.mivorio.dev260045.app472738;
  */
 final class Radio104136$15 implements StreamInfoTask.DialogCallback
 {
-	Radio104136$15(Radio104136 this$0, AudioItem audioItem) {
-		outer = this$0;
+	Radio104136$15(Radio104136 radio, AudioItem audioItem) {
+		outer = radio;
 		item = audioItem;
 	}
 

@@ -6,8 +6,8 @@ package net.mivorio.dev260045.app472738;
  */
 final class Radio104136$17 implements Runnable
 {
-	Radio104136$17(Radio104136 this$0, AudioItem audioItem) {
-		outer = this$0;
+	Radio104136$17(Radio104136 radio, AudioItem audioItem) {
+		outer = radio;
 		item = audioItem;
 	}
 	

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Radio104136$18 implements Runnable
 {
-	Radio104136$18(Radio104136 this$0) {
-		outer = this$0;
+	Radio104136$18(Radio104136 radio) {
+		outer = radio;
 	}
 	
 	@Override

@@ -5,12 +5,12 @@ package net.mivorio.dev260045.app472738;
  */
 final class Radio104144$15 implements StreamInfoTask.DialogCallback {
 
-	   final Radio104144 this$0;
+	   final Radio104144 radio;
 	final AudioItem ai;
 	
 	   Radio104144$15(Radio104144 radio104144, AudioItem audioitem)
 	   {
-		   this$0 = radio104144; 
+		   this.radio = radio104144; 
 		   ai = audioitem;
 	   }
 
@@ -22,7 +22,7 @@ final class Radio104144$15 implements StreamInfoTask.DialogCallback {
 	       // Only codes -3 and -1 keep the response text in lastBadHtml. Other codes are ignored.
 	       case -3: 
 	       case -1: 
-	           this$0.lastBadHtml = s;
+	           radio.lastBadHtml = s;
 	           break;
 	       }
 	   }
@@ -30,7 +30,7 @@ final class Radio104144$15 implements StreamInfoTask.DialogCallback {
 	   @Override
 	   public final void onStreamInfo(StreamInfo streaminfo)
 	   {
-	       this$0.showTrackInfo(ai, streaminfo);
+	       radio.showTrackInfo(ai, streaminfo);
 	   }
 
 }

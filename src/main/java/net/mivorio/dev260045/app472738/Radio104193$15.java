@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app472738;
 
 final class Radio104193$15 implements StreamInfoTask.DialogCallback {
-    final Radio104193 this$0;
+    final Radio104193 radio;
     final AudioItem item;
     
     Radio104193$15(Radio104193 radio104193, AudioItem audioItem) {
-        this$0 = radio104193;
+        this.radio = radio104193;
         item = audioItem;
     }
 
@@ -13,12 +13,12 @@ final class Radio104193$15 implements StreamInfoTask.DialogCallback {
     public final void onError(String s, int i) {
         // Only error codes -3 and -1 keep the text in lastBadHtml. Any other code is ignored.
         if(i == -3 || i == -1) {
-        	this$0.lastHtml = s;
+        	radio.lastHtml = s;
         }
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo) {
-        this$0.showTrackInfo(item, streaminfo);
+        radio.showTrackInfo(item, streaminfo);
     }
 }

@@ -6,7 +6,7 @@ final class Radio104219$15
 
 Radio104219$15(Radio104219 radio104219, AudioItem audioitem)
 {
-    radio1 = radio104219;
+    this.radio = radio104219;
     item = audioitem;
 }
 
@@ -23,11 +23,11 @@ public final void onError(String s, int i)
         break;
 
     case -3: 
-        radio1.lastHtml = s;
+        radio.lastHtml = s;
         break;
 
     case -1: 
-        radio1.lastHtml = s;
+        radio.lastHtml = s;
         break;
     }
 }
@@ -36,9 +36,9 @@ public final void onError(String s, int i)
 public final void onStreamInfo(StreamInfo streaminfo)
 {
     // Passes the item given at construction, not one looked up at callback time.
-    radio1.fetchTrackInfo(this.item, streaminfo);
+    radio.fetchTrackInfo(this.item, streaminfo);
 }
 
-final Radio104219 radio1;
+final Radio104219 radio;
 final AudioItem item;
 }

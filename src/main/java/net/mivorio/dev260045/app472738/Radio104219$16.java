@@ -6,37 +6,37 @@ final class Radio104219$16
 
 Radio104219$16(Radio104219 radio104219, AudioItem audioitem)
 {
-    radio1 = radio104219;
+    this.radio = radio104219;
     item = audioitem;
 }
 
 @Override
 public final void onTrackInfo(TrackInfo trackinfo)
 {
-    radio1.removeDialog(3);
-    radio1.startScrollTrackInfo();
-    radio1.trackInfoTitle = item.title;
+    radio.removeDialog(3);
+    radio.startScrollTrackInfo();
+    radio.trackInfoTitle = item.title;
     if (trackinfo != null)
     {
-        radio1.trackInfoArtist = trackinfo.artist;
-        radio1.trackInfoAlbum = trackinfo.album;
-        radio1.trackInfoYear = trackinfo.year;
+        radio.trackInfoArtist = trackinfo.artist;
+        radio.trackInfoAlbum = trackinfo.album;
+        radio.trackInfoYear = trackinfo.year;
     }
     else
     {
-        radio1.trackInfoArtist = "";
-        radio1.trackInfoAlbum = "";
-        radio1.trackInfoYear = "";
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
     }
-    radio1.trackInfoShoutcast = "";
-    radio1.trackInfoDescription = item.description;
-    radio1.stopScrollTrackInfo();
-    radio1.showingTrackInfo = true;
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.stopScrollTrackInfo();
+    radio.showingTrackInfo = true;
     // Called after all fields are set, so listeners see the new values.
-    radio1.onTrackInfoChanged();
-    radio1.showDialog(2);
+    radio.onTrackInfoChanged();
+    radio.showDialog(2);
 }
 
-final Radio104219 radio1;
+final Radio104219 radio;
 final AudioItem item;
 }

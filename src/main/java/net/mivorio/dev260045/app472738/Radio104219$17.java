@@ -6,30 +6,30 @@ final class Radio104219$17
 
 Radio104219$17(Radio104219 radio104219, AudioItem audioitem)
 {
-    radio1 = radio104219;
+    this.radio = radio104219;
     item = audioitem;
 }
 
 @Override
 public final void run()
 {
-    radio1.removeDialog(3);
-    radio1.startScrollTrackInfo();
+    radio.removeDialog(3);
+    radio.startScrollTrackInfo();
     // Unlike the track-info callback, this runs before the fields are updated, so it sees the
     // previous values.
-    radio1.onTrackInfoChanged();
-    radio1.trackInfoTitle = item.title;
+    radio.onTrackInfoChanged();
+    radio.trackInfoTitle = item.title;
     // No track info is available here, so these fields are cleared.
-    radio1.trackInfoArtist = "";
-    radio1.trackInfoAlbum = "";
-    radio1.trackInfoYear = "";
-    radio1.trackInfoShoutcast = "";
-    radio1.trackInfoDescription = item.description;
-    radio1.stopScrollTrackInfo();
-    radio1.showingTrackInfo = true;
-    radio1.showDialog(2);
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.stopScrollTrackInfo();
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
 }
 
-final Radio104219 radio1;
+final Radio104219 radio;
 final AudioItem item;
 }

@@ -5,12 +5,12 @@ package net.mivorio.dev260045.app472738;
  */
 final class Radio225602$15 implements StreamInfoTask.DialogCallback
 {
-    final Radio225602 this$0;
+    final Radio225602 radio;
     final AudioItem item;
 
     Radio225602$15(Radio225602 radio, AudioItem audioItem)
     {
-        this$0 = radio;
+        this.radio = radio;
         item = audioItem;
     }
 
@@ -23,7 +23,7 @@ final class Radio225602$15 implements StreamInfoTask.DialogCallback
             return;
         } else
         {
-            this$0.lastBadHtml = message;
+            radio.lastBadHtml = message;
             return;
         }
     }
@@ -31,7 +31,7 @@ final class Radio225602$15 implements StreamInfoTask.DialogCallback
     @Override
     public final void onStreamInfo(StreamInfo info)
     {
-        this$0.showTrackInfo(item, info);
+        radio.showTrackInfo(item, info);
     }
 
 }

@@ -2,30 +2,30 @@ package net.mivorio.dev260045.app472738;
 
 final class Radio225602$17 implements Runnable
 {
-    final Radio225602 this$0;
+    final Radio225602 radio;
     final AudioItem item;
 
     Radio225602$17(Radio225602 radio, AudioItem audioItem)
     {
-        this$0 = radio;
+        this.radio = radio;
         item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.updateWindowLocks();
-        this$0.disableFlipping();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.setPlayerText();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.updateWindowLocks();
+        radio.disableFlipping();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.setPlayerText();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 
 }

@@ -389,11 +389,11 @@ public class Radio104144 extends MivorioActivity implements View.OnClickListener
 			StringBuilder builder = new StringBuilder()
 					.append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(newLine)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners),
-							Integer.valueOf(streamInfo.uniqueListeners))).append(newLine)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(newLine)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(newLine)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate)));
+					.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners,
+							streamInfo.uniqueListeners)).append(newLine)
+					.append(getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)).append(newLine)
+					.append(getString(R.string.metadata_max_listeners, streamInfo.maxListeners)).append(newLine)
+					.append(getString(R.string.metadata_bitrate, streamInfo.bitrate));
 			shoutcastText = builder.toString();
 		} else {
 			trackInfoTitle = item.title;

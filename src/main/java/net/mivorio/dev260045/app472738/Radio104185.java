@@ -513,13 +513,13 @@ public class Radio104185 extends MivorioActivity implements
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(lineSeparator)
+                            streamInfo.currentListeners, streamInfo.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(streamInfo.peakListeners))).append(lineSeparator)
+                            streamInfo.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(streamInfo.maxListeners))).append(lineSeparator)
+                            streamInfo.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(streamInfo.bitrate))).toString();
+                            streamInfo.bitrate)).toString();
         } else {
             trackInfoTitle = trackItem.title;
             shoutcastText = "";

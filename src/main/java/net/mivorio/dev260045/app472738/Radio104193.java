@@ -326,7 +326,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
         } else {
             string = "";
         }
-        return getString(R.string.listening_to, new Object[]{string});
+        return getString(R.string.listening_to, string);
     }
 
     /**
@@ -432,7 +432,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                         }
                         // The lines are: stream status, current and unique listeners, peak
                         // listeners, max listeners and bitrate, one per line.
-                        String shoutcastInfo = Radio104193.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed + Radio104193.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineFeed + Radio104193.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineFeed + Radio104193.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineFeed + Radio104193.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        String shoutcastInfo = Radio104193.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed + Radio104193.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineFeed + Radio104193.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + lineFeed + Radio104193.this.getString(R.string.metadata_max_listeners, result.maxListeners) + lineFeed + Radio104193.this.getString(R.string.metadata_bitrate, result.bitrate);
                         Radio104193.this.trackInfoShoutcast = shoutcastInfo;
                     }
                     Radio104193.this.trackInfoArtist = "";
@@ -662,7 +662,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneLabel(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev260045.app472738.SetRingtoneService.AUDIO_ITEM", item);
@@ -679,7 +679,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneLabel(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1221,7 +1221,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = listeningTo(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appId)});
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1663,7 +1663,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.isActive()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        shareText = getString(R.string.listening_to, new Object[]{trackTitle});
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasUrl()) {
@@ -1676,7 +1676,7 @@ public class Radio104193 extends MivorioActivity implements View.OnClickListener
                     shareText = listeningTo(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appId)});
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -583,16 +583,16 @@ public class Radio104197 extends MivorioActivity
                     net.mivorio.dev260045.app472738.R.string.metadata_status_offline));
             builder.append(separator);
             builder.append(getString(net.mivorio.dev260045.app472738.R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)));
+                    result.currentListeners, result.uniqueListeners));
             builder.append(separator);
             builder.append(getString(net.mivorio.dev260045.app472738.R.string.metadata_peak_listeners,
-                    Integer.valueOf(result.peakListeners)));
+                    result.peakListeners));
             builder.append(separator);
             builder.append(getString(net.mivorio.dev260045.app472738.R.string.metadata_max_listeners,
-                    Integer.valueOf(result.maxListeners)));
+                    result.maxListeners));
             builder.append(separator);
             builder.append(getString(net.mivorio.dev260045.app472738.R.string.metadata_bitrate,
-                    Integer.valueOf(result.bitrate)));
+                    result.bitrate));
             shoutcast = builder.toString();
         } else {
             trackInfoTitle = item.title;

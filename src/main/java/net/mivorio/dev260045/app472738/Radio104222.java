@@ -582,10 +582,10 @@ public class Radio104222 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
             text = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(crlf)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(crlf)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(crlf)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(crlf)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+                    .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(crlf)
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(crlf)
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(crlf)
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
         }
         else
         {

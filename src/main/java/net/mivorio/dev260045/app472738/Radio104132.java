@@ -2002,7 +2002,7 @@ public class Radio104132 extends MivorioActivity
 
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && audioService != null) {

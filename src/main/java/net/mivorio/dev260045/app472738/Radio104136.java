@@ -2974,7 +2974,7 @@ public class Radio104136 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem( trackIndex );
+			item = adapter.getItem( trackIndex );
 		if (item == null)
 			return;
 

@@ -231,7 +231,7 @@ public class Radio104144_PlaylistManager extends IntentService {
                 Playlist defaultPlaylist = currentPlaylist;
                 if (defaultPlaylist == null) {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = defaultPlaylist.id;
@@ -245,7 +245,7 @@ public class Radio104144_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("net.mivorio.dev260045.app472738.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else {
                     if (defaultPlaylist != null) {
@@ -270,7 +270,7 @@ public class Radio104144_PlaylistManager extends IntentService {
                 }
                 if (expander != null && expander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     // Expanded successfully
                     updateStatus(PlaylistStatus.EXPANDED);
@@ -292,7 +292,7 @@ public class Radio104144_PlaylistManager extends IntentService {
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if ("net.mivorio.dev260045.app472738.Radio104144.PlaylistManager.action.SAVE".equals(action)) {
                 updateStatus(PlaylistStatus.SAVING);

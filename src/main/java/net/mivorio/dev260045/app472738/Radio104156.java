@@ -867,7 +867,7 @@ public class Radio104156 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(
+            item = adapter.getItem(
                     position);
         }
 

@@ -2648,7 +2648,7 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 		// Playback starts only when the adapter has an item at that position and the service is
 		// bound.
-		AudioItem selectedTrack = adapter != null ? (AudioItem)adapter.getItem(which) : null;
+		AudioItem selectedTrack = adapter != null ? adapter.getItem(which) : null;
 		if (selectedTrack != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

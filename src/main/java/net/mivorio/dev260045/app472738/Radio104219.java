@@ -674,7 +674,7 @@ public class Radio104219 extends MivorioActivity implements View.OnClickListener
     		playlist.setCurrentIndex(position);
     	}
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    	AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    	AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if ((item != null) && (audioService != null)) {
         	audioService.setPlaylist(playlist);
         	audioService.playerType = 3;

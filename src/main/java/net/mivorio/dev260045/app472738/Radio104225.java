@@ -2254,7 +2254,7 @@ public class Radio104225 extends MivorioActivity implements
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? 
-				(AudioItem)adapter.getItem(listPosition) : null;
+				adapter.getItem(listPosition) : null;
 			
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

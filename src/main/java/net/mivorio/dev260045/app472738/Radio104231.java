@@ -719,7 +719,7 @@ public class Radio104231
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem mediaItem = null;
         if (adapter != null) {
-            mediaItem = (AudioItem) adapter.getItem(index);
+            mediaItem = adapter.getItem(index);
         }
         if (mediaItem != null) {
             if (audioService == null) {

@@ -299,7 +299,7 @@ public class Radio104231_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, builderBase.id);
+                        broadcastError(null, builderBase.id);
                         return;
                     } else {
                         if (builderBase != null) {
@@ -330,7 +330,7 @@ public class Radio104231_PlaylistManager extends IntentService {
                     // build discards the result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                         return;
                     }
                     if (playlist != null) {
@@ -355,12 +355,12 @@ public class Radio104231_PlaylistManager extends IntentService {
                         return;
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                         return;
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
             } else if (ACTION_SAVE.equals(action)) {

@@ -164,7 +164,7 @@ public class Radio225601_PlaylistManager extends IntentService {
 	        		Playlist playlistOut = null;
 	            	if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError((String) null, playlistIn.id);
+	                	broadcastError(null, playlistIn.id);
 	                	return;
 	            	}
 	            	else if (playlistIn != null) {
@@ -188,7 +188,7 @@ public class Radio225601_PlaylistManager extends IntentService {
 	            	// tracks are being added. Returning here also skips the save.
 	            	if (playlistExpander != null && playlistExpander.isCancelled()) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError((String) null, playlistInId);
+	                	broadcastError(null, playlistInId);
 	                	return;
 	            	}
 	            	if (playlistOut != null) {
@@ -211,12 +211,12 @@ public class Radio225601_PlaylistManager extends IntentService {
 	            	}
 	            	else {
 	                	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                	broadcastError((String) null, playlistInId);
+	                	broadcastError(null, playlistInId);
 	            	}
             	}
             	else {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String) null, playlistInId);
+                	broadcastError(null, playlistInId);
             	}
             }
             else if (ACTION_SAVE_B.equals(action)) {

@@ -1245,7 +1245,7 @@ public class Radio225603 extends MivorioActivity
         }
 
         PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter1 != null) ? (AudioItem) adapter1.getItem(trackIndex) : null;
+        AudioItem item = (adapter1 != null) ? adapter1.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2208,7 +2208,7 @@ public class Radio225603 extends MivorioActivity
 
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(position) ?
-                    (AudioItem) playlist.getItem(position) : null;
+                    playlist.getItem(position) : null;
             if (item != null) {
                 if (!item.type.isLiveStream()) {
                     // Make sure that the physical device has phone service if the user tries

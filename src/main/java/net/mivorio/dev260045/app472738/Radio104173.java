@@ -526,25 +526,25 @@ public class Radio104173 extends MivorioActivity implements View.OnClickListener
 			}
 			if (playlist != null && audioService != null)
 			{
-				Playlist support = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist or an empty one takes this one. For the same list the
 				// service's instance is adopted, so the current index and state come from the
 				// service. A different list is left playing.
-				if (support == null || (support.size() == 0))
+				if (servicePlaylist == null || (servicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSamePlaylist(support))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
-					playlist = support;
+					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 					if (adapter != null)
 					{
-						adapter.setPlaylist(support);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// A track requested by the launching intent wins over playing the first track.

@@ -77,6 +77,8 @@ public class AppExample
         }
         finally
         {
+            for (ServiceController<? extends Service> service : services.values())
+                service.destroy();
             server.stop();
         }
     }

@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements CacheHelper {
     private String queuedFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private StatusListener listener;
     private AudioCacheUpdaterReceiver updaterReceiver;
     LocalBroadcastManager localBroadcastManager;
@@ -562,7 +563,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                 // Only the save this service started is acknowledged. Results for other names are
                 // ignored and leave savingFilename untouched.
                 if (fileName != null && fileName.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent outgoing = new Intent();
                     outgoing.setAction("net.mivorio.dev260045.app472738.AudioCache.broadcast.SAVED");
                     outgoing.addCategory(Intent.CATEGORY_DEFAULT);
@@ -735,6 +736,7 @@ public class AudioCacheService extends Service implements CacheHelper {
             putCacheMap(fileName, cacheMap);
             intent.putExtra("net.mivorio.dev260045.app472738.extra.FILENAME", fileName);
             savingFilename = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -766,8 +768,9 @@ public class AudioCacheService extends Service implements CacheHelper {
     }
 
     private boolean hasChanged() {
-        // lastSaveTime is stamped when the saver reports back, not when it starts. A change made
-        // while a save is running therefore counts as saved. Equal timestamps count as unchanged.
+        // lastSaveTime takes the time the acknowledged save started, as the saver may have read the
+        // map before a later change. Such a change counts as unsaved. Equal timestamps count as
+        // unchanged.
         return lastChangeTime > lastSaveTime;
     }
 

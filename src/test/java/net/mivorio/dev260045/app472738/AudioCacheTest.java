@@ -96,6 +96,27 @@ public class AudioCacheTest
     }
 
     @Test
+    public void aChangeMadeWhileTheSaverWritesIsSavedByTheNextSaveIfChanged() throws Exception
+    {
+        String first = BASE + "/tone.wav";
+        String second = BASE + "/stream.wav";
+        cache.selectFile("audio_cache.dat");
+        cache.setStatus(first, CacheState.DOWNLOADED);
+        controller.withIntent(new Intent("net.mivorio.dev260045.app472738.AudioCache.action.SAVE_CACHE")).startCommand(0, 1);
+        // the saver writes the file; its SAVED answer waits on the main thread while the cache changes
+        startRequestedServices();
+        idleServices();
+        Thread.sleep(5);
+        cache.setStatus(second, CacheState.DOWNLOADED);
+        runMainThread();
+
+        controller.withIntent(new Intent("net.mivorio.dev260045.app472738.AudioCache.action.SAVE_CACHE")
+                .putExtra("net.mivorio.dev260045.app472738.extra.ONLY_IF_CHANGED", true)).startCommand(0, 2);
+        finishWork();
+        assertTrue(AudioCacheMap.readFrom(app.getFileStreamPath("audio_cache.dat")).contains(second));
+    }
+
+    @Test
     public void downloadSavesTheFileAndMarksItDownloaded() throws Exception
     {
         String uri = BASE + "/tone.wav";
@@ -150,6 +171,12 @@ public class AudioCacheTest
     /** Starts the services the app asked for, as the system would, and runs the main thread. */
     private void runMainThread() throws Exception
     {
+        startRequestedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    private void startRequestedServices() throws Exception
+    {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null)
         {
@@ -162,7 +189,6 @@ public class AudioCacheTest
             }
             service.withIntent(intent).startCommand(0, ++startId);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
     private void waitFor(BooleanSupplier done) throws Exception
@@ -180,12 +206,18 @@ public class AudioCacheTest
     {
         for (int i = 0; i < 3; i++)
         {
-            for (Looper looper : ShadowLooper.getAllLoopers())
-            {
-                if (looper.getThread().isAlive() && looper.getThread().getName().startsWith("IntentService["))
-                    shadowOf(looper).idle();
-            }
+            idleServices();
             runMainThread();
+        }
+    }
+
+    /** Waits until the started services have done their queued work. */
+    private void idleServices()
+    {
+        for (Looper looper : ShadowLooper.getAllLoopers())
+        {
+            if (looper.getThread().isAlive() && looper.getThread().getName().startsWith("IntentService["))
+                shadowOf(looper).idle();
         }
     }
 }

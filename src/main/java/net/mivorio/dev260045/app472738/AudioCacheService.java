@@ -450,9 +450,13 @@ public class AudioCacheService extends Service implements CacheHelper {
                             if (intent != null) {
                                 // The original extras are copied first, so AUTOPLAY and
                                 // AUTOPLAY_INTENT reach the updater. They come back on its SAVED
-                                // broadcast, where the autoplay intent is sent. The three puts
-                                // below then override the copied values.
+                                // broadcast, where the autoplay intent is sent, unless it was
+                                // already sent above for the current map. The puts below then
+                                // override the copied values.
                                 setIntent.putExtras(intent.getExtras());
+                            }
+                            if (cache.contains(uri)) {
+                                setIntent.putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY", false);
                             }
                             setIntent.putExtra("net.mivorio.dev260045.app472738.extra.AUDIO_CACHE_FILENAME", filename);
                             setIntent.putExtra("net.mivorio.dev260045.app472738.extra.KEY", uri);

@@ -1,6 +1,7 @@
 package net.mivorio.dev260045.app472738;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -130,6 +131,25 @@ public class AudioCacheTest
         assertTrue(cache.download(uri));
         assertEquals(CacheState.READY, cache.getItem(uri).state);
         assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadForAnEarlierCacheFileAlsoListedInTheCurrentOneAutoplaysOnce() throws Exception
+    {
+        String uri = BASE + "/tone.wav";
+        cache.selectFile("a.dat");
+        PendingIntent play = PendingIntent.getActivity(app, 0, new Intent(app, Radio104128.class), PendingIntent.FLAG_IMMUTABLE);
+        controller.withIntent(new Intent("net.mivorio.dev260045.app472738.AudioCache.action.DOWNLOAD")
+                .putExtra("net.mivorio.dev260045.app472738.extra.FROM_URI", uri)
+                .putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY", true)
+                .putExtra("net.mivorio.dev260045.app472738.extra.AUTOPLAY_INTENT", play)).startCommand(0, 1);
+        cache.selectFile("b.dat");
+        cache.setStatus(uri, CacheState.QUEUED);
+        waitFor(() -> cache.getItem(uri).state == CacheState.DOWNLOADED);
+        waitFor(() -> AudioCacheService.getCacheMap("a.dat").getItem(uri).state == CacheState.DOWNLOADED);
+        finishWork();
+        assertTrue(shadowOf(app).getNextStartedActivity() != null);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
     @Test

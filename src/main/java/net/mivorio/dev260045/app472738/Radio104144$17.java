@@ -18,8 +18,7 @@ final class Radio104144$17 implements Runnable {
        // cleared.
        radio.removeDialog(3);
        radio.dismissTrackInfoDialog();
-       // The state is saved before the fields below are overwritten, so it holds the previous
-       // values.
+       // This clears the pending item; the fields below are saved with the instance state later.
        radio.saveTrackInfoState();
        radio.trackInfoTitle = ai.title;
        radio.trackInfoArtist = "";

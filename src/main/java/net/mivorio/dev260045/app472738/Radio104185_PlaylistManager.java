@@ -180,7 +180,7 @@ public class Radio104185_PlaylistManager extends IntentService {
                     } else if (mainPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            // The builder keeps the main playlist's id and title, and the lines
+                            // The builder keeps the main playlist's id and folder, and the lines
                             // below copy the remaining metadata.
                             expander = new PlaylistBuilder(mainPlaylist.id, mainPlaylist.folder);
                             if (expander != null) {

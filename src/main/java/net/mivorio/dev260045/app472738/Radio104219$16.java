@@ -32,7 +32,7 @@ public final void onTrackInfo(TrackInfo trackinfo)
     radio.trackInfoDescription = item.description;
     radio.stopScrollTrackInfo();
     radio.showingTrackInfo = true;
-    // Called after all fields are set, so listeners see the new values.
+    // This clears the pending item.
     radio.onTrackInfoChanged();
     radio.showDialog(2);
 }

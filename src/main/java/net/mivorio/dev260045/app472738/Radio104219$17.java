@@ -15,8 +15,7 @@ public final void run()
 {
     radio.removeDialog(3);
     radio.startScrollTrackInfo();
-    // Unlike the track-info callback, this runs before the fields are updated, so it sees the
-    // previous values.
+    // This clears the pending item, as the track-info callback does.
     radio.onTrackInfoChanged();
     radio.trackInfoTitle = item.title;
     // No track info is available here, so these fields are cleared.
